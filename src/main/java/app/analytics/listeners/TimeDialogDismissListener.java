@@ -1,0 +1,22 @@
+package app.analytics.listeners;
+
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+
+/**
+ * Holds the dialog so that a view inside it can close it on click.
+ */
+public final class TimeDialogDismissListener implements View.OnClickListener {
+
+    public final AlertDialog dialog;
+
+    public TimeDialogDismissListener(AlertDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        dialog.dismiss();
+    }
+
+}

@@ -1,0 +1,23 @@
+package app.ble;
+
+import com.tordafen.RingDetailsActivity;
+
+import rx.functions.Action1;
+
+public final class ImprintSetAction implements Action1<byte[]> {
+
+    public final RingDetailsActivity.RingServiceConnection listener;
+
+    public ImprintSetAction(RingDetailsActivity.RingServiceConnection listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void call(byte[] bytes) {
+        // The formatted bytes are not used.
+        String.valueOf(bytes);
+        // Calls into the enclosing ring details activity after each emitted value, whatever its
+        // content.
+        listener.outer.setImprint();
+    }
+}

@@ -1,0 +1,21 @@
+package app.ble;
+
+import android.animation.ValueAnimator;
+
+import com.tordafen.RingDetailsActivity;
+
+public final class ResetButtonColorListener implements ValueAnimator.AnimatorUpdateListener {
+    public final RingDetailsActivity.RingServiceConnection listener;
+
+    public ResetButtonColorListener(RingDetailsActivity.RingServiceConnection listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onAnimationUpdate(ValueAnimator animation) {
+        // The animated value must be an Integer colour; any other type makes this cast throw
+        // ClassCastException.
+        listener.outer.buttonResetImprint
+                .setTextColor((int) animation.getAnimatedValue());
+    }
+}

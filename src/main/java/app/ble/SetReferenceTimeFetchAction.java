@@ -1,0 +1,21 @@
+package app.ble;
+
+import com.tordafen.FetchDataActivity;
+
+import rx.functions.Action1;
+
+public final class SetReferenceTimeFetchAction implements Action1 {
+  public final FetchDataActivity activity;
+
+  public SetReferenceTimeFetchAction(FetchDataActivity activity) {
+      this.activity = activity;
+  }
+
+  @Override
+  public final void call(Object o) {
+    FetchDataActivity self = activity;
+    // Runs once the read emits; only the signal matters, not the bytes.
+    byte[] bytes = (byte[]) o;
+    self.setReferenceTime();
+  }
+}

@@ -1,0 +1,22 @@
+package app.ble;
+
+import com.tordafen.DashboardActivity;
+
+import rx.Observable;
+import rx.functions.Action1;
+
+public final class UpdateDashboardAction implements Action1 {
+  public final DashboardActivity dashboardActivity;
+
+  public UpdateDashboardAction(DashboardActivity activity) {
+      this.dashboardActivity = activity;
+  }
+
+  @Override
+  public final void call(Object o) {
+    DashboardActivity activity = dashboardActivity;
+    Observable notification = (Observable) o;
+    // Rx callbacks may arrive off the main thread, so the view update is posted there.
+    activity.runOnUiThread(() -> DashboardActivity.markNotificationSetUp(activity));
+  }
+}
