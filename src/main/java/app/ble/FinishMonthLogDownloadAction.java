@@ -7,7 +7,7 @@ import com.tordafen.R;
 
 import rx.functions.Action1;
 
-public final class FinishMonthLogDownloadAction implements Action1 {
+public final class FinishMonthLogDownloadAction implements Action1<byte[]> {
   public final MonthLogViewActivity activity;
   public final byte[] bytes;
 
@@ -16,7 +16,7 @@ public final class FinishMonthLogDownloadAction implements Action1 {
   }
 
   @Override
-  public final void call(Object o) {
+  public final void call(byte[] o) {
     MonthLogViewActivity self = activity;
     byte[] bytes = this.bytes;
     byte[] _bytes = (byte[]) o;

@@ -2,11 +2,11 @@ package app.ble;
 
 import rx.functions.Action1;
 
-public final class LogBytesDayLogAction implements Action1 {
+public final class LogBytesDayLogAction implements Action1<byte[]> {
   public static final LogBytesDayLogAction instance = new LogBytesDayLogAction();
 
   @Override
-  public final void call(Object o) {
+  public final void call(byte[] o) {
     // Takes each emitted byte array; no state is changed or emitted.
     byte[] bytes = (byte[]) o;
     String.valueOf(bytes);

@@ -2,11 +2,11 @@ package app.ble;
 
 import rx.functions.Action1;
 
-public final class LogErrorAction implements Action1 {
+public final class LogErrorAction implements Action1<Throwable> {
   public static final LogErrorAction instance = new LogErrorAction();
 
   @Override
-  public final void call(Object o) {
+  public final void call(Throwable o) {
     // Prints the stack trace to standard error; nothing is rethrown or emitted.
     Throwable throwable = (Throwable) o;
     throwable.getMessage();

@@ -3,13 +3,14 @@ package app.ble;
 import com.tordafen.BluetoothLeService;
 import com.polidea.rxandroidble.RxBleConnection;
 
+import rx.Observable;
 import rx.functions.Func1;
 
-public final class ReadComboMonthLogFunc implements Func1 {
+public final class ReadComboMonthLogFunc implements Func1<RxBleConnection, Observable<byte[]>> {
   public static final ReadComboMonthLogFunc instance = new ReadComboMonthLogFunc();
 
   @Override
-  public final Object call(Object o) {
+  public final Observable<byte[]> call(RxBleConnection o) {
     // Reads the combo characteristic; one shared stateless instance serves every caller.
     return ((RxBleConnection) o).readCharacteristic(BluetoothLeService.UUID_CHARACTERISTIC_COMBO);
   }

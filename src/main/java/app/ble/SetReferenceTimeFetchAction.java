@@ -4,7 +4,7 @@ import com.tordafen.FetchDataActivity;
 
 import rx.functions.Action1;
 
-public final class SetReferenceTimeFetchAction implements Action1 {
+public final class SetReferenceTimeFetchAction implements Action1<byte[]> {
   public final FetchDataActivity activity;
 
   public SetReferenceTimeFetchAction(FetchDataActivity activity) {
@@ -12,7 +12,7 @@ public final class SetReferenceTimeFetchAction implements Action1 {
   }
 
   @Override
-  public final void call(Object o) {
+  public final void call(byte[] o) {
     FetchDataActivity self = activity;
     // Runs once the read emits; only the signal matters, not the bytes.
     byte[] bytes = (byte[]) o;

@@ -4,7 +4,7 @@ import com.tordafen.MonthLogViewActivity;
 
 import rx.functions.Action1;
 
-public final class SetReferenceTimeMonthLogAction implements Action1 {
+public final class SetReferenceTimeMonthLogAction implements Action1<byte[]> {
   public final MonthLogViewActivity activity;
 
   public SetReferenceTimeMonthLogAction(MonthLogViewActivity activity) {
@@ -12,7 +12,7 @@ public final class SetReferenceTimeMonthLogAction implements Action1 {
   }
 
   @Override
-  public final void call(Object o) {
+  public final void call(byte[] o) {
     MonthLogViewActivity self = activity;
     // Runs once the read emits; the bytes are not used, only the completion signal before setting
     // reference time.

@@ -5,7 +5,7 @@ import com.tordafen.DashboardActivity;
 import rx.Observable;
 import rx.functions.Action1;
 
-public final class UpdateDashboardAction implements Action1 {
+public final class UpdateDashboardAction implements Action1<Observable<byte[]>> {
   public final DashboardActivity dashboardActivity;
 
   public UpdateDashboardAction(DashboardActivity activity) {
@@ -13,7 +13,7 @@ public final class UpdateDashboardAction implements Action1 {
   }
 
   @Override
-  public final void call(Object o) {
+  public final void call(Observable<byte[]> o) {
     DashboardActivity activity = dashboardActivity;
     Observable notification = (Observable) o;
     // Rx callbacks may arrive off the main thread, so the view update is posted there.

@@ -3,9 +3,10 @@ package app.ble;
 import com.tordafen.BluetoothLeService;
 import com.polidea.rxandroidble.RxBleConnection;
 
+import rx.Observable;
 import rx.functions.Func1;
 
-public final class WriteCommandModeMonthAFunc implements Func1 {
+public final class WriteCommandModeMonthAFunc implements Func1<RxBleConnection, Observable<byte[]>> {
   public final byte[] bytes;
 
   public WriteCommandModeMonthAFunc(byte[] bytes) {
@@ -13,7 +14,7 @@ public final class WriteCommandModeMonthAFunc implements Func1 {
   }
 
   @Override
-  public final Object call(Object o) {
+  public final Observable<byte[]> call(RxBleConnection o) {
     // Writes the constructor-supplied bytes to the command-mode characteristic for each emitted
     // connection.
     return ((RxBleConnection) o).writeCharacteristic(BluetoothLeService.UUID_CHARACTERISTIC_COMMAND_MODE, bytes);

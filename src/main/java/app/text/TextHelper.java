@@ -1,7 +1,6 @@
 package app.text;
 
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 
 public class TextHelper {
     /**
@@ -26,11 +25,6 @@ public class TextHelper {
     public static String appendTwoStrings(StringBuilder builder, String first, String second) {
         builder.append(first);
         builder.append(second);
-        return builder.toString();
-    }
-
-    public static String appendExceptionLabel(RecyclerView self, StringBuilder builder) {
-        builder.append(self.exceptionLabel());
         return builder.toString();
     }
 

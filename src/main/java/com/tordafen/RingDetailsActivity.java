@@ -659,7 +659,7 @@ public class RingDetailsActivity extends RxAppCompatActivity {
 
         // Inside this listener, "this" is the anonymous OnClickListener, not the activity.
         // ResetButtonColorListener and ImprintSetAction therefore receive the listener instance.
-        buttonResetImprint.setOnClickListener(new View.OnClickListener() {
+        buttonResetImprint.setOnClickListener(new RingServiceConnection() {
             @Override
             public void onClick(View view) {
                 // compute in advance the old and new button colors, to be used in the transition animation
@@ -890,4 +890,9 @@ public class RingDetailsActivity extends RxAppCompatActivity {
         connectionObservable = null;
     }
 
+
+    /** The reset imprint button's listener, with the activity it works on. */
+    public abstract class RingServiceConnection implements View.OnClickListener {
+        public final RingDetailsActivity outer = RingDetailsActivity.this;
+    }
 }

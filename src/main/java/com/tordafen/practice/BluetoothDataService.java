@@ -100,10 +100,10 @@ public class BluetoothDataService extends Service {
     private void subscribeToNotifications(byte[] cmd) {
         Arrays.toString(cmd);
         notificationObservable = connectionObservable
-                .flatMap(ComboNotificationSetup.setup);
+                .flatMap(ComboNotificationSetup.INSTANCE);
         notificationSubscription = notificationObservable
                 .doOnNext(notification -> notificationHasBeenSetUp())
-                .flatMap(ObservableIdentity.identity)
+                .flatMap(ObservableIdentity.INSTANCE)
                 .subscribe(
                         this::onNotificationReceived,
                         this::onNotificationSetupFailure

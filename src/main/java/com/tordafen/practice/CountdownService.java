@@ -181,7 +181,7 @@ public class CountdownService extends Service implements MediaPlayer.OnErrorList
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId);
         }
         this.initMusicPlayer(target);
-        this.player.setOnPreparedListener(LoopingPlaybackPreparer.playLooping);
+        this.player.setOnPreparedListener(LoopingPlaybackPreparer.INSTANCE);
     }
 
     public void startTimer(long millis, BluetoothDataService service) {

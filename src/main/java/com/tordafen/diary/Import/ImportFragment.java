@@ -91,25 +91,25 @@ public class ImportFragment extends Fragment {
     private static final String[] SCOPES = { CalendarScopes.CALENDAR_READONLY };
     private Unbinder unbinder;
     private boolean allSelected = false;
-    @BindView public ViewGroup startDateLayout;
-    @BindView
+    @BindView(R.id.diary_import_start_date_layout) public ViewGroup startDateLayout;
+    @BindView(R.id.diary_import_end_date_layout)
     public ViewGroup endDateLayout;
 
-    @BindView public TextView startDateText;
-    @BindView
+    @BindView(R.id.diary_import_start_date_text) public TextView startDateText;
+    @BindView(R.id.diary_import_end_date_text)
     public TextView endDateText;
-    @BindView
+    @BindView(R.id.diary_import_no_events)
     public TextView noEventsText;
-    @BindView
+    @BindView(R.id.button_import_fetch_button)
     public Button fetchButton;
-    @BindView
+    @BindView(R.id.diary_import_button)
     public Button importButton;
-    @BindView
+    @BindView(R.id.diary_import_select_all)
     public Button selectAllButton;
 
-    @BindView
+    @BindView(R.id.diary_import_recycler_view)
     public RecyclerView recyclerView;
-    @BindView public ProgressBar progressBar;
+    @BindView(R.id.diary_import_progress_bar) public ProgressBar progressBar;
 
 
     private DatabaseHandler db;

@@ -48,20 +48,34 @@ public class AddFragment extends Fragment {
     private static final String DIARY_ID = "diaryId";
 
     // Views being bound to the fragment
-    @BindView
+    @BindView(R.id.diary_add_all_day)
     public SwitchCompat allDaySwitch;
-    @BindView
-    public ViewGroup categoryLayout, moodLayout;
-    @BindView
+    @BindView(R.id.diary_categories_layout)
+    public ViewGroup categoryLayout;
+    @BindView(R.id.diary_add_mood_layout)
+    public ViewGroup moodLayout;
+    @BindView(R.id.diary_add_root_view)
     public ViewGroup rootLayout;
-    @BindView
+    @BindView(R.id.diary_add_notes)
     public EditText notesEditText;
-    @BindView
+    @BindView(R.id.diary_add_title)
     public EditText titleEditText;
-    @BindView
-    public TextView startsText, endsText, startDateText, endDateText, startTimeText, endTimeText;
-    @BindView
-    public ViewGroup startsLayout, endsLayout;
+    @BindView(R.id.diary_add_starts_text)
+    public TextView startsText;
+    @BindView(R.id.diary_add_ends_text)
+    public TextView endsText;
+    @BindView(R.id.diary_add_starts_date)
+    public TextView startDateText;
+    @BindView(R.id.diary_add_ends_date)
+    public TextView endDateText;
+    @BindView(R.id.diary_add_starts_time)
+    public TextView startTimeText;
+    @BindView(R.id.diary_add_ends_time)
+    public TextView endTimeText;
+    @BindView(R.id.diary_add_starts_layout)
+    public ViewGroup startsLayout;
+    @BindView(R.id.diary_add_ends_layout)
+    public ViewGroup endsLayout;
 
     private ArrayList<ImageView> moodImageViews;
     private ArrayList<ViewGroup> categoryViewGroups;
