@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.tordafen.PreferencesManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -19,6 +21,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+
+import standin.calendar.CalendarServer;
 
 /**
  * The host's part of a run in Robolectric, as Android would do it: Robolectric has created the
@@ -55,6 +59,13 @@ public final class AppHost {
             return activity;
         }
         return start(next);
+    }
+
+    /** Starts the Google Calendar stand-in on this machine and points the app's calendar client at it. */
+    public static CalendarServer startCalendar() throws IOException {
+        CalendarServer calendar = CalendarServer.start();
+        PreferencesManager.put("calendar_root_url", calendar.getRootUrl());
+        return calendar;
     }
 
     /** The texts of the shown text views, buttons and fields, in layout order. */

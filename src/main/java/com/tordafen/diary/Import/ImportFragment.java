@@ -512,7 +512,8 @@ public class ImportFragment extends Fragment {
      */
     public Calendar getCalendarService(GoogleAccountCredential googleAccountCredential) {
         if (calendarService == null) {
-            calendarService = new Calendar.Builder(getTransport(), getJsonFactory(), googleAccountCredential).setApplicationName("Tordafen request to Google Calendar API").build();
+            String rootUrl = PreferencesManager.get("calendar_root_url");
+            calendarService = new Calendar.Builder(getTransport(), getJsonFactory(), googleAccountCredential).setRootUrl(rootUrl.isEmpty() ? Calendar.DEFAULT_ROOT_URL : rootUrl).setApplicationName("Tordafen request to Google Calendar API").build();
         }
         return calendarService;
     }
