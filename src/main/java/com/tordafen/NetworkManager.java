@@ -1,6 +1,9 @@
 package com.tordafen;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -17,9 +20,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * The app's one way to its cloud service. The base URL is the "cloud_base_url" value of the cloud
@@ -126,18 +131,34 @@ public class NetworkManager {
 
     /**
      * Uploads the signed-in user's unsynced feedback in the background and marks it synced only
-     * when the upload succeeds.
+     * when the upload succeeds. The Future tells when it is done.
      */
-    public void syncFeedback() {
-        SYNC_EXECUTOR.execute(this::uploadFeedback);
+    public Future<?> syncFeedback() {
+        return SYNC_EXECUTOR.submit(this::uploadFeedback);
     }
 
     /**
      * Uploads the ring readings recorded since the last sync in the background. The time of the
      * sync is kept only when the upload succeeds, so failed readings are sent again next time.
+     * The Future tells when it is done.
      */
-    public void syncNow() {
-        SYNC_EXECUTOR.execute(this::uploadReadings);
+    public Future<?> syncNow() {
+        return SYNC_EXECUTOR.submit(this::uploadReadings);
+    }
+
+    /**
+     * The automatic sync: SyncReceiver runs syncNow and syncFeedback every given number of
+     * minutes (the sync_frequency setting); a negative value ("never") stops it.
+     */
+    public static void scheduleSync(Context context, String minutes) {
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, 43, new Intent(context, SyncReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        long interval = Long.parseLong(minutes) * 60L * 1000L;
+        if (interval < 0) {
+            alarmManager.cancel(broadcast);
+        } else {
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, new Date().getTime() + interval, interval, broadcast);
+        }
     }
 
     private void uploadFeedback() {
@@ -157,7 +178,7 @@ public class NetworkManager {
             }
             request("POST", "/api/users/" + userId + "/feedback", array.toString());
             // synced holds the sync time in epoch seconds.
-            db.setFeedbackSynced(entries, (int) (System.currentTimeMillis() / 1000));
+            db.setFeedbackSynced(entries, (int) (new Date().getTime() / 1000));
         } catch (IOException | JSONException e) {
             Log.e(TAG, "Feedback upload failed", e);
         }
@@ -170,7 +191,7 @@ public class NetworkManager {
         }
         SharedPreferences cloud = getCloudPreferences();
         long lastSync = cloud.getLong(KEY_LAST_SYNC_TIME, 0);
-        long now = System.currentTimeMillis();
+        long now = new Date().getTime();
         // getReadings includes both bounds, so a reading at the last sync time is not sent twice.
         long start = lastSync > 0 ? lastSync + 1 : 0;
 

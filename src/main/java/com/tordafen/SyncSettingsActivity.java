@@ -23,8 +23,8 @@ public class SyncSettingsActivity extends AppCompatPreferenceActivity {
 
     /**
      * Keeps each preference's summary in step with its value. A ListPreference shows the entry
-     * label, or no summary when the value matches no entry. Returning true lets the new value be
-     * saved.
+     * label, or no summary when the value matches no entry. The value, sync_frequency, also sets
+     * the interval of the automatic sync. Returning true lets the new value be saved.
      */
     private static Preference.OnPreferenceChangeListener sBindPreferenceSummaryToValueListener = new Preference.OnPreferenceChangeListener() {
         @Override
@@ -37,6 +37,7 @@ public class SyncSettingsActivity extends AppCompatPreferenceActivity {
             } else {
                 preference.setSummary((CharSequence) stringValue);
             }
+            NetworkManager.scheduleSync(preference.getContext(), stringValue);
 
             return true;
         }
@@ -65,6 +66,7 @@ public class SyncSettingsActivity extends AppCompatPreferenceActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setupActionBar();
 
         ActionBar actionBar = this.getSupportActionBar();
 

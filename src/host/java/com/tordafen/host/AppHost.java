@@ -15,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.cloud.CloudServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -36,6 +38,13 @@ public final class AppHost {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         return start(intent);
+    }
+
+    /** Points the app at a running cloud replacement (the cloud_base_url setting). */
+    public static void useCloud(CloudServer cloud) {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(context.getString(com.tordafen.R.string.title_shared_pref_file_name_cloud), Context.MODE_PRIVATE)
+                .edit().putString(com.tordafen.NetworkManager.KEY_BASE_URL, cloud.baseUrl()).commit();
     }
 
     /** Creates, starts and resumes the activity of the intent, then follows the next started one. */

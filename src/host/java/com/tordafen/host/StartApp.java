@@ -9,6 +9,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import standin.cloud.CloudServer;
+
 /**
  * The app's start in its host here: `mvn -q test -Dtest=StartApp` (see README). It prints the
  * activity on screen and its texts, and writes the screen to target/screen.png.
@@ -19,6 +21,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        AppHost.useCloud(CloudServer.start(new File("stubs/standin/cloud/accounts.json")));
         Activity activity = AppHost.launch();
         File png = new File("target/screen.png");
         AppHost.writePng(activity, png);
