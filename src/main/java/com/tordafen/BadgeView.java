@@ -54,6 +54,11 @@ public class BadgeView extends View {
         invalidate();
     }
 
+    /** The text the badge shows. */
+    public String getMmValue() {
+        return mmValue;
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int defaultSize = (int) (DEFAULT_SIZE_DP * getResources().getDisplayMetrics().density + 0.5f);

@@ -66,6 +66,7 @@ public class DeviceManager {
                         ,
                         DeviceManager::logError
                 );
+        disconnectTriggerSubject.onNext(null);
 
         // Clearing this makes the next getConnectionObservable call build a new connection.
         connectionObservable = null;

@@ -396,17 +396,14 @@ public class RingDetailsActivity extends RxAppCompatActivity {
                         ledStateAvailable = true;
                         // Any nonzero byte counts as enabled; only 0x00 means off.
                         ledStateEnabled = ledStateAsInt != ZERO_VALUE;
+                        textViewLedsEnabledValue.setText(ledStateEnabled ? "Yes" : "No");
                     },
                     throwable -> {
                         onReadFailure(throwable);
                     }
                 );
-        if (ledStateAvailable) {
-            textViewLedsEnabledValue.setVisibility(View.INVISIBLE);
-        } else {
-            textViewLedsEnabledValue.setVisibility(View.VISIBLE);
-            textViewLedsEnabledValue.setText("N/A");
-        }
+        textViewLedsEnabledValue.setVisibility(View.VISIBLE);
+        textViewLedsEnabledValue.setText("N/A");
     }
 
     /**
@@ -741,6 +738,7 @@ public class RingDetailsActivity extends RxAppCompatActivity {
             }
         });
 
+        switchFlashEraseEnabledValue.setChecked(sharedpreferences.getBoolean(getString(R.string.key_is_flash_erase_enabled), true));
         switchFlashEraseEnabledValue.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -797,11 +795,9 @@ public class RingDetailsActivity extends RxAppCompatActivity {
     @Override
     public void onPause() {
 
-        // Dropping the field does not unsubscribe anything. A connection built in onCreate already
+        // The field is kept for the buttons after a resume. A connection built in onCreate
         // ends at PAUSE through bindUntilEvent.
         super.onPause();
-        // reset the connection observable as this Activity is going to be halted anyway
-        connectionObservable = null;
     }
 
     // region permissions
@@ -841,8 +837,8 @@ public class RingDetailsActivity extends RxAppCompatActivity {
 
         // refresh the UI
         if (connectionObservable != null) {
-            // Starts the read chain. onPause and onStop null the observable, so only a resume that
-            // follows onCreate without an intervening pause finds it set.
+            // Starts the read chain. onStop nulls the observable, as does the end at PAUSE of a
+            // connection built in onCreate; a shared connection stays set across a pause.
             setDeviceAddress();
         }
     }

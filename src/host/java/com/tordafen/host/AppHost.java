@@ -10,6 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.polidea.rxandroidble.RxBleClient;
+import com.tordafen.R;
+import com.tordafen.TordafenApplication;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -19,6 +23,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+
+import standin.ring.StandInBleClient;
+import standin.ring.StandInRing;
 
 /**
  * The host's part of a run in Robolectric, as Android would do it: Robolectric has created the
@@ -27,15 +36,57 @@ import java.io.OutputStream;
  */
 public final class AppHost {
 
+    /** The stand-in ring of the start command. */
+    public static final String RING_FILE = "stubs/standin/ring/ring.txt";
+
     private AppHost() {
     }
 
-    /** Turns Bluetooth on and starts the launcher activity, following each activity it starts. */
+    /**
+     * Turns Bluetooth on and starts the launcher activity, following each activity it starts. The
+     * app's Bluetooth client is the stand-in one: the one put in place before, else one hearing the
+     * ring of RING_FILE.
+     */
     public static Activity launch() throws ClassNotFoundException {
         Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Context context = RuntimeEnvironment.getApplication();
+        if (!(TordafenApplication.getRxBleClient(context) instanceof StandInBleClient)) {
+            useBleClient(new StandInBleClient(context, fileRing()));
+        }
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         return start(intent);
+    }
+
+    /** A new stand-in ring read from RING_FILE. */
+    public static StandInRing fileRing() {
+        try {
+            return StandInRing.load(new File(RING_FILE));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Puts the client in place of the one that RxBleClient.create gave the application. */
+    public static void useBleClient(RxBleClient client) {
+        try {
+            Field field = TordafenApplication.class.getDeclaredField("rxBleClient");
+            field.setAccessible(true);
+            field.set(RuntimeEnvironment.getApplication(), client);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Stores the ring as the app does when the user connects it, with the sign-in screen skipped
+     * as by the user who went on to the dashboard to connect it.
+     */
+    public static void storeRing(String macAddress) {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(context.getString(R.string.title_shared_pref_file_name), Context.MODE_PRIVATE)
+                .edit().putString(context.getString(R.string.key_device_address), macAddress).commit();
+        context.getSharedPreferences(context.getString(R.string.title_shared_pref_file_name_cloud), Context.MODE_PRIVATE)
+                .edit().putBoolean("skip_login", true).commit();
     }
 
     /** Creates, starts and resumes the activity of the intent, then follows the next started one. */

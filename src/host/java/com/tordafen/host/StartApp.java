@@ -11,7 +11,8 @@ import java.io.File;
 
 /**
  * The app's start in its host here: `mvn -q test -Dtest=StartApp` (see README). It prints the
- * activity on screen and its texts, and writes the screen to target/screen.png.
+ * activity on screen and its texts, and writes the screen to target/screen.png. With -Dring=stored
+ * it starts as the user who has connected the stand-in ring.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -19,6 +20,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        if ("stored".equals(System.getProperty("ring"))) {
+            AppHost.storeRing(AppHost.fileRing().getMacAddress());
+        }
         Activity activity = AppHost.launch();
         File png = new File("target/screen.png");
         AppHost.writePng(activity, png);
