@@ -13,7 +13,8 @@ import standin.cloud.CloudServer;
 
 /**
  * The app's start in its host here: `mvn -q test -Dtest=StartApp` (see README). It prints the
- * activity on screen and its texts, and writes the screen to target/screen.png.
+ * activity on screen and its texts, and writes the screen to target/screen.png. With -Dring=stored
+ * it starts as the user who has connected the stand-in ring.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -22,6 +23,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppHost.useCloud(CloudServer.start(new File("stubs/standin/cloud/accounts.json")));
+        if ("stored".equals(System.getProperty("ring"))) {
+            AppHost.storeRing(AppHost.fileRing().getMacAddress());
+        }
         Activity activity = AppHost.launch();
         File png = new File("target/screen.png");
         AppHost.writePng(activity, png);
