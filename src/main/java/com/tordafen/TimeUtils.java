@@ -245,10 +245,10 @@ public class TimeUtils
     {
         Calendar current = Calendar.getInstance();
         current.setFirstDayOfWeek(Calendar.MONDAY);
-        // Whole days since FIRST_DAY_OF_TIME, assuming 24-hour days, rounded up and then minus
-        // one. Example: with the class loaded on Thursday at 14:30, position 0 is Monday at 14:30.
-        // A call on Thursday at 15:00 gives 3.02 days, ceil 4, minus 1 is 3, i.e. Thursday.
-        return ((int) (Math.ceil((current.getTimeInMillis() - FIRST_DAY_OF_TIME.getTimeInMillis()) / ((float) 24 * 60 * 60 * 1000)))) - 1;
+        // Whole days since FIRST_DAY_OF_TIME, assuming 24-hour days, rounded down. Example: with
+        // the class loaded on Thursday at 14:30, position 0 is Monday at 14:30. A call on Thursday
+        // at 15:00 gives 3.02 days, floor 3, i.e. Thursday; so does a call at 14:30 itself.
+        return ((int) (Math.floor((current.getTimeInMillis() - FIRST_DAY_OF_TIME.getTimeInMillis()) / ((float) 24 * 60 * 60 * 1000))));
     }
 
     /**

@@ -25,11 +25,6 @@ public final class CalendarDateChangeListener implements CalendarView.OnDateChan
         // needed.
         calendar.set(Calendar.MONTH, month);
         calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-        // Only when allDay is false and the switch is on is a day added. Picking the 14th stores
-        // the 15th.
-        if (!allDay && fragment.allDaySwitch.isChecked()) {
-            calendar.add(Calendar.DAY_OF_YEAR, 1);
-        }
     }
 
 }

@@ -247,18 +247,9 @@ public class AddFragment extends Fragment {
             endTimeText.setText(TimeUtils.formatDiaryTime(endsDate.getTimeInMillis()));
         }
         if (!isStart) {
-            if (allDaySwitch.isChecked()) {
-                // A copy is shown so that endsDate keeps its extra all-day day.
-                Calendar tempCalendar = Calendar.getInstance();
-                tempCalendar.setTimeInMillis(calendar.getTimeInMillis());
-                // Retract the day the user set it to before adding it
-                tempCalendar.add(Calendar.DAY_OF_YEAR, -1);
-                endDateText.setText(TimeUtils.formatDiaryDate(tempCalendar.getTimeInMillis()));
-            } else {
-                // For the ends picker calendar is endsDate, so the new value is shown.
-                endDateText.setText(TimeUtils.formatDiaryDate(endsDate.getTimeInMillis()));
-                endTimeText.setText(TimeUtils.formatDiaryTime(endsDate.getTimeInMillis()));
-            }
+            // For the ends picker calendar is endsDate, so the new value is shown.
+            endDateText.setText(TimeUtils.formatDiaryDate(endsDate.getTimeInMillis()));
+            endTimeText.setText(TimeUtils.formatDiaryTime(endsDate.getTimeInMillis()));
         }
 
         dialogInterface.dismiss();
@@ -320,13 +311,12 @@ public class AddFragment extends Fragment {
         // The all-day listener is already attached, so this fires it when the value changes.
         allDaySwitch.setChecked(diaryEntry.isAllDay());
         setStartEndText();
-        // A stored all-day end is one day past the last day. For example, a stored day 11 is shown
-        // as day 10.
+        // A stored all-day end is 05:59:59 after the last day; the form holds the last day at
+        // 06:00:01, like the start. For example, a stored day 11 is shown as day 10.
         if (diaryEntry.isAllDay()) {
-            Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(diaryEntry.getEndDate());
-            calendar.add(Calendar.DAY_OF_YEAR, -1);
-            endDateText.setText(TimeUtils.formatDiaryDate(calendar.getTimeInMillis()));
+            endsDate.add(Calendar.DAY_OF_YEAR, -1);
+            endsDate.add(Calendar.SECOND, 2);
+            endDateText.setText(TimeUtils.formatDiaryDate(endsDate.getTimeInMillis()));
         }
         // Setup views if it's a practice entry
         if (isPracticeEvent()) {
@@ -423,15 +413,7 @@ public class AddFragment extends Fragment {
 
         // Date select
         CalendarView datePicker = alertView.findViewById(R.id.diary_custom_time_select_date);
-        // If it's ends and all day then set the time for the day before
-        if (isStart == true || diaryEntry == null || !allDaySwitch.isChecked()) {
-            datePicker.setDate(date.getTimeInMillis());
-        } else {
-            Calendar tempCalendar = Calendar.getInstance();
-            tempCalendar.setTimeInMillis(endsDate.getTimeInMillis());
-            tempCalendar.add(Calendar.DAY_OF_YEAR, -1);
-            datePicker.setDate(tempCalendar.getTimeInMillis());
-        }
+        datePicker.setDate(date.getTimeInMillis());
         datePicker.setOnDateChangeListener(new CalendarDateChangeListener(this, date, isStart));
 
         // Time select
@@ -594,15 +576,12 @@ public class AddFragment extends Fragment {
             Toast.makeText(getContext(), "Please select a mood", Toast.LENGTH_SHORT).show();
             return;
         }
-        // For an allDay activity run from 06:00:01 to 05:59:59 of the following day
+        // For an allDay activity run from 06:00:01 of its first day to 05:59:59 after its last day
         if (allDay) {
             startsDate.set(Calendar.HOUR_OF_DAY, 6);
             startsDate.set(Calendar.MINUTE, 0);
             startsDate.set(Calendar.SECOND, 1);
-            // New entries get the extra day here. A loaded entry's end already carries it.
-            if (diaryEntry == null) {
-                endsDate.add(Calendar.DAY_OF_YEAR, 1);
-            }
+            endsDate.add(Calendar.DAY_OF_YEAR, 1);
             endsDate.set(Calendar.HOUR_OF_DAY, 5);
             endsDate.set(Calendar.MINUTE, 59);
             endsDate.set(Calendar.SECOND, 59);
