@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +20,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * The host's part of a run in Robolectric, as Android would do it: Robolectric has created the
@@ -33,9 +36,25 @@ public final class AppHost {
     /** Turns Bluetooth on and starts the launcher activity, following each activity it starts. */
     public static Activity launch() throws ClassNotFoundException {
         Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        forgetFileProviderRoots();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         return start(intent);
+    }
+
+    /**
+     * A new app process has no FileProvider roots cached. Robolectric keeps the classes loaded from
+     * run to run while each run gets its own external storage folder, so the roots an earlier run
+     * cached are dropped.
+     */
+    private static void forgetFileProviderRoots() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Creates, starts and resumes the activity of the intent, then follows the next started one. */

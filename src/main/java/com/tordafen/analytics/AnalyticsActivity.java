@@ -106,7 +106,7 @@ public class AnalyticsActivity extends FetchDataActivity {
     }
 
     private void shareActivitiesData(StringBuilder sBuilder, final View view) {
-        Utils.shareTextAndImage(getApplicationContext(), "Activities data", null, sBuilder.toString(), "Share Activities data");
+        Utils.shareTextAndImage(this, "Activities data", null, sBuilder.toString(), "Share Activities data");
     }
 
     public static void dismissActivitiesDialog(AlertDialog dialog, View view) {
@@ -157,7 +157,7 @@ public class AnalyticsActivity extends FetchDataActivity {
     }
 
     private void shareTimeData(StringBuilder sBuilder, View view) {
-        Utils.shareTextAndImage(getApplicationContext(), "Time data", null, sBuilder.toString(), "Share Time data");
+        Utils.shareTextAndImage(this, "Time data", null, sBuilder.toString(), "Share Time data");
     }
 
     public static void dismissTimeDialog(AlertDialog dialog, View view) {
