@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import standin.calendar.CalendarServer;
 import standin.cloud.CloudServer;
@@ -53,6 +55,7 @@ public final class AppHost {
      */
     public static Activity launch() throws ClassNotFoundException {
         Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        forgetFileProviderRoots();
         Context context = RuntimeEnvironment.getApplication();
         if (!(TordafenApplication.getRxBleClient(context) instanceof StandInBleClient)) {
             useBleClient(new StandInBleClient(context, fileRing()));
@@ -83,6 +86,21 @@ public final class AppHost {
             Field field = TordafenApplication.class.getDeclaredField("rxBleClient");
             field.setAccessible(true);
             field.set(RuntimeEnvironment.getApplication(), client);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A new app process has no FileProvider roots cached. Robolectric keeps the classes loaded from
+     * run to run while each run gets its own external storage folder, so the roots an earlier run
+     * cached are dropped.
+     */
+    private static void forgetFileProviderRoots() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
