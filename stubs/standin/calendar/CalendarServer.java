@@ -13,7 +13,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.Closeable;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -66,6 +69,15 @@ public final class CalendarServer implements Closeable {
     /** Adds an event (id, start and end set) to the primary calendar. */
     public synchronized void addEvent(Event event) {
         events.add(event);
+    }
+
+    /** Adds the events of a Calendar v3 events list in JSON ({"items": [...]}), such as a run's data file. */
+    public void addEvents(File file) throws IOException {
+        try (InputStream in = new FileInputStream(file)) {
+            for (Event event : JacksonFactory.getDefaultInstance().fromInputStream(in, StandardCharsets.UTF_8, Events.class).getItems()) {
+                addEvent(event);
+            }
+        }
     }
 
     @Override

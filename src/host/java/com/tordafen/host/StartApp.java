@@ -23,6 +23,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppHost.useCloud(CloudServer.start(new File("stubs/standin/cloud/accounts.json")));
+        AppHost.startCalendar().addEvents(new File("stubs/standin/calendar/events.json"));
         if ("stored".equals(System.getProperty("ring"))) {
             AppHost.storeRing(AppHost.fileRing().getMacAddress());
         }
