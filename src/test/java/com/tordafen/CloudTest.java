@@ -194,7 +194,7 @@ public class CloudTest {
     }
 
     /** Fills the sign-in form, taps Sign in and waits for the answer; gives the screen then shown. */
-    private static Activity signIn(Activity login, String email, String password) throws Exception {
+    static Activity signIn(Activity login, String email, String password) throws Exception {
         ((EditText) login.findViewById(R.id.email)).setText(email);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.email_sign_in_button).performClick();
@@ -206,7 +206,7 @@ public class CloudTest {
         return ((NavigationView) dashboard.findViewById(R.id.nav_view)).getMenu();
     }
 
-    private static void tap(Activity dashboard, int item) {
+    static void tap(Activity dashboard, int item) {
         drawer(dashboard).performIdentifierAction(item, 0);
         ShadowLooper.idleMainLooper();
     }
@@ -246,7 +246,7 @@ public class CloudTest {
     }
 
     /** Idles the main looper until the condition holds, for at most 10 s: the app talks to the cloud on its own threads. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 1000 && !condition.call(); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Date;
 
 import standin.calendar.CalendarServer;
 
@@ -38,6 +40,8 @@ public final class AppHost {
 
     /** Turns Bluetooth on and starts the launcher activity, following each activity it starts. */
     public static Activity launch() throws ClassNotFoundException {
+        // The framework's clock (System.currentTimeMillis, as DateUtils reads it) shows the time of day, as java.util.Date does.
+        SystemClock.setCurrentTimeMillis(new Date().getTime());
         Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
