@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.util.Date;
 import java.util.Map;
 
 import standin.calendar.CalendarServer;
@@ -54,6 +56,8 @@ public final class AppHost {
      * ring of RING_FILE.
      */
     public static Activity launch() throws ClassNotFoundException {
+        // The framework's clock (System.currentTimeMillis, as DateUtils reads it) shows the time of day, as java.util.Date does.
+        SystemClock.setCurrentTimeMillis(new Date().getTime());
         Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         forgetFileProviderRoots();
         Context context = RuntimeEnvironment.getApplication();
