@@ -31,8 +31,9 @@ import rx.subjects.BehaviorSubject;
 
 /**
  * A ring that advertises the mood-ring service and, once connected, speaks its protocol (all
- * big-endian): FLASH_STATE is used and total as two u16; DATA, in command mode, is the u16 address
- * and the 16 flash bytes at it, the address moving on 16 bytes each read; COMMAND_MODE takes
+ * big-endian): FLASH_STATE is used and total as two u16, used counting the whole 16-byte blocks
+ * written (the bytes of a block not yet full wait in the ring, unread); DATA, in command mode, is
+ * the u16 address and the 16 flash bytes at it, the address moving on 16 bytes each read; COMMAND_MODE takes
  * [0x01, hi, lo] (command mode from that address), [0x00] (leave command mode), [0x02] (erase the
  * flash) and [0x03] (imprint anew: aa becomes the current mm); COMBO is gg, mm, aa, x, y, z as six
  * u16, read or notified; BATTERY_LEVEL and LED_STATE are one byte; DATETIME is the clock in u32
@@ -208,7 +209,8 @@ public class StandInRing implements RxBleDevice {
         if (characteristic.equals(BluetoothLeService.UUID_CHARACTERISTIC_COMBO)) {
             return combo();
         } else if (characteristic.equals(BluetoothLeService.UUID_CHARACTERISTIC_FLASH_STATE)) {
-            return new byte[]{u16(used)[0], u16(used)[1], u16(flash.length)[0], u16(flash.length)[1]};
+            int written = used / 16 * 16;
+            return new byte[]{u16(written)[0], u16(written)[1], u16(flash.length)[0], u16(flash.length)[1]};
         } else if (characteristic.equals(BluetoothLeService.UUID_CHARACTERISTIC_DATA) && commandMode) {
             byte[] bytes = Arrays.copyOf(u16(address), 18);
             for (int i = 0; i < 16; i++) {

@@ -33,7 +33,7 @@ public class CalendarView extends LinearLayout {
     private static final String LOGTAG = "Calendar View";
 
     // how many day cells to show
-    private static final int DAYS_COUNT = 6 * 6;
+    private static final int DAYS_COUNT = 6 * 6 + 1;
 
 
     // default date format
@@ -193,7 +193,7 @@ public class CalendarView extends LinearLayout {
         // move calendar backwards to the beginning of the week
         calendar.add(Calendar.DAY_OF_MONTH, -monthBeginningCell);
 
-        // Month number only. The 36 cells span at most three adjacent months, so getView can tell
+        // Month number only. The 37 cells span at most three adjacent months, so getView can tell
         // them apart with it.
         renderMonth = currentDate.get(Calendar.MONTH);
         // first and last day of the month for the summary query
@@ -214,6 +214,8 @@ public class CalendarView extends LinearLayout {
         lastDayInMonth.set(Calendar.MINUTE, 0);
         lastDayInMonth.set(Calendar.SECOND, 0);
         lastDayInMonth.set(Calendar.MILLISECOND, 0);
+        // daySummary stops before its end, so the end is the next month's first midnight.
+        lastDayInMonth.add(Calendar.DATE, 1);
         // Opened for this one query and closed right after it.
         DatabaseHandler db = new DatabaseHandler(getContext());
 

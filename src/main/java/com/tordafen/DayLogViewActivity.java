@@ -185,6 +185,13 @@ public class DayLogViewActivity extends RxAppCompatActivity {
 
         Typeface titlefont = Typeface.createFromAsset(getApplicationContext().getAssets(), "Merriweather-Regular.ttf");
         tvDay.setTypeface(titlefont);
+        // A tap on the date title opens the month calendar, whose day taps lead back here.
+        tvDay.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(DayLogViewActivity.this, MonthLogViewActivity.class));
+            }
+        });
 
         imageViewDayBack = (ImageView) actionBarLayout.findViewById(R.id.imageViewDayBack);
 

@@ -409,7 +409,7 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
             String temp = "{" + sb + "}";
 
             // The first 2 bytes are the address, skip that ...
-            buffer.addAll(Arrays.asList(toObjects(Arrays.copyOfRange(block, 2, 16))));
+            buffer.addAll(Arrays.asList(toObjects(Arrays.copyOfRange(block, 2, 18))));
 
         }
 
