@@ -184,7 +184,7 @@ public class RingTest {
         assertEquals("87%", text(details, R.id.tvBatteryLevelValue));
         assertEquals("3.2%", text(details, R.id.tvMemoryUsageValue));
         Date ringTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(text(details, R.id.tvReferenceTimeValue));
-        assertEquals(System.currentTimeMillis() - 90 * 60000, ringTime.getTime(), 5000);
+        assertEquals(System.currentTimeMillis() - 90 * 60000, ringTime.getTime(), 5000.0);
         assertEquals("1000.0", text(details, R.id.tvImprintingValue));
         assertEquals("Yes", text(details, R.id.tvLedsEnabledValue));
     }
