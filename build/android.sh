@@ -17,7 +17,7 @@ for aar in $T/aars-test/*.aar; do
     dest=$T/test-classes
     [ -f "$T/aars/$name.aar" ] && dest=$T/classes
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -qo "$jar" -d "$dest" -x 'META-INF/*' > /dev/null
+      [ -f "$jar" ] && unzip -qo "$jar" -d "$dest" -x 'META-INF/*' 2>&1 | { grep -v 'excluded filename not matched' || true; }
     done
   fi
   [ -f "$T/aars/$name.aar" ] || continue
