@@ -149,6 +149,13 @@ public class StandInRing implements RxBleDevice {
         }
     }
 
+    /** Goes out of range: each connection to it is lost (BleDisconnectedException). */
+    public void goOutOfRange() {
+        for (StandInRingConnection connection : new ArrayList<>(connections)) {
+            connection.close();
+        }
+    }
+
     private void setClock(long seconds) {
         clockOffset = seconds - now();
         clockSetTo = seconds;

@@ -161,6 +161,7 @@ public class BluetoothDataService extends Service {
             // broadcastIntent is one shared Intent whose extras are overwritten each time. A later
             // status-only broadcast therefore still carries the last dataSaved value.
             broadcastIntent.putExtra("dataSaved", true);
+            broadcastIntent.putExtra("mm", level);
         } else {
             broadcastIntent.putExtra("dataSaved", false);
         }

@@ -116,9 +116,8 @@ public class PracticeFragment extends Fragment {
                     // start is plotted at 90.5.
                     long millis = System.currentTimeMillis() - PracticeStarted;
                     float sec = millis / (float)1000;
-                    // The y value is read back from the newest stored reading in the database, not
-                    // from the intent; the intent only signals that a row was saved.
-                    int yVal = db.getNewestPracticesMm();
+                    // The y value is the level of the reading just saved, which the intent carries.
+                    int yVal = intent.getExtras().getInt("mm");
                     entries.add(new Entry(sec, yVal));
 
                     // The first's entry y is 0 - we need to replace it so the graph will be created according to the data
@@ -754,6 +753,7 @@ public class PracticeFragment extends Fragment {
         // Each practice restarts with the zero placeholder for the receiver to replace.
         entries.clear();
         entries.add(new Entry(0, 0));
+        fistEntryReplaced = false;
         // Cleared so sharing does not attach the previous practice's image.
         chartImageName = null;
         PracticeActivity practiceActivity = ((PracticeActivity) getActivity());
