@@ -31,7 +31,7 @@ import java.util.List;
 
 /**
  * A line chart view. The data's bounds are read again on notifyDataSetChanged; invalidate redraws.
- * Touch, drag and scale settings are kept but the chart has no gestures.
+ * The chart has no gestures.
  */
 public class LineChart extends View {
 
@@ -43,11 +43,7 @@ public class LineChart extends View {
     private final YAxis axisLeft = new YAxis();
     private final YAxis axisRight = new YAxis();
     private final Legend legend = new Legend();
-    private Description description = new Description();
     private LineData data;
-    private boolean touchEnabled = true;
-    private boolean dragEnabled = true;
-    private boolean scaleEnabled = true;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path = new Path();
@@ -74,16 +70,16 @@ public class LineChart extends View {
         }
     }
 
+    /** The plain chart has no gestures. */
     public void setTouchEnabled(boolean enabled) {
-        this.touchEnabled = enabled;
     }
 
+    /** The plain chart has no gestures. */
     public void setDragEnabled(boolean enabled) {
-        this.dragEnabled = enabled;
     }
 
+    /** The plain chart has no gestures. */
     public void setScaleEnabled(boolean enabled) {
-        this.scaleEnabled = enabled;
     }
 
     public XAxis getXAxis() {
@@ -102,8 +98,8 @@ public class LineChart extends View {
         return legend;
     }
 
+    /** The description is not drawn by the plain chart. */
     public void setDescription(Description description) {
-        this.description = description;
     }
 
     /**
@@ -182,7 +178,7 @@ public class LineChart extends View {
                 }
             }
             paint.setColor(set.getColor());
-            paint.setStrokeWidth(set.getLineWidth() * density);
+            paint.setStrokeWidth(density);
             canvas.drawPath(path, paint);
         }
     }

@@ -1,30 +1,17 @@
-// Stand-in for MPAndroidChart's ComponentBase: not served here; the enabled flag and text colour
-// shared by the axes, legend and description of the plain LineChart stand-in.
+// Stand-in for MPAndroidChart's ComponentBase: not served here; the switches PracticeFragment
+// sets on the axes, legend and description, which the plain LineChart stand-in does not draw.
 package com.github.mikephil.charting.components;
-
-import android.graphics.Color;
 
 /**
  * A part of the chart that can be switched off and has a text colour.
  */
 public abstract class ComponentBase {
 
-    private boolean enabled = true;
-    private int textColor = Color.BLACK;
-
-    public boolean isEnabled() {
-        return enabled;
-    }
-
+    /** Axes, legend and description are not drawn by the plain chart. */
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 
-    public int getTextColor() {
-        return textColor;
-    }
-
+    /** Texts are not drawn by the plain chart. */
     public void setTextColor(int color) {
-        this.textColor = color;
     }
 }

@@ -1,19 +1,13 @@
-// Stand-in for MPAndroidChart's Description: not served here; the text the plain LineChart
-// stand-in draws in its bottom right corner.
+// Stand-in for MPAndroidChart's Description: not served here; the text PracticeFragment sets,
+// which the plain LineChart stand-in does not draw.
 package com.github.mikephil.charting.components;
 
 /**
- * Description text of a chart; empty text draws nothing.
+ * Description text of a chart.
  */
 public class Description extends ComponentBase {
 
-    private String text = "";
-
-    public String getText() {
-        return text;
-    }
-
+    /** The description is not drawn by the plain chart. */
     public void setText(String text) {
-        this.text = text;
     }
 }

@@ -1,9 +1,9 @@
-// Stand-in for MPAndroidChart's Legend: not served here; only the enabled flag PracticeFragment
-// switches (inherited), read by the plain LineChart stand-in.
+// Stand-in for MPAndroidChart's Legend: not served here; only the switch PracticeFragment sets
+// (inherited), which the plain LineChart stand-in does not draw.
 package com.github.mikephil.charting.components;
 
 /**
- * The chart's legend: a colour swatch and the data set's label.
+ * The chart's legend.
  */
 public class Legend extends ComponentBase {
 }

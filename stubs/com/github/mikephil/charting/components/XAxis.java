@@ -3,7 +3,7 @@
 package com.github.mikephil.charting.components;
 
 /**
- * The horizontal axis; its labels go below or above the plot.
+ * The horizontal axis.
  */
 public class XAxis extends AxisBase {
 
@@ -11,13 +11,7 @@ public class XAxis extends AxisBase {
         TOP, BOTTOM
     }
 
-    private XAxisPosition position = XAxisPosition.TOP;
-
-    public XAxisPosition getPosition() {
-        return position;
-    }
-
+    /** Labels are not drawn by the plain chart. */
     public void setPosition(XAxisPosition position) {
-        this.position = position;
     }
 }

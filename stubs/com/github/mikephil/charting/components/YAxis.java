@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart's YAxis: not served here; a vertical axis with the shared axis
-// settings, drawn by the plain LineChart stand-in.
+// settings.
 package com.github.mikephil.charting.components;
 
 /**

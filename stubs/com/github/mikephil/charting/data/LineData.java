@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart's LineData: not served here; holds the chart's data sets and the
-// value-label switch PracticeFragment sets.
+// value-label switch PracticeFragment sets, which the plain chart does not draw.
 package com.github.mikephil.charting.data;
 
 import java.util.ArrayList;
@@ -12,7 +12,6 @@ import java.util.List;
 public class LineData {
 
     private final List<LineDataSet> dataSets;
-    private boolean drawValues = true;
     private float xMin, xMax, yMin, yMax;
 
     public LineData(LineDataSet... dataSets) {
@@ -67,12 +66,7 @@ public class LineData {
         return yMax;
     }
 
-    public boolean isDrawValuesEnabled() {
-        return drawValues;
-    }
-
-    /** When true, each point's y value is written above it. */
+    /** Values are not drawn by the plain chart. */
     public void setDrawValues(boolean enabled) {
-        this.drawValues = enabled;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart's LineDataSet: not served here; keeps the caller's List<Entry> by
-// reference plus the drawing settings PracticeFragment sets.
+// reference, and its colour; the other drawing settings PracticeFragment sets are not drawn.
 package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
@@ -13,18 +13,11 @@ import java.util.List;
 public class LineDataSet {
 
     private final List<Entry> values;
-    private final String label;
     private int color = Color.rgb(140, 234, 255);
-    private float lineWidth = 1f;
-    private boolean drawCircles = true;
-    private boolean drawCircleHole = true;
-    private boolean drawFilled = false;
-    private int fillColor = Color.rgb(140, 234, 255);
     private float xMin, xMax, yMin, yMax;
 
     public LineDataSet(List<Entry> values, String label) {
         this.values = values;
-        this.label = label;
         calcMinMax();
     }
 
@@ -53,10 +46,6 @@ public class LineDataSet {
         return values == null ? 0 : values.size();
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     public float getXMin() {
         return xMin;
     }
@@ -81,39 +70,19 @@ public class LineDataSet {
         this.color = color;
     }
 
-    public float getLineWidth() {
-        return lineWidth;
-    }
-
-    public boolean isDrawCirclesEnabled() {
-        return drawCircles;
-    }
-
+    /** Circles are not drawn by the plain chart. */
     public void setDrawCircles(boolean enabled) {
-        this.drawCircles = enabled;
     }
 
-    public boolean isDrawCircleHoleEnabled() {
-        return drawCircleHole;
-    }
-
+    /** Circles are not drawn by the plain chart. */
     public void setDrawCircleHole(boolean enabled) {
-        this.drawCircleHole = enabled;
     }
 
-    public boolean isDrawFilledEnabled() {
-        return drawFilled;
-    }
-
+    /** The fill is not drawn by the plain chart. */
     public void setDrawFilled(boolean filled) {
-        this.drawFilled = filled;
     }
 
-    public int getFillColor() {
-        return fillColor;
-    }
-
+    /** The fill is not drawn by the plain chart. */
     public void setFillColor(int color) {
-        this.fillColor = color;
     }
 }
