@@ -523,7 +523,7 @@ public class DashboardActivity extends RxAppCompatActivity implements
     private Observable<RxBleConnection> connectionObservable;
     private Observable<Observable<byte[]>> notificationObservable;
     private Subscription notificationSubcription;
-    private int lastMMValue;
+    private int lastMMValue = -1;
     public class ComboData {
 
         public double gg = 0;
@@ -700,10 +700,9 @@ public class DashboardActivity extends RxAppCompatActivity implements
             ComboData data = new ComboData(bytes);
 
             int v = levelFromData(data);
-            // The wave is restarted only when lastMMValue is -1 or the change from the last drawn
-            // value is not a multiple of 10. A change from 40 to 47 redraws; a change from 40 to
-            // 50 does not. The badge and scope below still update on every packet.
-            if(lastMMValue == -1 || (Math.abs((lastMMValue - v))%10 > 0)) {
+            // The wave is restarted whenever the level differs from the last drawn one; lastMMValue
+            // starts at -1, so the first packet draws too. The badge and scope below update on every packet.
+            if(lastMMValue != v) {
                 // The wave level is a fraction, so a level of 47 becomes 0.47.
                 mWaveHelper.setLevel(v / 100f);
                 mWaveHelper.cancel();

@@ -507,6 +507,33 @@ public class RingDetailsActivity extends RxAppCompatActivity {
     }
 
     /**
+     * Picks or creates the connection observable: in onCreate, and in onResume when onStop or the
+     * end at PAUSE has dropped it.
+     */
+    private void buildConnectionObservable() {
+        // An already connected device reuses the connection held by the device manager. Unlike the
+        // one built below, that observable is not bound to this activity's lifecycle here.
+        if(bleDevice.getConnectionState() == RxBleConnection.RxBleConnectionState.CONNECTED){
+            // reuse the existing connection
+            connectionObservable = TordafenApplication.getDeviceManager(this).getConnectionObservable(bleDevice);
+        }
+        else {
+            // autoConnect is false, so this asks for a direct connection. bindUntilEvent(PAUSE)
+            // ends the chain when the activity pauses, and doOnUnsubscribe then drops the field.
+            // ConnectionSharingAdapter comes last so every read in the chain shares one connection
+            // instead of opening its own.
+            connectionObservable = bleDevice
+                    .establishConnection(this, false)
+                    .takeUntil(disconnectTriggerSubject)
+                    .compose(bindUntilEvent(ActivityEvent.PAUSE))
+                    // release the observable reference once unsubscribed
+                    .doOnUnsubscribe(this::clearSubscription)
+                    // share a single connection among subscribers
+                    .compose(new ConnectionSharingAdapter());
+        }
+    }
+
+    /**
      * Builds the UI, picks or creates the connection observable and wires the buttons. No read
      * starts here; onResume starts them.
      */
@@ -553,26 +580,7 @@ public class RingDetailsActivity extends RxAppCompatActivity {
 
         bleDevice = TordafenApplication.getRxBleClient(this).getBleDevice(mDeviceAddress);
 
-        // An already connected device reuses the connection held by the device manager. Unlike the
-        // one built below, that observable is not bound to this activity's lifecycle here.
-        if(bleDevice.getConnectionState() == RxBleConnection.RxBleConnectionState.CONNECTED){
-            // reuse the existing connection
-            connectionObservable = TordafenApplication.getDeviceManager(this).getConnectionObservable(bleDevice);
-        }
-        else {
-            // autoConnect is false, so this asks for a direct connection. bindUntilEvent(PAUSE)
-            // ends the chain when the activity pauses, and doOnUnsubscribe then drops the field.
-            // ConnectionSharingAdapter comes last so every read in the chain shares one connection
-            // instead of opening its own.
-            connectionObservable = bleDevice
-                    .establishConnection(this, false)
-                    .takeUntil(disconnectTriggerSubject)
-                    .compose(bindUntilEvent(ActivityEvent.PAUSE))
-                    // release the observable reference once unsubscribed
-                    .doOnUnsubscribe(this::clearSubscription)
-                    // share a single connection among subscribers
-                    .compose(new ConnectionSharingAdapter());
-        }
+        buildConnectionObservable();
 
         buttonConnect.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -836,11 +844,13 @@ public class RingDetailsActivity extends RxAppCompatActivity {
         super.onResume();
 
         // refresh the UI
-        if (connectionObservable != null) {
-            // Starts the read chain. onStop nulls the observable, as does the end at PAUSE of a
-            // connection built in onCreate; a shared connection stays set across a pause.
-            setDeviceAddress();
+        if (connectionObservable == null) {
+            // onStop nulls the observable, as does the end at PAUSE of a connection built here;
+            // a shared connection stays set across a pause.
+            buildConnectionObservable();
         }
+        // Starts the read chain.
+        setDeviceAddress();
     }
 
     //region callbacks

@@ -127,6 +127,19 @@ public class RingTest {
     }
 
     @Test
+    public void waveShowsEachNewLevelFromTheFirstPacket() throws Exception {
+        ring.setReadings(1200, 800, 1000, 32768, 32768, 49152);
+        WaveView wave = dashboardWithRingStored().findViewById(R.id.waveView);
+        assertEquals(0.40f, wave.getWaterLevelRatio(), 0.001f);
+
+        ring.setReadings(1200, 2000, 1000, 32768, 32768, 49152);
+        ShadowLooper.idleMainLooper();
+        ring.setReadings(1200, 0, 1000, 32768, 32768, 49152);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0f, wave.getWaterLevelRatio(), 0.001f);
+    }
+
+    @Test
     public void levelIsClampedTo0To100AndPacketsNotOf12BytesAreDropped() throws Exception {
         DashboardActivity dashboard = dashboardWithRingStored();
         ring.setReadings(1200, 2500, 1000, 32768, 32768, 49152);
@@ -235,6 +248,21 @@ public class RingTest {
 
         assertEquals("300.0", text(details.get(), R.id.tvImprintingValue));
         assertEquals("Yes", text(details.get(), R.id.tvLedsEnabledValue));
+    }
+
+    @Test
+    public void afterTheScreenGoesOffAndOnTheDetailsAreReadAgainAndResetImprintWorks() throws Exception {
+        ActivityController<RingDetailsActivity> details = ringDetails(dashboardWithRingStored());
+
+        details.pause().stop();
+        ring.setReadings(1200, 300, 800, 32768, 32768, 49152);
+        details.start().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals("800.0", text(details.get(), R.id.tvImprintingValue));
+
+        details.get().findViewById(R.id.buttonResetImprint).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("300.0", text(details.get(), R.id.tvImprintingValue));
     }
 
     @Test
