@@ -481,6 +481,30 @@ public class PracticeTest {
     }
 
     @Test
+    public void theCompletedGraphShownOnASecondReturnHoldsEachReadingSavedWhileAway() throws Exception {
+        ActivityController<PracticeActivity> practice = openPractice();
+        start(practice.get(), 2);
+        seconds(5);
+        level(39);
+        seconds(10);
+        leave(practice);
+        seconds(20);
+        level(12);
+        seconds(5);
+        comeBack(practice);
+        assertArrayEquals(new float[]{39, 12}, levels(graph(practice.get())), 0f);
+
+        leave(practice);
+        seconds(20);
+        level(30);
+        seconds(60);
+        comeBack(practice);
+
+        assertEquals("Completed", text(practice.get(), R.id.practice_text_view_duration));
+        assertArrayEquals(new float[]{39, 12, 30}, levels(graph(practice.get())), 0f);
+    }
+
+    @Test
     public void logListsTheFinishedPracticesNewestFirstOrSaysThereAreNone() throws Exception {
         PracticeActivity practice = openPractice().get();
         assertEquals(View.VISIBLE, practice.findViewById(R.id.practice_log_text_view_no_entries).getVisibility());

@@ -672,8 +672,8 @@ public class PracticeFragment extends Fragment {
     }
 
     public void showGraphFinishedView() {
-        // Only the placeholder is left when the live broadcasts were missed, so the points are
-        // reloaded from the database.
+        // On screen each reading is drawn as it comes; when none came, only the placeholder is left
+        // and the points are reloaded from the database. A return to the screen reloads them first.
         if (entries.size() < 2) {
             resetChartData();
         }
@@ -720,6 +720,8 @@ public class PracticeFragment extends Fragment {
             if (practiceInProgress && practiceGraphShown && !practiceResultsShown) {
                 showFinishedView();
             } else if (practiceInProgress && !practiceGraphShown && !practiceResultsShown) {
+                // Readings saved while the screen was away are not in the graph.
+                resetChartData();
                 showGraphFinishedView();
             } else if (!practiceInProgress && !practiceResultsShown) {
                 // Not finished and results not shown. When not resuming, the practice is discarded
