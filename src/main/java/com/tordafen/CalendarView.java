@@ -186,6 +186,8 @@ public class CalendarView extends LinearLayout {
         // determine the cell for current month's beginning
         Calendar calendar = (Calendar) currentDate.clone();
         calendar.set(Calendar.DAY_OF_MONTH, 1);
+        // Each cell is its day at noon, so a tapped day opens that day's log whatever the time.
+        calendar.set(Calendar.HOUR_OF_DAY, 12);
         // DAY_OF_WEEK is 1 for Sunday, so the grid starts on Sunday. A month beginning on
         // Wednesday (4) gets 3 leading cells from the previous month.
         int monthBeginningCell = calendar.get(Calendar.DAY_OF_WEEK) - 1;

@@ -159,6 +159,8 @@ public class FlowerView extends View {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Throws ClassCastException unless the view is hosted by a DayLogViewActivity.
         DayLogViewActivity context = (DayLogViewActivity) getContext();
+        // onTouchEvent runs first, so a tap on the sun/moon icon has set toggle before the swipe check.
+        boolean handled = super.dispatchTouchEvent(ev);
 
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -188,13 +190,12 @@ public class FlowerView extends View {
                     }
                 }
 
-                // toggle is read and cleared here before super dispatches to onTouchEvent, which
-                // is where it is set. A set flag therefore affects the next ACTION_UP.
+                // A gesture that tapped the icon is not also a swipe; the flag is cleared for the next one.
                 toggle = false;
                 break;
 
         }
-        return super.dispatchTouchEvent(ev);
+        return handled;
     }
 
     public Date getCurrentViewDate() {

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -176,6 +177,9 @@ public class LoginActivity extends AppCompatActivity {
         editor.putBoolean("login_status", true);
         editor.putInt("user_id", userId);
         editor.commit();
+        // The automatic sync starts at the stored frequency, or pref_sync's default when unset.
+        PreferenceManager.setDefaultValues(this, R.xml.pref_sync, false);
+        NetworkManager.scheduleSync(this, PreferenceManager.getDefaultSharedPreferences(this).getString("sync_frequency", null));
         openDashboard();
     }
 

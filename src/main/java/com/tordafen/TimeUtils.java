@@ -166,19 +166,23 @@ public class TimeUtils
         int endDay = endCal.get(Calendar.DAY_OF_YEAR);
         int endDateNumber = endCal.get(Calendar.DATE);
         // For all-day events the end is treated as exclusive. An event from the 5th to the 6th
-        // counts as one day, and a multi-day one ending on the 8th is shown as ending on the 7th.
+        // counts as one day, and a multi-day one ending on the 8th is shown as ending on the 7th;
+        // one ending on the 1st is shown as ending on the previous month's (or year's) last day.
         if (allDay)
         {
             //All/multiple days
-            if (endDay == (startDay + 1)) //One day event
+            endCal.add(Calendar.DATE, -1);
+            endDay = endCal.get(Calendar.DAY_OF_YEAR);
+            endDateNumber = endCal.get(Calendar.DATE);
+            if (endDay == startDay) //One day event
             {
                 // One-day event: the start day number, its suffix, then ", All Day".
                 return TextHelper.appendTwoStrings(new StringBuilder().append(startDateNumber), suffixes[startDateNumber], ", All Day");
             }
             //Multiple days event
             return TextHelper
-                .appendTwoStrings(new StringBuilder().append(startDateNumber).append(suffixes[startDateNumber]).append(" - ").append(endDateNumber - 1),
-                    suffixes[endDateNumber - 1], " All Day");
+                .appendTwoStrings(new StringBuilder().append(startDateNumber).append(suffixes[startDateNumber]).append(" - ").append(endDateNumber),
+                    suffixes[endDateNumber], " All Day");
         }
         //Parsed dates
         Date startDate = new Date(startCal.getTimeInMillis());

@@ -81,6 +81,14 @@ public class CloudTest {
     }
 
     @Test
+    public void signInSetsTheAutomaticSyncAtTheDefaultFrequency() throws Exception {
+        signIn(AppHost.launch(), EMAIL, PASSWORD);
+
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+        assertEquals(180 * 60 * 1000L, alarm.getIntervalMs());
+    }
+
+    @Test
     public void logOutShowsLoginInTheDrawerAndSignInAtTheNextStart() throws Exception {
         Activity dashboard = signIn(AppHost.launch(), EMAIL, PASSWORD);
 

@@ -89,7 +89,7 @@ public class ExperimentTest {
         int joined = cloudPreferences().getInt("joined_experiment", 0);
         assertEquals(joined, cloud.user(USER_ID).getInt("joined_experiment"));
         assertTrue(Math.abs(now() - joined) < 60);
-        assertEquals(3 * HOUR * 1000, alarms().peekNextScheduledAlarm().getIntervalMs());
+        assertEquals(3 * HOUR * 1000, reminder().getIntervalMs());
 
         click(join, R.id.btnCheckOut);
         assertEquals(ValenceActivity.class, AppHost.follow(join).getClass());
@@ -99,7 +99,7 @@ public class ExperimentTest {
     public void reminderAtTheNextThreeHourSlotPostsTheValenceNotificationThatOpensTheValenceScreen() throws Exception {
         joinedAt(now());
         signIn(AppHost.launch(), EMAIL, PASSWORD);
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = reminder();
         assertEquals((startOfToday() + 12 * HOUR) * 1000, alarm.getTriggerAtMs());
         assertEquals(3 * HOUR * 1000, alarm.getIntervalMs());
 
@@ -147,12 +147,12 @@ public class ExperimentTest {
     public void stopParticipationLeavesTheExperimentAndValenceLeadsToJoinAgain() throws Exception {
         joinedAt(now());
         ValenceActivity valence = (ValenceActivity) openValence(signIn(AppHost.launch(), EMAIL, PASSWORD));
-        assertNotNull(alarms().peekNextScheduledAlarm());
+        assertNotNull(reminder());
 
         valence.llChild.getChildAt(8).findViewById(R.id.btnStopParticipation).performClick();
         waitFor(() -> cloud.user(USER_ID).optInt("joined_experiment", -1) == 0);
         assertEquals(0, cloudPreferences().getInt("joined_experiment", -1));
-        assertNull(alarms().peekNextScheduledAlarm());
+        assertNull(reminder());
         assertTrue(valence.isFinishing());
         Activity dashboard = AppHost.follow(valence);
         assertEquals(DashboardActivity.class, dashboard.getClass());
@@ -163,11 +163,11 @@ public class ExperimentTest {
     public void valenceOpensTheValenceScreenOnlyWithinFourteenDaysOfJoining() throws Exception {
         joinedAt(startOfToday() - 14 * DAY + 1);
         assertEquals(ValenceActivity.class, openValence(signIn(AppHost.launch(), EMAIL, PASSWORD)).getClass());
-        assertNotNull(alarms().peekNextScheduledAlarm());
+        assertNotNull(reminder());
 
         joinedAt(startOfToday() - 14 * DAY);
         assertEquals(JoinExperimentActivity.class, openValence(AppHost.launch()).getClass());
-        assertNull(alarms().peekNextScheduledAlarm());
+        assertNull(reminder());
     }
 
     @Test
@@ -239,6 +239,16 @@ public class ExperimentTest {
 
     private ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** The valence reminder's alarm (the sync's is set beside it on sign-in), or null. */
+    private ShadowAlarmManager.ScheduledAlarm reminder() {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(NotificationReceiver.class.getName())) {
+                return alarm;
+            }
+        }
+        return null;
     }
 
     private static long now() {

@@ -23,6 +23,7 @@ import com.tordafen.host.AppHost;
 import com.tordafen.model.Recording;
 import com.tordafen.model.Session;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.function.UnaryOperator;
 
@@ -65,6 +67,7 @@ public class LogTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences preferences =
             app.getSharedPreferences(app.getString(R.string.title_shared_pref_file_name), Context.MODE_PRIVATE);
+    private final TimeZone zone = TimeZone.getDefault();
     private StandInRing ring;
 
     /**
@@ -214,6 +217,61 @@ public class LogTest {
 
         log.findViewById(R.id.imageViewDayBack).performClick();
         assertEquals(DashboardActivity.class.getName(), shadowOf(log).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aSwipeAfterTappingTheSunOrMoonMovesTwelveHours() throws Exception {
+        atHourOfDay(14);
+        DayLogViewActivity log = openDayLog(dashboardWithRingHolding(session(-30, 20, 30)));
+        FlowerView flower = log.findViewById(R.id.flowerView);
+        flower.draw(new Canvas(Bitmap.createBitmap(flower.getWidth(), flower.getHeight(), Bitmap.Config.ARGB_8888)));
+        flower.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, flower.centerX, flower.centerY, 0));
+        flower.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, flower.centerX, flower.centerY, 0));
+        long tapped = log.currentDate.getTime();
+
+        flower.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_DOWN, 300, flower.centerY + 100, 0));
+        flower.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 100, flower.centerY + 100, 0));
+
+        assertEquals(tapped + 12 * 3600 * 1000, log.currentDate.getTime());
+    }
+
+    @Test
+    public void aMonthDayTappedBeforeSixOpensThatDaysLog() throws Exception {
+        atHourOfDay(2);
+        DayLogViewActivity log = openDayLog(dashboardWithRingHolding(session(-60, 20, 25, 30, 35, 40, 45)));
+        log.findViewById(R.id.tvDay).performClick();
+        MonthLogViewActivity month = (MonthLogViewActivity) AppHost.follow(log);
+        String yesterday = new SimpleDateFormat("yyyy-MM-dd").format(System.currentTimeMillis() - 86400000L);
+        GridView grid = month.findViewById(R.id.calendar_grid);
+        int cell = cellOf(grid, yesterday);
+        if (cell < 0) { // the 1st of a month that begins on a Sunday: yesterday is in the month before
+            swipe(month.findViewById(R.id.calendar_view), 100, 300);
+            cell = cellOf(grid, yesterday);
+        }
+
+        grid.performItemClick(null, cell, 0);
+
+        assertEquals("65", text(AppHost.follow(month), R.id.tvDayMMValue));
+    }
+
+    private static int cellOf(GridView grid, String day) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (new SimpleDateFormat("yyyy-MM-dd").format(((CalendarView.DateAndColorCell) grid.getAdapter().getItem(i)).date).equals(day)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The time zone in which this moment is the given hour of the day, as the user's clock shows it. */
+    private static void atHourOfDay(int hour) {
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", Math.floorMod(hour - utcHour + 12, 24) - 12)));
+    }
+
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(zone);
     }
 
     @Test

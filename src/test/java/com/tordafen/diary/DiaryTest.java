@@ -241,6 +241,28 @@ public class DiaryTest {
     }
 
     @Test
+    public void anAllDayEntryEndingOnAMonthsLastDayIsShownEndingOnThatDay() throws Exception {
+        Calendar today = at(0, 10, 0);
+        Calendar after = at(0, 10, 0);
+        after.set(Calendar.DAY_OF_MONTH, 1);
+        after.add(Calendar.MONTH, 2);
+        db.insertDiaryEntry(new DiaryEntry("", 0, "Travel", "Trip", "high", "", stored(today.getTimeInMillis(), 6, 0, 1),
+                stored(after.getTimeInMillis(), 5, 59, 59), true));
+        after.add(Calendar.DAY_OF_MONTH, -1);
+        int last = after.get(Calendar.DAY_OF_MONTH);
+        int first = today.get(Calendar.DAY_OF_MONTH);
+
+        Dialog details = openDetails(openDiary(), 0);
+        assertEquals(first + TimeUtils.suffixes[first] + " - " + last + (last == 31 ? "st" : "th") + " All Day",
+                text(details, R.id.diary_custom_dialog_time));
+        Calendar newYearsEve = at(0, 0, 0);
+        newYearsEve.set(Calendar.MONTH, Calendar.DECEMBER);
+        newYearsEve.set(Calendar.DAY_OF_MONTH, 31);
+        assertEquals("31st, All Day", TimeUtils.getActivityDurationText(stored(newYearsEve.getTimeInMillis(), 6, 0, 1),
+                stored(newYearsEve.getTimeInMillis() + 86400000L, 5, 59, 59), true));
+    }
+
+    @Test
     public void aPracticeEntryKeepsItsTimesAllDayAndCategory() throws Exception {
         save("Breathing", "Relax", at(0, 10, 0), at(0, 10, 5), false, 3);
         DiaryActivity diary = openDiary();
