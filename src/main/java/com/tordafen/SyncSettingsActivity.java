@@ -66,7 +66,6 @@ public class SyncSettingsActivity extends AppCompatPreferenceActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupActionBar();
 
         ActionBar actionBar = this.getSupportActionBar();
 

@@ -147,9 +147,7 @@ public class CloudTest {
 
         settings.imageViewSyncSettingsBack.performClick();
         assertEquals(DashboardActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
-        assertTrue((settings.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        shadowOf(settings).clickMenuItem(android.R.id.home);
-        assertTrue(settings.isFinishing());
+        assertFalse((settings.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
     }
 
     @Test
