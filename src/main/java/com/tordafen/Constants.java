@@ -14,7 +14,7 @@ public class Constants {
 
     public static final String DOWNLOAD_NOT_STARTED = "download_not_stared";
     public static final String DOWNLOAD_STARTED = "download_stared";
-    public static final String DOWNLOAD_FINISHED = "download_not_stared";
+    public static final String DOWNLOAD_FINISHED = "download_finished";
 
     public static final String IMPRINTING = "IMPRINTING";
 

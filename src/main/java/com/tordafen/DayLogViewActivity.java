@@ -284,7 +284,7 @@ public class DayLogViewActivity extends RxAppCompatActivity {
                 }
 
             });
-        } else {
+        } else if (downloading) {
             Toast.makeText(this, R.string.data_transfer_in_progress, Toast.LENGTH_LONG).show();
         }
     }
@@ -425,6 +425,7 @@ public class DayLogViewActivity extends RxAppCompatActivity {
         editor.commit();
 
         totalDownloadSize = size;
+        buffer.clear();
         progressBar.setVisibility(View.VISIBLE);
         startAddress = address;
         // The download ends once startAddress reaches this value. Reads move in 16-byte steps, so
@@ -560,15 +561,18 @@ public class DayLogViewActivity extends RxAppCompatActivity {
         if (validateBlock(input, startAddress)) { // checked address in header
             // add data to buffer
             buffer.addAll(Arrays.asList(toObjects(Arrays.copyOfRange(input, 2, 18)))); // ignore first two bytes in the block
+        } else {
+            // A rejected block ends the download unsaved: command mode is left and the ring keeps
+            // its minutes, unerased, for the next download.
+            clearSubscription();
+            progressBar.setVisibility(View.INVISIBLE);
+            return;
         }
 
-        // The address moves on by 16 even when the block was rejected. A rejected block is
-        // skipped, not re-read, and its 16 bytes are missing from the buffer.
         startAddress += 16; // start address incrementing
         buffer.size(); // cumulative flash memory bytes read
         buffer.size();
-        // Progress counts only accepted bytes, for example 160 of 320 gives 50. Rejected blocks
-        // keep it below 100 until the final setProgress(100).
+        // Progress counts the bytes read, for example 160 of 320 gives 50.
         int percentage = Math.round(((float) buffer.size() / (float) totalDownloadSize) * 100);
         progressBar.setProgress(percentage);
 
@@ -769,14 +773,17 @@ public class DayLogViewActivity extends RxAppCompatActivity {
 
     }
 
+    // A failed step ends the download: the flag returns to "N", so a later resume starts again.
     private void onReadFailure(Throwable throwable) {
 
         throwable.printStackTrace();
+        sharedPreferences.edit().putString(getString(R.string.key_is_downloading), "N").commit();
+        progressBar.setVisibility(View.INVISIBLE);
     }
 
     private void onWriteFailure(Throwable throwable) {
 
-        throwable.printStackTrace();
+        onReadFailure(throwable);
 
     }
 

@@ -60,7 +60,9 @@ public class DeviceManager {
 
     public void disconnect() {
 
+        // Logs the state changes until the ring is disconnected.
         bleDevice.observeConnectionStateChanges()
+                .takeUntil(state -> state == RxBleConnection.RxBleConnectionState.DISCONNECTED)
                 .subscribe(
                         DeviceManager::logConnectionState
                         ,

@@ -62,10 +62,15 @@ public abstract class FetchDataActivity extends RxAppCompatActivity {
     public SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd kk", Locale.getDefault());
     public Date currentDate;
 
+    // A failed step ends the download: the flag returns to "N", so a later resume starts again.
     private void onReadFailure(Throwable throwable) {
+        getSharedPreferences(getString(R.string.title_shared_pref_file_name), MODE_PRIVATE).edit()
+                .putString(getString(R.string.key_is_downloading), "N").apply();
+        setProgressbarVisibility(View.INVISIBLE);
     }
 
     private void onWriteFailure(Throwable throwable) {
+        onReadFailure(throwable);
     }
 
     @Override
@@ -105,8 +110,7 @@ public abstract class FetchDataActivity extends RxAppCompatActivity {
                 .getString(getString(R.string.key_is_downloading), "N").equalsIgnoreCase("Y");
         connectionObservable = TordafenApplication.getDeviceManager(this).getConnectionObservable(bleDevice);
 
-        // No new download starts while one is flagged. The toast also shows when no connection is
-        // available.
+        // No new download starts while one is flagged, and the toast says so.
         if (connectionObservable != null && !downloading) {
             connectionObservable
                     .flatMap(FetchDataActivity::readFlashState)
@@ -119,7 +123,7 @@ public abstract class FetchDataActivity extends RxAppCompatActivity {
                                 onReadFailure(throwable);
                             }
                     );
-        } else {
+        } else if (downloading) {
             Toast.makeText(this, R.string.data_transfer_in_progress, Toast.LENGTH_LONG).show();
         }
     }
@@ -146,6 +150,7 @@ public abstract class FetchDataActivity extends RxAppCompatActivity {
         editor.apply();
 
         totalDownloadSize = totalSize;
+        buffer.clear();
         setProgressbarVisibility(View.VISIBLE);
         this.startAddress = startAddress;
         // The end address is exclusive. Start 0 with size 288 reads blocks at 0, 16, ..., 272,
@@ -182,8 +187,7 @@ public abstract class FetchDataActivity extends RxAppCompatActivity {
         } else {
             setProgressBarValue(100);
 
-            // buffer holds only validated 16-byte payloads, so its size can be below
-            // totalDownloadSize.
+            // buffer holds the validated 16-byte payloads of this download.
             byte[] bufferByte = toPrimitives(buffer.toArray(new Byte[buffer.size()]));
             Recording recording = Recording.decode(bufferByte);
 
@@ -244,10 +248,17 @@ public abstract class FetchDataActivity extends RxAppCompatActivity {
         if (validateBlock(value, startAddress)) {
             // Bytes 2..17 are the 16-byte payload that follows the 2-byte block address.
             buffer.addAll(Arrays.asList(toObjects(Arrays.copyOfRange(value, 2, 18))));
+        } else {
+            // A rejected block ends the download unsaved: command mode is left and the ring
+            // keeps its minutes, unerased, for the next download.
+            connectionObservable
+                    .flatMap(connection -> writeCommandMode(new byte[]{0x00}, connection))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(FetchDataActivity::logBytes, this::onWriteFailure);
+            onReadFailure(null);
+            return;
         }
 
-        // The address advances even when a block is rejected, so that block is skipped, not
-        // re-read.
         startAddress += 16;
 
         // Calculate percentage and set progress
@@ -296,8 +307,8 @@ public abstract class FetchDataActivity extends RxAppCompatActivity {
                     .flatMap(connection -> writeDateTime(date, connection))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(value -> {
-                        // The downloading flag returns to "N" only after the time write succeeds.
-                        // After a failure anywhere earlier in the chain it stays "Y".
+                        // The downloading flag returns to "N" after the time write succeeds, or
+                        // after a failure anywhere in the chain.
                         updateViews(0);
                         // Set downloading flag to false
                         SharedPreferences.Editor editor = getSharedPreferences(getString(R.string.title_shared_pref_file_name), MODE_PRIVATE).edit();

@@ -74,7 +74,7 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
     public ImageView imageViewMonthBack;
     public ViewGroup actionBarLayout;
     /**
-     * Next flash address to read; moves up by 16 after every block read, valid or not.
+     * Next flash address to read; moves up by 16 after every valid block read.
      */
     public int startAddress;
     /**
@@ -316,6 +316,8 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
 
         progressBar.setVisibility(View.VISIBLE);
 
+        totalDownloadSize = length;
+        buffer.clear();
         startAddress = start;
         endAddress = start + length;
 
@@ -394,8 +396,8 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
     }
 
     /**
-     * Appends a block's payload if its address matches, then moves on to the next block whatever
-     * the result.
+     * Appends a block's payload if its address matches and moves on to the next block; a rejected
+     * block ends the download.
      */
     private void appendMmBlock(final byte[] block) {
 
@@ -411,10 +413,14 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
             // The first 2 bytes are the address, skip that ...
             buffer.addAll(Arrays.asList(toObjects(Arrays.copyOfRange(block, 2, 18))));
 
+        } else {
+            // A rejected block ends the download unsaved: command mode is left and the ring keeps
+            // its minutes, unerased, for the next download.
+            clearSubscription();
+            setProgressBarInvisible();
+            return;
         }
 
-        // Advancing even when the block fails validation keeps the loop finite; the bytes of a
-        // rejected block are simply missing from the buffer.
         startAddress += 16;
         String temp2 = String.valueOf(buffer.size());
 
@@ -453,12 +459,17 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
         return bytes;
     }
 
+    /**
+     * A failed step ends the download: the flag returns to "N", so a later resume starts again.
+     */
     private void onReadFailure(Throwable throwable) {
         throwable.printStackTrace();
+        sharedPreferences.edit().putString(getString(R.string.key_is_downloading), "N").commit();
+        setProgressBarInvisible();
     }
 
     private void onWriteFailure(Throwable throwable) {
-        throwable.printStackTrace();
+        onReadFailure(throwable);
     }
 
     @Override
@@ -739,9 +750,7 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
                             initiateDownload(0, flashState.getUsed());
                         }
                     }, this::onReadFailure);
-        } else {
-            // Reached both when a download is flagged and when the device manager returned no
-            // connection.
+        } else if (downloading) {
             Toast.makeText(this, R.string.data_transfer_in_progress, Toast.LENGTH_LONG).show();
 
         }

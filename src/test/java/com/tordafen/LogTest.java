@@ -2,6 +2,7 @@ package com.tordafen;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 
 import com.polidea.rxandroidble.RxBleConnection;
 import com.polidea.rxandroidble.RxBleDevice;
+import com.polidea.rxandroidble.exceptions.BleGattException;
+import com.polidea.rxandroidble.exceptions.BleGattOperationType;
 import com.tordafen.analytics.AnalyticsActivity;
 import com.tordafen.diary.DiaryActivity;
 import com.tordafen.host.AppHost;
@@ -26,8 +29,10 @@ import com.tordafen.model.Session;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -113,6 +119,35 @@ public class LogTest {
     private static DayLogViewActivity openDayLog(DashboardActivity dashboard) throws Exception {
         dashboard.findViewById(R.id.imageViewLog).performClick();
         return (DayLogViewActivity) AppHost.follow(dashboard);
+    }
+
+    /** The activity that the given one started, created and resumed, with its controller. */
+    private static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
+        ActivityController<T> started = Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+        return started;
+    }
+
+    /** The screen goes off and on again the given number of times. */
+    private static <T extends Activity> ActivityController<T> offAndOn(ActivityController<T> screen, int times) {
+        for (int i = 0; i < times; i++) {
+            screen.pause().stop().start().resume();
+            ShadowLooper.idleMainLooper();
+        }
+        return screen;
+    }
+
+    /**
+     * The day log, the month opened from its title and the diary opened from the drawer: each
+     * downloads as it opens and again each of the given times its screen goes off and on.
+     */
+    private static void downloadsOnEachScreen(DashboardActivity dashboard, int times) {
+        dashboard.findViewById(R.id.imageViewLog).performClick();
+        DayLogViewActivity log = offAndOn(started(dashboard, DayLogViewActivity.class), times).get();
+        log.findViewById(R.id.tvDay).performClick();
+        offAndOn(started(log, MonthLogViewActivity.class), times);
+        ((NavigationView) dashboard.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_diary, 0);
+        offAndOn(started(dashboard, DiaryActivity.class), times);
     }
 
     /** The saved datalog rows in the order saved, as "scrn mm scl steps aa". */
@@ -376,25 +411,37 @@ public class LogTest {
     }
 
     @Test
-    public void blocksWithAWrongAddressOrLengthAreLeftOutAndTheDownloadGoesOn() throws Exception {
-        ring = StandInRing.parse(RING + session(-30, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23));
+    public void aBlockReadFailingOrOfAWrongAddressOrLengthEndsTheDownloadUnsavedAndTheNextOneTakesAll() throws Exception {
+        preferences.edit().putBoolean(app.getString(R.string.key_is_flash_erase_enabled), false).commit();
+        ring = StandInRing.parse(RING + session(-30, 10, 11, 12, 13, 14, 15));
+        int[] reads = {0};
         ringAnswersBlocks(block -> {
-            if (block[1] == 32) {
-                return Arrays.copyOf(block, 17);
+            if (block[1] != 16) {
+                return block;
             }
             byte[] answer = block.clone();
-            answer[1] = block[1] == 16 ? 48 : block[1];
-            return answer;
+            switch (reads[0]++ % 4) {
+                case 0: throw new BleGattException(BluetoothGatt.GATT_FAILURE, BleGattOperationType.CHARACTERISTIC_READ);
+                case 1: answer[1] = 48; return answer;
+                case 2: return Arrays.copyOf(block, 17);
+                default: return answer;
+            }
         });
         AppHost.storeRing(ring.getMacAddress());
-        DashboardActivity dashboard = (DashboardActivity) AppHost.launch();
 
-        assertEquals(DiaryActivity.class, openFromDrawer(dashboard, R.id.nav_diary).getClass());
+        downloadsOnEachScreen((DashboardActivity) AppHost.launch(), 3);
 
-        List<String> all = rows(10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23);
-        assertEquals(concat(all.subList(0, 2), all.subList(10, 14)), savedRows());
-        assertTrue(downloadFinishedWasSent());
-        assertEquals(0, ringFlashUsed());
+        assertEquals(Collections.nCopies(3, rows(10, 11, 12, 13, 14, 15)).stream().reduce(LogTest::concat).get(), savedRows());
+        assertEquals("N", preferences.getString(app.getString(R.string.key_is_downloading), null));
+    }
+
+    @Test
+    public void aDownloadAgainOnTheSameScreenSavesTheRingsMinutesOnce() throws Exception {
+        preferences.edit().putBoolean(app.getString(R.string.key_is_flash_erase_enabled), false).commit();
+
+        downloadsOnEachScreen(dashboardWithRingHolding(session(-30, 20, 30)), 1);
+
+        assertEquals(Collections.nCopies(6, rows(20, 30)).stream().reduce(LogTest::concat).get(), savedRows());
     }
 
     @Test
