@@ -38,8 +38,9 @@ import rx.Observable;
  * A client whose radio hears the given rings. A scan first checks what Android needs for one
  * (Bluetooth there and on, the location permission, location on) and fails with the
  * BleScanException reason of the first that is missing; otherwise it finds each ring advertising
- * all the asked services, once, and goes on until unsubscribed. A device asked for by another MAC
- * address is out of range: connecting to it never succeeds.
+ * all the asked services (a connected ring does not advertise), once, and goes on until
+ * unsubscribed. A device asked for by another MAC address is out of range: connecting to it never
+ * succeeds.
  */
 public class StandInBleClient extends RxBleClient {
 
@@ -74,7 +75,8 @@ public class StandInBleClient extends RxBleClient {
             }
             List<RxBleScanResult> found = new ArrayList<>();
             for (StandInRing ring : rings) {
-                if (Arrays.stream(filterServiceUUIDs).allMatch(ring.getService()::equals)) {
+                if (ring.getConnectionState() != RxBleConnectionState.CONNECTED
+                        && Arrays.stream(filterServiceUUIDs).allMatch(ring.getService()::equals)) {
                     found.add(new RxBleScanResult(ring, ring.getRssi(), advertisement(ring)));
                 }
             }

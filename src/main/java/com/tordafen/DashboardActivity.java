@@ -380,9 +380,12 @@ public class DashboardActivity extends RxAppCompatActivity implements
         super.onResume();
         // Paired with the unregister call in onPause, so the receiver is registered only once per
         // resume.
-        registerReceiver(mDowloadFinishedReceiver, mDownloadFinishedFilter);
+        // Without a Bluetooth adapter onCreate made neither the receiver nor the wave helper.
+        if (mBluetoothAdapter != null) {
+            registerReceiver(mDowloadFinishedReceiver, mDownloadFinishedFilter);
 
-        mWaveHelper.start();
+            mWaveHelper.start();
+        }
 
         boolean mBluetoothEnabled = true;
         if(mBluetoothAdapter != null) {
@@ -483,7 +486,7 @@ public class DashboardActivity extends RxAppCompatActivity implements
 
         // Connects only when Bluetooth is on. Otherwise the dialog above offers the settings
         // screen, and the connection is retried on the next resume.
-        if(mBluetoothAdapter.isEnabled()) {
+        if(mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
             connect();
         }
     }
@@ -491,15 +494,20 @@ public class DashboardActivity extends RxAppCompatActivity implements
     @Override
     public void onPause() {
         super.onPause();
-        unregisterReceiver(mDowloadFinishedReceiver);
+        if (mBluetoothAdapter != null) {
+            unregisterReceiver(mDowloadFinishedReceiver);
+        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
         // connectionObservable is cleared so the next onResume builds a fresh one through connect.
-        // Unsubscribing ends the notification stream.
+        // Unsubscribing ends the command write and the notification stream.
         connectionObservable = null;
+        if (writeSubscription != null) {
+            writeSubscription.unsubscribe();
+        }
         if(notificationSubcription != null && !notificationSubcription.isUnsubscribed())
             notificationSubcription.unsubscribe();    // disconnect
     }
@@ -523,6 +531,7 @@ public class DashboardActivity extends RxAppCompatActivity implements
     private Observable<RxBleConnection> connectionObservable;
     private Observable<Observable<byte[]>> notificationObservable;
     private Subscription notificationSubcription;
+    private Subscription writeSubscription;
     private int lastMMValue = -1;
     public class ComboData {
 
@@ -720,10 +729,13 @@ public class DashboardActivity extends RxAppCompatActivity implements
     private void onNotificationSetupFailure(Throwable throwable) {
         final String text = "Notifications error: " + throwable;
         connectionObservable = null;
+        mProgressBarHandler.hide();
+        Toast.makeText(this, text, Toast.LENGTH_LONG).show();
     }
 
     private void onWriteFailure(Throwable throwable) {
         connectionObservable = null;
+        mProgressBarHandler.hide();
         throwable.printStackTrace();
     }
 
@@ -733,11 +745,15 @@ public class DashboardActivity extends RxAppCompatActivity implements
 
     /**
      * Requires connectionObservable to be non-null; it runs only from the write success path. The
-     * subscription is stored so onStop and the menu handlers can unsubscribe it. Results are
-     * observed on the main thread because onNotificationReceived updates views.
+     * subscription is stored so onStop and the menu handlers can unsubscribe it; a new connect
+     * ends the one before. Results are observed on the main thread because onNotificationReceived
+     * updates views.
      */
     private void subscribeToNotifications(byte[] bytes) {
         String.valueOf(bytes);
+        if (notificationSubcription != null) {
+            notificationSubcription.unsubscribe();
+        }
         notificationObservable = connectionObservable
                 .flatMap(SetupComboNotificationFunc.INSTANCE);
         notificationSubcription = notificationObservable
@@ -757,11 +773,15 @@ public class DashboardActivity extends RxAppCompatActivity implements
     /**
      * Writes a single zero byte to the command-mode characteristic first. The combo notification
      * is subscribed only after that write emits, so the ring receives the command before data is
-     * requested. A failed write clears connectionObservable and no subscription is made.
+     * requested. A failed write clears connectionObservable and no subscription is made. The write
+     * is stored so onStop, or the next connect, ends it and it holds the connection no longer.
      */
     private void setMMNotification() {
         byte[] mCommandBuffer = new byte[] {(byte)0};
-        connectionObservable.flatMap(new WriteCommandModeDashboardFunc(mCommandBuffer))
+        if (writeSubscription != null) {
+            writeSubscription.unsubscribe();
+        }
+        writeSubscription = connectionObservable.flatMap(new WriteCommandModeDashboardFunc(mCommandBuffer))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         bytes -> {

@@ -349,7 +349,7 @@ public class RingDetailsActivity extends RxAppCompatActivity {
         pbIdentifier.setVisibility(View.INVISIBLE);
         // Each step starts the next read only from its success callback, so the reads run one at a
         // time in a fixed order: reference time, battery, memory, imprint, LED state. A failure
-        // goes to onReadFailure, which does nothing, so the remaining reads never start and their
+        // goes to onReadFailure, which says so; the remaining reads never start and their
         // progress bars stay visible.
         setReferenceTimeValue();
     }
@@ -684,7 +684,7 @@ public class RingDetailsActivity extends RxAppCompatActivity {
                 // execute the reset imprint command
                 byte[] commandModeByteArray = new byte[1];
                 // A single command byte is written to the command mode characteristic. The write
-                // is a one-shot subscription, and errors are only printed.
+                // is a one-shot subscription, and an error is printed and shown.
                 commandModeByteArray[0] = (byte)0x03;
                 // perform writing command mode and display result
                 connectionObservable
@@ -696,6 +696,7 @@ public class RingDetailsActivity extends RxAppCompatActivity {
                                     @Override
                                     public void call(Throwable throwable) {
                                         throwable.printStackTrace();
+                                        Toast.makeText(RingDetailsActivity.this, "Reset imprint failed", Toast.LENGTH_SHORT).show();
                                     }
 
                                 });
@@ -864,10 +865,10 @@ public class RingDetailsActivity extends RxAppCompatActivity {
     }
 
     /**
-     * Empty handler, so a read error is swallowed and the read chain stops at the failing step.
+     * Says that the ring could not be read; the read chain stops at the failing step.
      */
     private void onReadFailure(Throwable throwable) {
-
+        Toast.makeText(this, "The ring could not be read", Toast.LENGTH_SHORT).show();
     }
 
     private void onWriteSuccess() {

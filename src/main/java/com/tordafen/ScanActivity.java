@@ -55,6 +55,9 @@ public class ScanActivity extends RxAppCompatActivity {
 
     private static final int PERMISSIONS_REQUEST_LOCATION_SCAN = 100;
 
+    // Set when the location permission is refused here, so the resume after the answer asks no more.
+    private boolean locationPermissionDenied;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -90,11 +93,14 @@ public class ScanActivity extends RxAppCompatActivity {
     /**
      * Scanning starts only when fine location is already granted or the platform is below API 23.
      * After a grant, onRequestPermissionsResult does not start the scan; it starts when onResume
-     * calls this again.
+     * calls this again. After a refusal on this screen it asks no more.
      */
     public void checkLocationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (locationPermissionDenied) {
+                    return;
+                }
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(R.string.runtime_permission_dialog_title_location)
@@ -142,6 +148,7 @@ public class ScanActivity extends RxAppCompatActivity {
                 // An empty grantResults array, which is what an interrupted request returns, is
                 // treated as a denial.
                 if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    locationPermissionDenied = true;
                     Toast.makeText(this, R.string.runtime_permission_toast_location, Toast.LENGTH_LONG).show();
                 }
 
@@ -187,6 +194,10 @@ public class ScanActivity extends RxAppCompatActivity {
     private void clearSubscription() {
         scanSubscription = null;
         resultsAdapter.clearScanResults();
+        // The connected ring does not advertise, so no scan finds it again: it is listed anew.
+        if ((bleDevice != null) && (bleDevice.getConnectionState() == RxBleConnection.RxBleConnectionState.CONNECTED)) {
+            resultsAdapter.addScanResult(new RxBleScanResult(bleDevice, -80, new byte[0]));
+        }
         updateButtonUIState();
     }
 

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
@@ -24,12 +25,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 
 import standin.ring.StandInBleClient;
@@ -38,6 +42,7 @@ import standin.ring.StandInRing;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +75,15 @@ public class RingTest {
         Activity login = AppHost.launch();
         login.findViewById(R.id.skip_button).performClick();
         return (DashboardActivity) AppHost.follow(login);
+    }
+
+    /** The dashboard with the ring stored, in the test's hands to pause and stop. */
+    private ActivityController<DashboardActivity> dashboardToLeave() {
+        AppHost.storeRing(ring.getMacAddress());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        return dashboard;
     }
 
     /** Drawer, Select ring: the scan screen, started as the dashboard starts it. */
@@ -156,6 +170,33 @@ public class RingTest {
     }
 
     @Test
+    public void aFinishedDownloadReconnectsWithOneStreamAndLeavingTheDashboardLetsGoOfTheRing() {
+        ActivityController<DashboardActivity> dashboard = dashboardToLeave();
+        ScopeView scope = dashboard.get().findViewById(R.id.scopeView);
+
+        app.sendBroadcast(new Intent("com.tordafen.action_download_finished"));
+        ShadowLooper.idleMainLooper();
+        ring.setReadings(1500, 300, 1000, 32768, 32768, 49152);
+        ring.setReadings(1600, 300, 1000, 32768, 32768, 49152);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, Collections.frequency(scope.signal, 1500f));
+
+        dashboard.pause().stop();
+        assertEquals(RxBleConnectionState.DISCONNECTED, ring.getConnectionState());
+    }
+
+    @Test
+    public void dashboardOnAPhoneWithoutBluetoothSaysSoAndCanBeLeft() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        AppHost.storeRing(ring.getMacAddress());
+
+        ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
+        dashboard.pause().stop();
+
+        assertEquals(app.getString(R.string.error_bluetooth_not_supported), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void selectRingAsksForLocationThenListsEachRingWithItsSignalAndOpensTheTappedOne() throws Exception {
         ActivityController<ScanActivity> scan = selectRing(dashboardOfNewUser());
         RecyclerView list = scan.get().findViewById(R.id.scan_results);
@@ -176,6 +217,32 @@ public class RingTest {
         Activity details = AppHost.follow(scan.get());
         assertEquals(RingDetailsActivity.class, details.getClass());
         assertEquals(ring.getMacAddress(), text(details, R.id.tvIdentifierValue));
+    }
+
+    @Test
+    public void selectRingRefusedLocationSaysWhyAndAsksNoMoreOnReturn() throws Exception {
+        ActivityController<ScanActivity> scan = selectRing(dashboardOfNewUser());
+        ShadowActivity.PermissionsRequest asked = shadowOf(scan.get()).getLastRequestedPermission();
+
+        scan.get().onRequestPermissionsResult(100, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        scan.pause().resume();
+
+        assertEquals(app.getString(R.string.runtime_permission_toast_location), ShadowToast.getTextOfLatestToast());
+        assertSame(asked, shadowOf(scan.get()).getLastRequestedPermission());
+    }
+
+    @Test
+    public void theConnectedRingStaysListedWhenSelectRingPausesAndResumes() throws Exception {
+        allowLocation();
+        ActivityController<ScanActivity> scan = selectRing(dashboardWithRingStored());
+
+        scan.pause().resume();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = scan.get().findViewById(R.id.scan_results);
+        assertEquals(2, list.getAdapter().getItemCount());
+        tapRow(list, 1);
+
+        assertEquals(ring.getMacAddress(), text(AppHost.follow(scan.get()), R.id.tvIdentifierValue));
     }
 
     @Test
