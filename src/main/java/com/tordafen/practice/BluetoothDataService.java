@@ -45,6 +45,7 @@ public class BluetoothDataService extends Service {
     private RxBleDevice bleDevice;
     private DatabaseHandler db;
     private Subscription notificationSubscription;
+    private Subscription connectionSubscription;
     private LocalBroadcastManager localBroadcastManager;
 
     private Observable<Observable<byte[]>> notificationObservable;
@@ -177,8 +178,9 @@ public class BluetoothDataService extends Service {
     private void setMMNotification() {
         // This byte is written to the command-mode characteristic before notifications are set up.
         byte[] CMD7 = {0};
-        // subscribeOn(io) keeps the connection and the write off the main thread.
-        connectionObservable.subscribeOn(Schedulers.io())
+        // subscribeOn(io) keeps the connection and the write off the main thread. The subscription
+        // holds the connection open, so onDestroy ends it.
+        connectionSubscription = connectionObservable.subscribeOn(Schedulers.io())
                 .flatMap(new PracticeCommandModeWriter(CMD7))
                 .subscribe(this::subscribeToNotifications,
                         this::onWriteFailure);
@@ -266,6 +268,8 @@ public class BluetoothDataService extends Service {
         if (notificationSubscription != null)
             if (!notificationSubscription.isUnsubscribed())
                 notificationSubscription.unsubscribe();
+        if (connectionSubscription != null)
+            connectionSubscription.unsubscribe();
         // bluetoothThread is always set, because onCreate calls startBluetoothConnection while
         // isThreadRunning is false.
         bluetoothThread.interrupt();

@@ -118,6 +118,9 @@ public class CountdownService extends Service implements MediaPlayer.OnErrorList
             player.setDataSource(getApplicationContext(), uri);
         } catch (Exception e) {
             e.getMessage();
+            // A sound that cannot be read (a custom song since removed) cannot be prepared either;
+            // it is not played.
+            return;
         }
         // Preparation finishes asynchronously. Callers attach the OnPreparedListener right after
         // this returns, and that listener starts playback.
@@ -222,13 +225,9 @@ public class CountdownService extends Service implements MediaPlayer.OnErrorList
 
     public void stopTimer() {
         if (player != null) {
-            // A player that is still playing is stopped but not released. A player that is not
-            // playing is released.
-            if (player.isPlaying()) {
-                player.stop();
-            } else {
-                player.release();
-            }
+            // Released whether it is still playing or not. Releasing stops it, and a player that
+            // is already released (the finish sound releases itself) may be released again.
+            player.release();
         }
         if (isTimerRunning) {
             isTimerRunning = false;

@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.tordafen.DatabaseHandler;
 import com.tordafen.PreferencesManager;
@@ -358,8 +359,8 @@ public class PracticeActivity extends AppCompatActivity {
                 DUMMY_ADDRESS);
 
 
-        if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            getResources().getString(R.string.ble_not_supported);
+        if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+            Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
         }
 
         final BluetoothManager bluetoothManager =
@@ -423,8 +424,9 @@ public class PracticeActivity extends AppCompatActivity {
     }
 
     /**
-     * getItem returns the instances stored by addFrag instead of creating new ones, so the
-     * activity can cast and call them directly. The two lists stay parallel by index.
+     * getItem returns the instances stored by addFrag (after a recreation, the restored ones shown
+     * in their place) instead of creating new ones, so the activity can cast and call them
+     * directly. The two lists stay parallel by index.
      */
     public class ViewPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragmentList = new ArrayList<>();
@@ -437,6 +439,15 @@ public class PracticeActivity extends AppCompatActivity {
         @Override
         public Fragment getItem(int position) {
             return fragmentList.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After a recreation (a rotation) the pager shows the fragment the fragment manager
+            // restored, not the new one from addFrag, so the list takes the one shown.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragmentList.set(position, fragment);
+            return fragment;
         }
 
         @Override

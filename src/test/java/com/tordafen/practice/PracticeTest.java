@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -264,12 +265,25 @@ public class PracticeTest {
         return notification == null ? null : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
+    /** Allows what the last request asked; the answer comes back as Android gives it, ending the request. */
     private void allowStorage(PracticeActivity practice) {
         String[] asked = shadowOf(practice).getLastRequestedPermission().requestedPermissions;
         shadowOf(app).grantPermissions(asked);
-        practice.onRequestPermissionsResult(shadowOf(practice).getLastRequestedPermission().requestCode,
-                asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(practice).internalCallDispatchActivityResult("@android:requestPermissions:",
+                shadowOf(practice).getLastRequestedPermission().requestCode, Activity.RESULT_OK,
+                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Picks the device's song Sea (the second of two) as the custom sound, storage allowed when asked. */
+    private ListView pickSea(PracticeActivity practice) {
+        Robolectric.setupContentProvider(DeviceMusic.class, MediaStore.AUTHORITY);
+        ListView sounds = practice.findViewById(R.id.list_view_songs);
+        sounds.performItemClick(sounds.getChildAt(2), 2, 2);
+        allowStorage(practice);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        return sounds;
     }
 
     // The jobs
@@ -371,6 +385,7 @@ public class PracticeTest {
         assertEquals(0, rows("practices"));
         assertEquals(0, PreferencesManager.get("practice_id", 0));
         assertTrue(playing().isEmpty());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player(R.raw.clock)).getState());
         assertTrue(shown(practice, R.id.practice_button_start));
         assertFalse(practice.isCountdownRunning());
     }
@@ -387,6 +402,7 @@ public class PracticeTest {
 
         assertEquals(20f, newest().getScore(), 0f);
         assertEquals(Arrays.asList(raw(R.raw.end)), playing());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player(R.raw.clock)).getState());
         assertEquals("Completed", text(practice, R.id.practice_text_view_duration));
         assertTrue(shown(practice, R.id.practice_graph_save_check_box));
         assertTrue(shown(practice, R.id.practice_graph_button_continue));
@@ -550,17 +566,12 @@ public class PracticeTest {
 
     @Test
     public void aCustomSoundIsPickedFromTheDevicesMusicOnceStorageIsAllowedAndPlays() throws Exception {
-        Robolectric.setupContentProvider(DeviceMusic.class, MediaStore.AUTHORITY);
         PracticeActivity practice = openPractice().get();
-        ListView sounds = practice.findViewById(R.id.list_view_songs);
 
-        sounds.performItemClick(sounds.getChildAt(2), 2, 2);
+        ListView sounds = pickSea(practice);
         assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                 shadowOf(practice).getLastRequestedPermission().requestedPermissions);
-        allowStorage(practice);
-        ListView music = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        assertEquals("Rain", music.getAdapter().getItem(0));
-        music.performItemClick(null, 1, 1);
+        assertEquals("Rain", ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getItem(0));
 
         TextView custom = sounds.getChildAt(2).findViewById(R.id.lv_practice_settings_custom_sound);
         assertEquals("Sea", custom.getText().toString());
@@ -568,6 +579,75 @@ public class PracticeTest {
         start(practice, 1);
         seconds(2);
         assertEquals(Arrays.asList(Uri.parse("content://media/external/audio/media/7")), playing());
+    }
+
+    @Test
+    public void aStartWithTheCustomSoundAsksForStorageTakenBackSinceAndStartsOnceAllowed() throws Exception {
+        PracticeActivity practice = openPractice().get();
+        pickSea(practice);
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        start(practice, 1);
+        assertFalse(practice.isCountdownRunning());
+        allowStorage(practice);
+
+        assertTrue(practice.isCountdownRunning());
+        assertTrue(shown(practice, R.id.practice_button_cancel));
+    }
+
+    @Test
+    public void aCustomSoundRemovedFromTheDeviceSinceLeavesThePracticeRunningWithoutIt() throws Exception {
+        PracticeActivity practice = openPractice().get();
+        pickSea(practice);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse("content://media/external/audio/media/7")),
+                new IOException("No such file"));
+
+        start(practice, 1);
+        seconds(2);
+
+        assertTrue(practice.isCountdownRunning());
+        assertTrue(playing().isEmpty());
+    }
+
+    @Test
+    public void aRotationKeepsTheRunningPracticeOnScreenAndOnlyTheChosenSoundMarked() throws Exception {
+        ActivityController<PracticeActivity> practice = openPractice();
+        pickSea(practice.get());
+        start(practice.get(), 2);
+        seconds(5);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        // The screen is made again, and shown before Android answers its binds.
+        practice.configurationChange().visible();
+        runServices();
+        seconds(5);
+
+        assertTrue(shown(practice.get(), R.id.practice_button_cancel));
+        assertEquals("01:50", text(practice.get(), R.id.practice_text_view_duration));
+        ListView sounds = practice.get().findViewById(R.id.list_view_songs);
+        assertEquals(View.INVISIBLE, sounds.getChildAt(0).findViewById(R.id.lv_practice_settings_checked).getVisibility());
+        assertFalse(sounds.getChildAt(0).findViewById(R.id.lv_practice_settings_custom_sound).isShown());
+        assertEquals(View.VISIBLE, sounds.getChildAt(2).findViewById(R.id.lv_practice_settings_checked).getVisibility());
+        assertTrue(sounds.getChildAt(2).findViewById(R.id.lv_practice_settings_custom_sound).isShown());
+    }
+
+    @Test
+    public void inAShortWindowEachRowOfTheScrolledSoundListPicksItsOwnSound() throws Exception {
+        // The top half of a split screen: the list shows its first rows and scrolls to the last.
+        RuntimeEnvironment.setQualifiers("w360dp-h270dp");
+        PracticeActivity practice = openPractice().get();
+        ListView sounds = practice.findViewById(R.id.list_view_songs);
+
+        sounds.performItemClick(sounds.getChildAt(1), 1, 1);
+        assertEquals(View.VISIBLE, sounds.getChildAt(1).findViewById(R.id.lv_practice_settings_checked).getVisibility());
+        sounds.setSelection(2);
+        ShadowLooper.idleMainLooper();
+        pickSea(practice);
+
+        View sea = sounds.getChildAt(2 - sounds.getFirstVisiblePosition());
+        assertEquals(View.VISIBLE, sea.findViewById(R.id.lv_practice_settings_checked).getVisibility());
+        assertEquals("Sea", ((TextView) sea.findViewById(R.id.lv_practice_settings_custom_sound)).getText().toString());
+        assertEquals(View.INVISIBLE, sounds.getChildAt(1 - sounds.getFirstVisiblePosition()).findViewById(R.id.lv_practice_settings_checked).getVisibility());
     }
 
     /** The device's music: two songs. */

@@ -529,6 +529,8 @@ public class PracticeFragment extends Fragment {
             if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 // If user denies the permission
                 Toast.makeText(getContext(), R.string.runtime_permission_toast_read_storage__start_practice_denied, Toast.LENGTH_LONG).show();
+            } else {
+                startPractice();
             }
         }
     }

@@ -79,6 +79,9 @@ public class PracticeSettingsAdapter extends BaseAdapter {
         /* Show the check mark on the saved selection. */
         if (position == PreferencesManager.get("practice_song_position", 0)) {
             viewHolder.checkMark.setVisibility(View.VISIBLE);
+        } else {
+            // A recycled row may still show the check mark of the row it was before.
+            viewHolder.checkMark.setVisibility(View.INVISIBLE);
         }
 
         viewHolder.customSoundText.setTypeface(Utils.getContentRegularFont(viewHolder.settingsText.getContext()));
@@ -90,6 +93,8 @@ public class PracticeSettingsAdapter extends BaseAdapter {
             // a name is stored.
             viewHolder.customSoundText.setVisibility(View.VISIBLE);
             viewHolder.customSoundText.setText(PreferencesManager.get("practice_song_name"));
+        } else {
+            viewHolder.customSoundText.setVisibility(View.GONE);
         }
 
 

@@ -92,7 +92,7 @@ public class PracticeSettingsFragment extends Fragment {
      */
     private void onSongItemClick(AdapterView<?> parent, View view, int position, long id) {
         /* If custom sound is selected start file dialog */
-        if (position == listViewSongs.getChildCount() - 1) {
+        if (position == adapter.getCount() - 1) {
             checkPermission();
         } else {
             // Passing null is allowed here because song is read only when visible is true. This
@@ -269,7 +269,10 @@ public class PracticeSettingsFragment extends Fragment {
      */
     public void setCustomSoundVisibility(Song song,  boolean visible) {
         int soundPosition;
-        TextView textView = (TextView) listViewSongs.getChildAt(adapter.getCount() - 1).findViewById(R.id.lv_practice_settings_custom_sound);
+        // The children are the rows on screen, from the first visible one. A scrolled list may have
+        // no child for the custom row; the adapter then shows it from the preferences.
+        View customRow = listViewSongs.getChildAt(adapter.getCount() - 1 - listViewSongs.getFirstVisiblePosition());
+        TextView textView = customRow == null ? null : (TextView) customRow.findViewById(R.id.lv_practice_settings_custom_sound);
         // Hides the check mark on every visible row. Only the visible branch below shows one
         // again.
         for (soundPosition = 0; soundPosition < listViewSongs.getChildCount(); soundPosition++) {
@@ -284,10 +287,10 @@ public class PracticeSettingsFragment extends Fragment {
             PreferencesManager.put("practice_song_name", song.getTitle());
             PreferencesManager.put("practice_song_position", adapter.getCount() - 1);
             PreferencesManager.put("practice_song_id", song.getId());
-            listViewSongs.getChildAt(adapter.getCount() - 1).findViewById(R.id.lv_practice_settings_checked).setVisibility(View.VISIBLE);
+            customRow.findViewById(R.id.lv_practice_settings_checked).setVisibility(View.VISIBLE);
             textView.setText(song.getTitle());
             textView.setVisibility(View.VISIBLE);
-        } else
+        } else if (textView != null)
             textView.setVisibility(View.GONE);
     }
 
