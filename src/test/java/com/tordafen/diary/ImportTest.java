@@ -139,6 +139,31 @@ public class ImportTest {
         assertEquals("2024-05-11 05:59:59", format.format(item.getEndTime()));
         assertTrue(item.isAllDay());
         assertEquals(notes.substring(0, 500), item.getNotes());
+
+        // West of UTC the event keeps its day too.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        format.setTimeZone(TimeZone.getDefault());
+        fragment.fetchButton.performClick();
+        idle();
+        item = (CalendarEntryItem) ((FlexibleAdapter) fragment.recyclerView.getAdapter()).getItem(1);
+        assertEquals("2024-05-10 06:00:01", format.format(item.getStartTime()));
+        assertEquals("2024-05-11 05:59:59", format.format(item.getEndTime()));
+    }
+
+    @Test
+    public void leavingWhileAFetchRunsDropsItsResult() throws Exception {
+        calendar.addEvent(event("meeting", at("2024-05-07T10:00:00+03:00"), at("2024-05-07T11:00:00+03:00"), null));
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        ImportFragment fragment = importWithAccount(2024, 4, 6);
+        DiaryActivity diary = (DiaryActivity) fragment.getActivity();
+
+        fragment.fetchButton.performClick();
+        diary.onBackPressed();
+        idle();
+
+        assertEquals("[]", errors.toString());
+        assertTrue(diary.getSupportFragmentManager().findFragmentByTag("DiaryLogFragment").isVisible());
     }
 
     private static String saved(DiaryEntry entry) {
@@ -177,12 +202,18 @@ public class ImportTest {
 
     /** Fetches from the given start day with the accounts permission granted and an account kept. */
     private static ImportFragment fetchWithAccount(int year, int month, int day) throws Exception {
+        ImportFragment fragment = importWithAccount(year, month, day);
+        fragment.fetchButton.performClick();
+        idle();
+        return fragment;
+    }
+
+    /** The import screen with the given start day picked, the accounts permission granted and an account kept. */
+    private static ImportFragment importWithAccount(int year, int month, int day) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         PreferencesManager.put("account_name", "user@example.com");
         ImportFragment fragment = importFragment(openImport());
         pickStartDate(fragment, year, month, day);
-        fragment.fetchButton.performClick();
-        idle();
         return fragment;
     }
 

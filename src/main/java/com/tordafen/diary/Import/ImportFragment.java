@@ -66,6 +66,7 @@ import io.reactivex.ObservableSource;
 import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
@@ -121,6 +122,7 @@ public class ImportFragment extends Fragment {
     private HttpTransport httpTransport;
     private JsonFactory jsonFactory;
     private FlexibleAdapter<IFlexible> flexibleAdapter;
+    private final CompositeDisposable fetches = new CompositeDisposable();
 
 
 
@@ -210,8 +212,8 @@ public class ImportFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        // The bound views are unusable after this, so nothing may touch them once the view is
-        // destroyed.
+        // The bound views are unusable after this, so a fetch still running is dropped first.
+        fetches.clear();
         unbinder.unbind();
         super.onDestroyView();
 
@@ -346,10 +348,10 @@ public class ImportFragment extends Fragment {
             progressBar.setVisibility(View.VISIBLE);
             // The network call runs on the io scheduler; results touch views, so they are observed
             // on the main thread.
-            getEvents(googleAccountCredential)
+            fetches.add(getEvents(googleAccountCredential)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(this::filterAlreadyImported, this::onGetEventsError);
+                    .subscribe(this::filterAlreadyImported, this::onGetEventsError));
         }
     }
 
@@ -380,7 +382,8 @@ public class ImportFragment extends Fragment {
                 }
                 else
                 {
-                    emitter.onError(e);
+                    // tryOnError: a fetch dropped on leaving the screen has no one left to tell.
+                    emitter.tryOnError(e);
                     return;
                 }
             }
@@ -390,7 +393,7 @@ public class ImportFragment extends Fragment {
             }
             else
             {
-                emitter.onError(new NullPointerException("No items in events"));
+                emitter.tryOnError(new NullPointerException("No items in events"));
             }
         });
     }
@@ -591,6 +594,8 @@ public class ImportFragment extends Fragment {
     private void onGetEventsSuccess(final List<Event> events)
     {
         progressBar.setVisibility(View.INVISIBLE);
+        // The text may still hold an earlier fetch's error.
+        noEventsText.setText("No events found in this period.");
         noEventsText.setVisibility(events.size() > 0 ? View.GONE : View.VISIBLE);
         importButton.setVisibility(events.size() > 0 ? View.VISIBLE : View.GONE);
         selectAllButton.setVisibility(events.size() > 0 ? View.VISIBLE : View.GONE);
@@ -626,13 +631,19 @@ public class ImportFragment extends Fragment {
                     isAllDay = true;
 
                     java.util.Calendar calHours = java.util.Calendar.getInstance();
+                    // A date is given as its midnight UTC, so its day is read in UTC.
+                    java.util.Calendar utcDay = java.util.Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                    utcDay.setTimeInMillis(startDateCandidate);
                     calHours.setTimeInMillis(startDateCandidate);
+                    calHours.set(utcDay.get(java.util.Calendar.YEAR), utcDay.get(java.util.Calendar.MONTH), utcDay.get(java.util.Calendar.DATE));
                     calHours.set(java.util.Calendar.HOUR_OF_DAY, 6);
                     calHours.set(java.util.Calendar.MINUTE, 0);
                     calHours.set(java.util.Calendar.SECOND, 1);
 
                     startDateCandidate = calHours.getTimeInMillis();
+                    utcDay.setTimeInMillis(endDateCandidate);
                     calHours.setTimeInMillis(endDateCandidate);
+                    calHours.set(utcDay.get(java.util.Calendar.YEAR), utcDay.get(java.util.Calendar.MONTH), utcDay.get(java.util.Calendar.DATE));
                     calHours.set(java.util.Calendar.HOUR_OF_DAY, 5);
                     calHours.set(java.util.Calendar.MINUTE, 59);
                     calHours.set(java.util.Calendar.SECOND, 59);
@@ -663,7 +674,7 @@ public class ImportFragment extends Fragment {
      */
     private void filterAlreadyImported(List<Event> colissionCandidates)
     {
-        Observable.fromIterable(colissionCandidates).subscribeOn(Schedulers.io())
+        fetches.add(Observable.fromIterable(colissionCandidates).subscribeOn(Schedulers.io())
                 .concatMap(
                         candidate -> Observable.just(candidate)
                                 .zipWith(isEventAlreadyImported(candidate.getId()), ImportFragment::pairEventWithStatus)
@@ -671,7 +682,7 @@ public class ImportFragment extends Fragment {
                                 .map(ImportFragment::getEventFromPair))
                 .toList()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onGetEventsSuccess, this::showFilterError);
+                .subscribe(this::onGetEventsSuccess, this::showFilterError));
     }
 
 

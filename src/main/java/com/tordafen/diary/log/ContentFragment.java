@@ -67,8 +67,8 @@ public class ContentFragment extends Fragment implements DiaryEntriesAdapter.Dia
 
   // Earlier entries and all-day entries come first
   public static int compareByStartDate(DiaryEntry one, DiaryEntry two) {
-    return (one.getStartDate() >= two.getStartDate() && !one.isAllDay())
-        ? (one.getStartDate() > two.getStartDate() ? 1 : 0) : -1;
+    return one.isAllDay() != two.isAllDay() ? (one.isAllDay() ? -1 : 1)
+        : Long.compare(one.getStartDate(), two.getStartDate());
   }
 
   /**
@@ -131,6 +131,8 @@ public class ContentFragment extends Fragment implements DiaryEntriesAdapter.Dia
     adapter.setDiaryEntryClickListener(this);
     recyclerView.setAdapter(adapter);
     recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+    // Replaces the listener of an earlier call, as updateUI runs this again on the same view.
+    recyclerView.clearOnScrollListeners();
     recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
       public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
