@@ -196,9 +196,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         cursor.close();
 
         HashMap<String, Integer> map2 = new HashMap<>();
-        // Counts, per UTC day, the minutes whose uncapped level is below relaxedMMSetting. The
-        // keys are in the same form as those of the first query.
-        cursor = db.rawQuery("select strftime('%Y%m%d',time,'unixepoch') day, count(mm) from (select time, mm, steps, aa from datalog where time between ? and ? and 200.0*mm/aa < ? group by time) group by day", new String[]{String.valueOf(startTime), String.valueOf(endTime), relaxedMMSetting});
+        // Counts, per UTC day, the minutes whose uncapped level is below relaxedMMSetting, read as
+        // a number. The keys are in the same form as those of the first query.
+        cursor = db.rawQuery("select strftime('%Y%m%d',time,'unixepoch') day, count(mm) from (select time, mm, steps, aa from datalog where time between ? and ? and 200.0*mm/aa < CAST(? AS REAL) group by time) group by day", new String[]{String.valueOf(startTime), String.valueOf(endTime), relaxedMMSetting});
         while (cursor.moveToNext()) {
             String k = cursor.getString(0);
             int r = cursor.getInt(1);
@@ -325,8 +325,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             int count = cursor.getInt(4);
             totalTime += count;
             // size is the minute-weighted mean mood, using integer division: 30 minutes at 100 and
-            // 30 minutes at 50 give 4500/60 = 75.
-            int size = mood / time;
+            // 30 minutes at 50 give 4500/60 = 75. Entries all under a minute weigh nothing: 0.
+            int size = time > 0 ? mood / time : 0;
             list.add(new ActivitiesData(category, size, mm, count));
         }
         db.execSQL("DROP VIEW IF EXISTS activities_view");
@@ -478,6 +478,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             long endDate = cursor.getLong(8);
             boolean allDay = cursor.getInt(9) == 1 ? true : false;
             entry = new DiaryEntry(id, calendarId, practiceId, category, title, mood, notes, startDate, endDate, allDay);
+        }
+        if (cursor != null) {
             cursor.close();
         }
 

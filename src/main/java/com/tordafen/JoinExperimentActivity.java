@@ -16,6 +16,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import java.util.Date;
 
@@ -150,8 +151,8 @@ public class JoinExperimentActivity extends AppCompatActivity implements
             Date now = new Date();
             int joinedAt = (int)((now.getTime()/1000) );
             editor.putInt("joined_experiment", joinedAt);
-            // The local join time and the notifications are recorded before the request. They stay
-            // even when the PUT fails, and the false result is not acted on.
+            // The local join time and the notifications are recorded before the request. When the
+            // PUT fails, both are undone here and onPostExecute tells the user.
             editor.apply();
 
             Utils.scheduleMoodringNotifications(getApplicationContext());
@@ -167,6 +168,8 @@ public class JoinExperimentActivity extends AppCompatActivity implements
 
             } catch (Exception e) {
                 System.out.println("Error while submitting joined_experiment to the API: " + e.toString());
+                editor.putInt("joined_experiment", 0).apply();
+                Utils.cancelMoodringNotifications(getApplicationContext());
                 return false;
             }
             return true;
@@ -175,6 +178,11 @@ public class JoinExperimentActivity extends AppCompatActivity implements
         @Override
         public void onPostExecute(Boolean success) {
             mJoinTask = null;
+            // A join the server did not record goes back to the page with Join.
+            if (!success) {
+                mPager.setCurrentItem(1);
+                Toast.makeText(JoinExperimentActivity.this, R.string.experiment_join_failed, Toast.LENGTH_LONG).show();
+            }
         }
     }
 }

@@ -87,9 +87,12 @@ public class StopParticipationFragment extends Fragment {
     }
 
     /**
-     * Non-static inner class, so it uses the fragment's activity, context and mNetworkManager.
+     * Non-static inner class, so it uses the fragment's mNetworkManager. The application context
+     * is taken when the task is made: by the time it runs, the finished activity may be gone.
      */
     public class JoinExperimentTask extends AsyncTask<Void, Void, Boolean> {
+        private final Context context = getActivity().getApplicationContext();
+
         @Override
         public void onCancelled() {
             mJoinTask = null;
@@ -97,8 +100,8 @@ public class StopParticipationFragment extends Fragment {
 
         @Override
         public Boolean doInBackground(Void... params) {
-            SharedPreferences settings = getActivity().getSharedPreferences(
-                    getString(R.string.title_shared_pref_file_name_cloud),
+            SharedPreferences settings = context.getSharedPreferences(
+                    context.getString(R.string.title_shared_pref_file_name_cloud),
                     Context.MODE_PRIVATE);
 
             // The local flag is cleared before the server call, so it stays cleared even if the
@@ -107,7 +110,7 @@ public class StopParticipationFragment extends Fragment {
             edit.putInt("joined_experiment", 0);
             edit.apply();
 
-            Utils.cancelMoodringNotifications(getContext().getApplicationContext());
+            Utils.cancelMoodringNotifications(context);
 
             // If no user id was ever stored, -1 is sent in the path.
             int userId = settings.getInt("user_id", -1);

@@ -466,12 +466,10 @@ public class Utils
             }
         }
         String imagePath = myDir.getAbsolutePath() + "/" + imageName;
-        try
+        try (FileOutputStream out = new FileOutputStream(imagePath))
         {
-            FileOutputStream out = new FileOutputStream(imagePath);
             source.compress(Bitmap.CompressFormat.PNG, /*ignored for PNG*/100, out);
             out.flush();
-            out.close();
         }
         catch (IOException e)
         {
@@ -484,7 +482,7 @@ public class Utils
         ContentValues contentValues = new ContentValues(8);
         contentValues.put(MediaStore.Images.ImageColumns.TITLE, imageName);
         contentValues.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, imageName);
-        contentValues.put(MediaStore.Images.ImageColumns.DATE_ADDED, currentTimeMillis);
+        contentValues.put(MediaStore.Images.ImageColumns.DATE_ADDED, currentTimeMillis / 1000);
         contentValues.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/png");
         contentValues.put(MediaStore.Images.ImageColumns.DESCRIPTION, "Graph image");
         contentValues.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
@@ -660,7 +658,7 @@ public class Utils
         {
             resource = R.drawable.bg_day_beige;
         }
-        else if (stress >= 33.33f && stress < 46.67f) //Light green
+        else if (stress >= 33.33d && stress < 46.67f) //Light green
         {
             resource = R.drawable.bg_day_light_green;
         }

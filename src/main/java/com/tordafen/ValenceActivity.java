@@ -215,7 +215,7 @@ public class ValenceActivity extends AppCompatActivity {
             feedbackEntry.toString();
             fragment.setArguments(newBundle);
             // The container id must match frameLayout.setId(i) above.
-            fragmentTransaction.add(i, fragment);
+            fragmentTransaction.replace(i, fragment);
             fragmentTransaction.commit();
 
         }
@@ -234,7 +234,7 @@ public class ValenceActivity extends AppCompatActivity {
 
         FragmentTransaction stopParticipationFragmentTransaction = getSupportFragmentManager().beginTransaction();
         Fragment stopParticipationFragment = new StopParticipationFragment();
-        stopParticipationFragmentTransaction.add(9, stopParticipationFragment, "offer_item_");
+        stopParticipationFragmentTransaction.replace(9, stopParticipationFragment, "offer_item_");
         stopParticipationFragmentTransaction.commit();
 
     }

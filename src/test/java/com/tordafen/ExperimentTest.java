@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import com.tordafen.host.AppHost;
@@ -18,12 +19,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -96,6 +103,20 @@ public class ExperimentTest {
     }
 
     @Test
+    public void aJoinTheCloudCannotRecordIsUndoneAndSaidOnThePageWithJoin() throws Exception {
+        Activity join = openValence(signIn(AppHost.launch(), EMAIL, PASSWORD));
+        cloud.stop();
+        click(join, R.id.btnLearnMore);
+        click(join, R.id.btnJoin);
+
+        ViewPager pager = join.findViewById(R.id.pager);
+        waitFor(() -> pager.getCurrentItem() == 1);
+        assertEquals(join.getString(R.string.experiment_join_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, cloudPreferences().getInt("joined_experiment", -1));
+        assertNull(reminder());
+    }
+
+    @Test
     public void reminderAtTheNextThreeHourSlotPostsTheValenceNotificationThatOpensTheValenceScreen() throws Exception {
         joinedAt(now());
         signIn(AppHost.launch(), EMAIL, PASSWORD);
@@ -144,6 +165,19 @@ public class ExperimentTest {
     }
 
     @Test
+    public void feedbackOfAWinterDayIsSentWithThatDaysOffsetFromUtc() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        Activity dashboard = signIn(AppHost.launch(), EMAIL, PASSWORD);
+        long day = new GregorianCalendar(2026, 0, 15).getTimeInMillis() / 1000;
+        DatabaseHandler db = new DatabaseHandler(app);
+        db.addFeedbackLogEnty(new FeedbackEntry(db.getNewFeedbackId(), day + 10 * HOUR, USER_ID, day, 3, 4, 0));
+
+        tap(dashboard, R.id.nav_syncnow);
+        waitFor(() -> cloud.user(USER_ID).getJSONArray("feedback").length() == 1);
+        assertEquals((day + HOUR) * 1000, cloud.user(USER_ID).getJSONArray("feedback").getJSONObject(0).getLong("day"));
+    }
+
+    @Test
     public void stopParticipationLeavesTheExperimentAndValenceLeadsToJoinAgain() throws Exception {
         joinedAt(now());
         ValenceActivity valence = (ValenceActivity) openValence(signIn(AppHost.launch(), EMAIL, PASSWORD));
@@ -157,6 +191,36 @@ public class ExperimentTest {
         Activity dashboard = AppHost.follow(valence);
         assertEquals(DashboardActivity.class, dashboard.getClass());
         assertEquals(JoinExperimentActivity.class, openValence(dashboard).getClass());
+    }
+
+    @Test
+    public void stopParticipationReachesTheCloudWhenItsTaskRunsAfterTheScreenIsGone() throws Exception {
+        joinedAt(now());
+        ActivityController<ValenceActivity> valence = valenceScreen(signIn(AppHost.launch(), EMAIL, PASSWORD));
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+
+        valence.get().llChild.getChildAt(8).findViewById(R.id.btnStopParticipation).performClick();
+        valence.pause().stop().destroy();
+        tasks.get(0).run();
+        assertEquals(0, cloud.user(USER_ID).getInt("joined_experiment"));
+        assertEquals(0, cloudPreferences().getInt("joined_experiment", -1));
+    }
+
+    @Test
+    public void aValenceScreenRecreatedAfterDaySwitchesHoldsOneSliderPerSegment() throws Exception {
+        joinedAt(now());
+        ActivityController<ValenceActivity> valence = valenceScreen(signIn(AppHost.launch(), EMAIL, PASSWORD));
+        valence.get().tvBack.performClick();
+        valence.get().tvFront.performClick();
+        ShadowLooper.idleMainLooper();
+
+        valence.recreate();
+        ShadowLooper.idleMainLooper();
+        for (int segment = 0; segment < 9; segment++) {
+            assertEquals(1, ((ViewGroup) valence.get().llChild.getChildAt(segment)).getChildCount());
+        }
+        assertEquals(9, valence.get().getSupportFragmentManager().getFragments().size());
     }
 
     @Test
@@ -201,6 +265,15 @@ public class ExperimentTest {
     private static Activity openValence(Activity dashboard) throws ClassNotFoundException {
         tap(dashboard, R.id.nav_valence);
         return AppHost.follow(dashboard);
+    }
+
+    /** The Valence screen the drawer's item starts, run by its own controller. */
+    private static ActivityController<ValenceActivity> valenceScreen(Activity dashboard) {
+        tap(dashboard, R.id.nav_valence);
+        ActivityController<ValenceActivity> valence =
+                Robolectric.buildActivity(ValenceActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+        return valence;
     }
 
     private static void click(Activity activity, int button) {

@@ -20,6 +20,7 @@ import com.polidea.rxandroidble.RxBleDevice;
 import com.tordafen.analytics.AnalyticsActivity;
 import com.tordafen.diary.DiaryActivity;
 import com.tordafen.host.AppHost;
+import com.tordafen.model.Day;
 import com.tordafen.model.Recording;
 import com.tordafen.model.Session;
 
@@ -113,6 +114,12 @@ public class LogTest {
     private static DayLogViewActivity openDayLog(DashboardActivity dashboard) throws Exception {
         dashboard.findViewById(R.id.imageViewLog).performClick();
         return (DayLogViewActivity) AppHost.follow(dashboard);
+    }
+
+    /** The month, opened from the day log's date title. */
+    private static MonthLogViewActivity openMonth(DayLogViewActivity log) throws Exception {
+        log.findViewById(R.id.tvDay).performClick();
+        return (MonthLogViewActivity) AppHost.follow(log);
     }
 
     /** The saved datalog rows in the order saved, as "scrn mm scl steps aa". */
@@ -239,8 +246,7 @@ public class LogTest {
     public void aMonthDayTappedBeforeSixOpensThatDaysLog() throws Exception {
         atHourOfDay(2);
         DayLogViewActivity log = openDayLog(dashboardWithRingHolding(session(-60, 20, 25, 30, 35, 40, 45)));
-        log.findViewById(R.id.tvDay).performClick();
-        MonthLogViewActivity month = (MonthLogViewActivity) AppHost.follow(log);
+        MonthLogViewActivity month = openMonth(log);
         String yesterday = new SimpleDateFormat("yyyy-MM-dd").format(System.currentTimeMillis() - 86400000L);
         GridView grid = month.findViewById(R.id.calendar_grid);
         int cell = cellOf(grid, yesterday);
@@ -295,8 +301,7 @@ public class LogTest {
         assertEquals(48, ringFlashUsed());
         preferences.edit().putBoolean(app.getString(R.string.key_is_flash_erase_enabled), true).commit();
 
-        log.findViewById(R.id.tvDay).performClick();
-        MonthLogViewActivity month = (MonthLogViewActivity) AppHost.follow(log);
+        MonthLogViewActivity month = openMonth(log);
 
         List<String> minutes = concat(rows(20, 30), rows(40, 40, 40, 40, 40, 40));
         assertEquals(concat(minutes, minutes), savedRows());
@@ -328,6 +333,17 @@ public class LogTest {
         Intent dayLog = shadowOf(month).getNextStartedActivity();
         assertEquals(DayLogViewActivity.class.getName(), dayLog.getComponent().getClassName());
         assertTrue(dayLog.getStringExtra("date").startsWith(new SimpleDateFormat("yyyy-MM-dd").format(last.getTime())));
+    }
+
+    @Test
+    public void theMonthsDaySummaryCountsTheMinutesBelowThirtyAsRelaxed() throws Exception {
+        atHourOfDay(12);
+        DayLogViewActivity log = openDayLog(dashboardWithRingHolding(session(-30, 10, 20, 14, 15, 20, 25)));
+        MonthLogViewActivity month = openMonth(log);
+
+        Day today = month.days.stream().filter(day -> day.getTime() > 0).findFirst().get();
+        assertEquals(6, today.getTime());
+        assertEquals(2, today.getRelaxed());
     }
 
     @Test

@@ -44,9 +44,9 @@ public class FeedbackEntry implements Serializable{
 
     public JSONObject toJsonObject() throws JSONException{
         JSONObject jsonObj = new JSONObject();
-        // Adds the DST savings whether or not DST is in effect. Raw UTC+2 with a 1 h saving gives
-        // 10800000 ms.
-        int offset = TimeZone.getDefault().getRawOffset() + TimeZone.getDefault().getDSTSavings();
+        // The zone's offset on that day, DST included only when in effect there. Raw UTC+2 with a
+        // 1 h saving gives 10800000 ms on a summer day and 7200000 ms on a winter one.
+        int offset = TimeZone.getDefault().getOffset(day * 1000l);
         System.out.println(offset);
         // time and day are multiplied by 1000, turning seconds into milliseconds. id, userId and
         // synced are not sent.

@@ -201,6 +201,18 @@ public class AnalyticsTest {
     }
 
     @Test
+    public void aCategoryWhoseEntriesLastUnderAMinuteIsDrawnToo() throws Exception {
+        storeMonths();
+        long from = at(0, 2, 12, 10).getTimeInMillis();
+        db().insertDiaryEntry(new DiaryEntry(null, 0, "art", "art", "high", "", from, from + 30000L, false));
+        GraphFragment activities = graph(openAnalytics(), 0);
+
+        List<String> items = drawn(activities.activitiesView);
+        assertEquals(3, items.size());
+        assertTrue(items.toString(), items.stream().anyMatch(item -> item.startsWith("0,60,") && item.endsWith(",ic_cat_art")));
+    }
+
+    @Test
     public void timeGraphStepsEachDaysLevelWithTheLastDayLabel() throws Exception {
         storeMonths();
         GraphFragment time = graph(openAnalytics(), 1);
@@ -357,6 +369,7 @@ public class AnalyticsTest {
         answerPermission(analytics, PackageManager.PERMISSION_GRANTED);
         assertTrue(saved("ActivitiesGraph.png").length() > 0);
         assertEquals(saved("ActivitiesGraph.png").getAbsolutePath(), media.rows.get(0).getAsString(MediaStore.Images.ImageColumns.DATA));
+        assertEquals(System.currentTimeMillis() / 1000, media.rows.get(0).getAsLong(MediaStore.Images.ImageColumns.DATE_ADDED), 60);
         Intent send = sharedIntent(analytics);
         assertEquals("image/*", send.getType());
         assertEquals(Uri.parse("content://com.tordafen.com.tordafen.practice.provider/tordafen_images/ActivitiesGraph.png"),
