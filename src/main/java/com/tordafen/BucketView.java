@@ -44,8 +44,7 @@ public class BucketView extends View {
     public BucketView(Context context, AttributeSet attrs) {
         super(context, attrs);
         handler = new Handler(Looper.getMainLooper());
-        // Whole seconds, so the wave phase advances in one-second steps. Only this constructor
-        // sets it.
+        // Whole seconds, so the wave phase advances in one-second steps.
         t0 = System.currentTimeMillis() / 1000;
         postInvalidate();
     }
@@ -53,12 +52,14 @@ public class BucketView extends View {
     public BucketView(Context context) {
         super(context);
         handler = new Handler(Looper.getMainLooper());
+        t0 = System.currentTimeMillis() / 1000;
     }
 
 
     public BucketView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         handler = new Handler(Looper.getMainLooper());
+        t0 = System.currentTimeMillis() / 1000;
     }
 
     /**
@@ -80,7 +81,7 @@ public class BucketView extends View {
         // 50 gives y=100, level 0 gives y=195 and level 100 gives y=5.
         y = h - amplitude - ((h - amplitude * 2) * level / 100);
         pi2 = 2 * Math.PI;
-        phi = (elapsedTime - t0) * speed;
+        phi = elapsedTime * speed;
 
         Path waterPath = new Path();
         // Starts at the bottom-left corner so the closed path fills everything below the wave.

@@ -163,7 +163,7 @@ public class CalendarView extends LinearLayout {
                 // handle long-press
                 if (eventHandler == null)
                     return false;
-                eventHandler.onDayLongPress((Date) view.getItemAtPosition(position));
+                eventHandler.onDayLongPress(((DateAndColorCell) view.getItemAtPosition(position)).date);
                 return true;
             }
         });

@@ -72,23 +72,23 @@ public class FlowerView extends View {
 
 
     /**
-     * The diameter is min(contentWidth, 2 * contentHeight) * scale, centred on the middle of the
+     * The diameter is min(contentWidth, contentHeight) * scale, centred on the middle of the
      * content area, so every ring shares one centre. For example, width 1000 and height 1000 with
-     * no padding give contentHeight 700. That gives diameter 1000 at scale 1 and a top of -150, so
-     * the circle can extend above the view.
+     * no padding give contentHeight 700. That gives diameter 700 at scale 1 and a top of 0, the
+     * circle of the data's and ticks' largest radius.
      */
     private RectF getCircle(Canvas canvas, float scale) {
         RectF outerBounds;
 
         int contentWidth = canvas.getWidth() - this.getPaddingLeft()
                 - this.getPaddingRight();
-        int contentHeight = (int) (canvas.getHeight() * 0.7) - this.getPaddingLeft()
-                - this.getPaddingRight();
+        int contentHeight = (int) (canvas.getHeight() * 0.7) - this.getPaddingTop()
+                - this.getPaddingBottom();
 
-        if (contentHeight * 2 >= contentWidth)
+        if (contentHeight >= contentWidth)
             outerBounds = new RectF(0, 0, contentWidth * scale, contentWidth * scale);
         else
-            outerBounds = new RectF(0, 0, contentHeight * 2 * scale, contentHeight * 2 * scale);
+            outerBounds = new RectF(0, 0, contentHeight * scale, contentHeight * scale);
 
         outerBounds.offset(this.getPaddingLeft() + (contentWidth - outerBounds.width()) / 2,
                 this.getPaddingTop() + (contentHeight - outerBounds.height()) / 2);
@@ -437,10 +437,10 @@ public class FlowerView extends View {
         canvas.drawArc(innerBounds, 90, 360, true, sunPaint);
         canvas.drawBitmap(this.bitmap, outerBounds.centerX() - bitmap.getWidth() / 2, outerBounds.centerY() - bitmap.getHeight() / 2, ticksPaint);
 
-        // These hold the icon's top-left corner, not its centre, and are only updated by a draw.
-        // Before the first draw they are 0.
-        centerX = Math.round(outerBounds.centerX() - bitmap.getWidth() / 2);
-        centerY = Math.round(outerBounds.centerY() - bitmap.getHeight() / 2);
+        // These hold the icon's centre and are only updated by a draw. Before the first draw they
+        // are 0.
+        centerX = Math.round(outerBounds.centerX());
+        centerY = Math.round(outerBounds.centerY());
 
     }
 
@@ -448,7 +448,7 @@ public class FlowerView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
-                // The 160 px hit box is centred on centerX/centerY, the icon's top-left corner.
+                // The 160 px hit box is centred on centerX/centerY, the icon's centre.
                 if ((event.getX() > centerX - 80 && event.getX() < centerX + 80) && (Math.abs(event.getY() - centerY) < 80)) {
                     DayLogViewActivity context = (DayLogViewActivity) getContext();
                     boolean day = context.day;

@@ -27,10 +27,12 @@ public class WaveHelper {
     }
 
     /**
-     * Only rebuilds the animator set. The new level appears after start() is called.
+     * Ends the running animator set and builds a new one. The new level appears after start() is
+     * called.
      */
     public void setLevel(float level) {
         this.level = level;
+        cancel();
         initAnimation();
     }
 

@@ -236,6 +236,21 @@ public class LogTest {
     }
 
     @Test
+    public void aTapOnTheLowerRightOfTheSunOrMoonTurnsToTheOtherHalfDay() throws Exception {
+        DayLogViewActivity log = openDayLog(dashboardWithRingHolding(session(-30, 20, 30)));
+        FlowerView flower = log.findViewById(R.id.flowerView);
+        flower.draw(new Canvas(Bitmap.createBitmap(flower.getWidth(), flower.getHeight(), Bitmap.Config.ARGB_8888)));
+        boolean day = log.day;
+        // The 96 px icon is centred on the dial: half the width across, 0.35 of the height down.
+        float x = flower.getWidth() / 2 + 40, y = (int) (flower.getHeight() * 0.7) / 2 + 40;
+
+        flower.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        flower.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+
+        assertEquals(!day, log.day);
+    }
+
+    @Test
     public void aMonthDayTappedBeforeSixOpensThatDaysLog() throws Exception {
         atHourOfDay(2);
         DayLogViewActivity log = openDayLog(dashboardWithRingHolding(session(-60, 20, 25, 30, 35, 40, 45)));

@@ -1,6 +1,7 @@
 package com.tordafen;
 
 import android.Manifest;
+import android.animation.AnimationHandler;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -137,6 +139,19 @@ public class RingTest {
         ring.setReadings(1200, 0, 1000, 32768, 32768, 49152);
         ShadowLooper.idleMainLooper();
         assertEquals(0f, wave.getWaterLevelRatio(), 0.001f);
+    }
+
+    @Test
+    public void aNewLevelLeavesOneWaveAnimationRunning() throws Exception {
+        dashboardWithRingStored();
+        ShadowChoreographer.setPaused(true); // no frame runs, so each wave animation started stays running
+        ring.setReadings(1200, 800, 1000, 32768, 32768, 49152);
+        ShadowLooper.idleMainLooper();
+        int running = AnimationHandler.getAnimationCount();
+
+        ring.setReadings(1200, 0, 1000, 32768, 32768, 49152);
+        ShadowLooper.idleMainLooper();
+        assertEquals(running, AnimationHandler.getAnimationCount());
     }
 
     @Test

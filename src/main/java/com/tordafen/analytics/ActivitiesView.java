@@ -62,11 +62,11 @@ public class ActivitiesView extends View {
      */
     private float yStartPos;
 
-    private int leftArrowOffset;
-    private int topArrowOffset;
-    private int leftIconScale;
+    private int leftArrowOffset = 6;
+    private int topArrowOffset = 6;
+    private int leftIconScale = 1;
     private Bitmap leftIconBitmap;
-    private int rightIconScale;
+    private int rightIconScale = 1;
     private Bitmap rightIconBitmap;
 
     /**
@@ -108,6 +108,8 @@ public class ActivitiesView extends View {
 
     public ActivitiesView(Context context) {
         super(context);
+        leftIconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_sad);
+        rightIconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_happy);
         init(context);
     }
 
@@ -341,6 +343,7 @@ public class ActivitiesView extends View {
         canvas.drawBitmap(leftIconBitmap, leftIconSourceRect, leftIconDestRect, iconPaint);
 
         // ----------------------- Right arrow -------------------
+        rightArrow.reset();
         rightArrow.moveTo(leftArrowPoint1.x, leftArrowPoint1.y);
         rightArrow.lineTo(leftArrowPoint2.x, leftArrowPoint2.y);
         rightArrow.lineTo(leftArrowPoint3.x, leftArrowPoint3.y);
@@ -363,6 +366,7 @@ public class ActivitiesView extends View {
         canvas.drawText(topText, topTextBounds.left, topTextBounds.bottom, textPaint);
 
         // ----------------------- Top arrow -------------------
+        topArrow.reset();
         topArrow.moveTo(topArrowPoint1.x, topArrowPoint1.y);
         topArrow.lineTo(topArrowPoint2.x, topArrowPoint2.y);
         topArrow.lineTo(topArrowPoint3.x, topArrowPoint3.y);
@@ -391,7 +395,7 @@ public class ActivitiesView extends View {
         this.setMeasuredDimension(parentWidth, parentHeight);
 
         // Calculate the relationship between pixels and scale z [1,100]
-        xFactor = parentWidth/100;
+        xFactor = parentWidth/100f;
         yFactor = parentHeight/100f;
 
         int widthToHeightBackground = parentWidth / 9;
@@ -479,14 +483,14 @@ public class ActivitiesView extends View {
 
         try {
             // The indices are positions in R.styleable.ActivitiesGraph, so they follow that
-            // array's attribute order. getString returns null for an absent attribute, so Mood and
-            // Low must be set in XML. High keeps its default unless a non-empty value is given.
-            leftText = a.getString(4);
+            // array's attribute order. Mood and Low keep their defaults when absent. High keeps its
+            // default unless a non-empty value is given.
+            leftText = a.hasValue(4) ? a.getString(4) : leftText;
             String topText2 = a.getString(8);
             if (topText2 != null && !topText2.isEmpty()) {
                 topText = a.getString(8);
             }
-            lowText = a.getString(0);
+            lowText = a.hasValue(0) ? a.getString(0) : lowText;
             // The default offsets of 6 place each arrow six xPadding or yPadding units in from the
             // edge.
             leftArrowOffset = a.getInt(1, 6);
@@ -507,9 +511,10 @@ public class ActivitiesView extends View {
     }
 
     public ActivitiesView(Context context, AttributeSet attrs, int defStyle) {
-        // Reads no attributes, so the texts keep their defaults while the icon bitmaps and arrow
-        // offsets stay unset.
+        // Reads no attributes, so the texts, icons, scales and arrow offsets keep their defaults.
         super(context, attrs, defStyle);
+        leftIconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_sad);
+        rightIconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_happy);
         init(context);
     }
 }

@@ -226,6 +226,16 @@ public class AnalyticsTest {
         assertEquals(axes, linesDrawn(activities));
     }
 
+    @Test
+    public void activitiesGraphDrawnAgainDrawsTheSameArrowTips() throws Exception {
+        View activities = graph(openAnalytics(), 0).activitiesView;
+        Canvas canvas = new Canvas();
+        activities.draw(canvas);
+        activities.draw(canvas);
+
+        assertEquals(shadowOf(shadowOf(canvas).getDrawnPath(0)).getPoints(), shadowOf(shadowOf(canvas).getDrawnPath(2)).getPoints());
+    }
+
     private static int linesDrawn(View view) {
         Canvas canvas = new Canvas();
         view.draw(canvas);
