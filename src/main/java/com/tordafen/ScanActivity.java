@@ -195,10 +195,18 @@ public class ScanActivity extends RxAppCompatActivity {
         scanSubscription = null;
         resultsAdapter.clearScanResults();
         // The connected ring does not advertise, so no scan finds it again: it is listed anew.
+        listConnectedRing();
+        updateButtonUIState();
+    }
+
+    /**
+     * A ring that is already connected is listed as a synthetic result with a fixed RSSI of -80
+     * and an empty scan record. This lets it be picked without being found by the scan.
+     */
+    private void listConnectedRing() {
         if ((bleDevice != null) && (bleDevice.getConnectionState() == RxBleConnection.RxBleConnectionState.CONNECTED)) {
             resultsAdapter.addScanResult(new RxBleScanResult(bleDevice, -80, new byte[0]));
         }
-        updateButtonUIState();
     }
 
 
@@ -221,12 +229,8 @@ public class ScanActivity extends RxAppCompatActivity {
         resultsAdapter = new ScanResultsAdapter();
         recyclerView.setAdapter(resultsAdapter);
 
-        // A ring that is already connected is listed up front as a synthetic result with a fixed
-        // RSSI of -80 and an empty scan record. This lets it be picked without being found by the
-        // scan.
-        if ((bleDevice != null) && (bleDevice.getConnectionState() == RxBleConnection.RxBleConnectionState.CONNECTED)) {
-            resultsAdapter.addScanResult(new RxBleScanResult(bleDevice, -80, new byte[0]));
-        }
+        // A ring that is already connected is listed up front.
+        listConnectedRing();
 
         resultsAdapter.setOnAdapterItemClickListener(view -> {
             final int childAdapterPosition = recyclerView.getChildAdapterPosition(view);
