@@ -482,7 +482,6 @@ public class ImportFragment extends Fragment {
      * is expected to be non-null, since isEmpty is called on it directly.
      */
     private void getResultsOrShowAccountPicker() {
-        PreferencesManager.get("account_name");
         String account = PreferencesManager.get("account_name");
         if(!account.isEmpty())
         {
@@ -581,8 +580,6 @@ public class ImportFragment extends Fragment {
         progressBar.setVisibility(View.INVISIBLE);
         noEventsText.setText("Something went wrong. Please try again later.");
         noEventsText.setVisibility(View.VISIBLE);
-        String errorMessage;
-        errorMessage = error.getMessage();
     }
 
 
@@ -735,8 +732,7 @@ public class ImportFragment extends Fragment {
             {
                 DiaryEntry entry = new DiaryEntry(entryItem.getCalendarId(), 0, entryItem.getCategory(), entryItem.getTitle(), entryItem.getMood(), entryItem.getNotes(), entryItem.getStartTime(),  entryItem.getEndTime(), entryItem.isAllDay());
 
-                long id = db.insertDiaryEntry(entry);
-                int log = id > 0 ? 1 : id == 0 ? 0 : -1;
+                db.insertDiaryEntry(entry);
             }
 
 

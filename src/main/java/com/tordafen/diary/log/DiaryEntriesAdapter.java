@@ -120,9 +120,8 @@ public class DiaryEntriesAdapter extends RecyclerView.Adapter<DiaryEntriesAdapte
         holder.measured.setText(mmMeasured);
 
         // set rootView click listener
-        final int finalMmLevel = mmLevel;
-        // Tapping a row opens a detail dialog built from the values computed above. finalMmLevel
-        // and mmMeasured are captured, so the dialog shows what this bind computed.
+        // Tapping a row opens a detail dialog built from the values computed above. mmLevel and
+        // mmMeasured are captured, so the dialog shows what this bind computed.
         holder.rootView.setOnClickListener(v -> {
             // inflater is set in onCreateViewHolder, which always runs before any row can be bound
             // or tapped.
@@ -142,7 +141,7 @@ public class DiaryEntriesAdapter extends RecyclerView.Adapter<DiaryEntriesAdapte
 
             ImageView customDialogEdit = customLayout.findViewById(R.id.diary_custom_dialog_edit);
             ((ImageView) customLayout.findViewById(R.id.diary_custom_dialog_stress)).setImageDrawable(Utils
-                    .getTextDrawable(context, finalMmLevel, 66));
+                    .getTextDrawable(context, mmLevel, 66));
 
             ((TextView) customLayout.findViewById(R.id.diary_custom_dialog_accuracy)).setText(mmMeasured);
 

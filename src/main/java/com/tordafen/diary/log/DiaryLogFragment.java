@@ -200,9 +200,6 @@ public class DiaryLogFragment extends Fragment {
 
             @Override
             public void onPageSelected(int position) {
-                Calendar cal = Calendar.getInstance();
-                cal.set(Calendar.WEEK_OF_YEAR, position);
-
                 contentAdapter.updateFragments(getCurrentHeader().getTimestamp());
                 getCurrentHeader() /* current frag in pager */.setActiveDay(String.valueOf
                         (userSelectedDay));
