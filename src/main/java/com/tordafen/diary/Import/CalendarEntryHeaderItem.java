@@ -127,9 +127,9 @@ public class CalendarEntryHeaderItem extends AbstractHeaderItem<CalendarEntryHea
         public ViewHolder(View itemView, FlexibleAdapter<IFlexible> adapter, boolean stickyHeader) {
             super(itemView, adapter, stickyHeader);
             this.adapter = adapter;
-            rootLayout = (ViewGroup) itemView.findViewById(R.id.diary_import_header_root_view);
-            textViewDayName = (TextView) itemView.findViewById(R.id.diary_import_header_date);
-            selectAll = (TextView) itemView.findViewById(R.id.diary_import_header_select_all);
+            rootLayout = itemView.findViewById(R.id.diary_import_header_root_view);
+            textViewDayName = itemView.findViewById(R.id.diary_import_header_date);
+            selectAll = itemView.findViewById(R.id.diary_import_header_select_all);
         }
     }
 }

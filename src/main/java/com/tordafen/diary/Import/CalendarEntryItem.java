@@ -76,17 +76,17 @@ public class CalendarEntryItem extends AbstractSectionableItem<CalendarEntryItem
 
         // Inflated without a parent because the dialog supplies the container.
         View editView = layoutInflater.inflate(R.layout.diary_import_edit_event, null);
-        findAllTextViews((ViewGroup) editView.findViewById(R.id.diary_import_edit_root_view), holder.title.getContext());
-        categoryLayout = (ViewGroup) editView.findViewById(R.id.diary_categories_layout);
-        moodLayout = (ViewGroup) editView.findViewById(R.id.diary_import_edit_mood_layout);
+        findAllTextViews(editView.findViewById(R.id.diary_import_edit_root_view), holder.title.getContext());
+        categoryLayout = editView.findViewById(R.id.diary_categories_layout);
+        moodLayout = editView.findViewById(R.id.diary_import_edit_mood_layout);
         // These build the icon lists that onMoodImageClicked and onCategoryIconClicked walk, so
         // they must run first. Otherwise those calls would iterate a null list or the views of an
         // earlier dialog.
         setupCategoryClickListeners();
         setupMoodClickListeners();
-        TextView titleView = (TextView) editView.findViewById(R.id.diary_import_edit_title);
+        TextView titleView = editView.findViewById(R.id.diary_import_edit_title);
         titleView.setText(title);
-        TextView notesView = (TextView) editView.findViewById(R.id.diary_import_edit_notes);
+        TextView notesView = editView.findViewById(R.id.diary_import_edit_notes);
         notesView.setText(notes);
         // Highlights the stored mood and category and seeds selectedMood and selectedCategory with
         // them, so saving without a new pick keeps the old values.
@@ -95,10 +95,10 @@ public class CalendarEntryItem extends AbstractSectionableItem<CalendarEntryItem
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(holder.title.getContext());
         alertDialogBuilder.setView(editView);
         final AlertDialog alertDialog = alertDialogBuilder.show();
-        TextView cancelView = (TextView) editView.findViewById(R.id.diary_import_edit_cancel);
+        TextView cancelView = editView.findViewById(R.id.diary_import_edit_cancel);
         cancelView.setTypeface(Utils.getContentFont(holder.title.getContext()));
         cancelView.setOnClickListener(v -> dismissDialog(alertDialog, v));
-        TextView saveView = (TextView) editView.findViewById(R.id.diary_import_edit_save);
+        TextView saveView = editView.findViewById(R.id.diary_import_edit_save);
         saveView.setTypeface(Utils.getContentFont(holder.title.getContext()));
         saveView.setOnClickListener(v -> {
             saveModifiedEvent(titleView.getText().toString(), notesView.getText().toString());
@@ -327,24 +327,24 @@ public class CalendarEntryItem extends AbstractSectionableItem<CalendarEntryItem
             // Same steps as showEditDialog. The edit views and icon lists are rebuilt for each
             // opened dialog.
             View editView = layoutInflater.inflate(R.layout.diary_import_edit_event, null);
-            findAllTextViews((ViewGroup) editView.findViewById(R.id.diary_import_edit_root_view), holder.title.getContext());
-            categoryLayout = (ViewGroup) editView.findViewById(R.id.diary_categories_layout);
-            moodLayout = (ViewGroup) editView.findViewById(R.id.diary_import_edit_mood_layout);
+            findAllTextViews(editView.findViewById(R.id.diary_import_edit_root_view), holder.title.getContext());
+            categoryLayout = editView.findViewById(R.id.diary_categories_layout);
+            moodLayout = editView.findViewById(R.id.diary_import_edit_mood_layout);
             setupCategoryClickListeners();
             setupMoodClickListeners();
-            TextView titleView = (TextView) editView.findViewById(R.id.diary_import_edit_title);
+            TextView titleView = editView.findViewById(R.id.diary_import_edit_title);
             titleView.setText(title);
-            TextView notesView = (TextView) editView.findViewById(R.id.diary_import_edit_notes);
+            TextView notesView = editView.findViewById(R.id.diary_import_edit_notes);
             notesView.setText(notes);
             onMoodImageClicked(mood);
             onCategoryIconClicked(category);
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(holder.title.getContext());
             alertDialogBuilder.setView(editView);
             final AlertDialog alertDialog = alertDialogBuilder.show();
-            TextView cancelView = (TextView) editView.findViewById(R.id.diary_import_edit_cancel);
+            TextView cancelView = editView.findViewById(R.id.diary_import_edit_cancel);
             cancelView.setTypeface(Utils.getContentFont(holder.title.getContext()));
             cancelView.setOnClickListener(v -> dismissDialog(alertDialog, v));
-            TextView saveView = (TextView) editView.findViewById(R.id.diary_import_edit_save);
+            TextView saveView = editView.findViewById(R.id.diary_import_edit_save);
             saveView.setTypeface(Utils.getContentFont(holder.title.getContext()));
             saveView.setOnClickListener(v -> {
                 saveModifiedEvent(titleView.getText().toString(), notesView.getText().toString());
@@ -376,11 +376,11 @@ public class CalendarEntryItem extends AbstractSectionableItem<CalendarEntryItem
         public MyViewHolder(View view, FlexibleAdapter<IFlexible> adapter) {
             super(view, adapter);
             this.adapter = adapter;
-            categoryImage = (ImageView) view.findViewById(R.id.diary_import_item_category_icon);
-            title = (TextView) view.findViewById(R.id.diary_import_item_title);
-            time = (TextView) view.findViewById(R.id.diary_import_item_time);
-            selectCheckBox = (CheckBox) view.findViewById(R.id.diary_import_item_check_box);
-            edit = (TextView) view.findViewById(R.id.diary_import_item_edit);
+            categoryImage = view.findViewById(R.id.diary_import_item_category_icon);
+            title = view.findViewById(R.id.diary_import_item_title);
+            time = view.findViewById(R.id.diary_import_item_time);
+            selectCheckBox = view.findViewById(R.id.diary_import_item_check_box);
+            edit = view.findViewById(R.id.diary_import_item_edit);
         }
     }
 }

@@ -128,7 +128,7 @@ public class DiaryEntriesAdapter extends RecyclerView.Adapter<DiaryEntriesAdapte
             View customLayout = inflater.inflate(R.layout.diary_custom_dialog, null);
 
             // set custom fonts to dialog
-            findAllTextViews((ViewGroup) customLayout.findViewById(R.id.diary_custom_layout_root_view), context);
+            findAllTextViews(customLayout.findViewById(R.id.diary_custom_layout_root_view), context);
 
             // set all the elements from this activity to the custom dialog's views
             ((ImageView) customLayout.findViewById(R.id.diary_custom_dialog_category)).setImageResource(Utils
