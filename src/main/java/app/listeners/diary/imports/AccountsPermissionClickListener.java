@@ -14,8 +14,7 @@ public final class AccountsPermissionClickListener implements DialogInterface.On
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        // Asks for account access. Code 1003 marks this request in the fragment's permission
-        // callback.
-        fragment.requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS}, 1003);
+        // Asks for account access.
+        fragment.requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS}, ImportFragment.REQUEST_PERMISSION_GET_ACCOUNTS);
     }
 }

@@ -19,10 +19,9 @@ public final class ImportErrorConsumer implements Consumer {
     public final void accept(Object o) {
         Throwable t = (Throwable) o;
         Toast toast;
-        // Duration 1 is Toast.LENGTH_LONG.
         toast = Toast.makeText(fragment.getContext(), TextHelper
                 .startBuilder("filterAlreadyImported -  error=")
-                .append(t.getMessage()).toString(), 1);
+                .append(t.getMessage()).toString(), Toast.LENGTH_LONG);
         // The error message is shown after a fixed prefix so that failures here are recognisable.
         toast.show();
     }

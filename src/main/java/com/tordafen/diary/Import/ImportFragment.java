@@ -87,7 +87,7 @@ public class ImportFragment extends Fragment {
     private static final int REQUEST_ACCOUNT_PICKER = 1000;
     private static final int REQUEST_AUTHORIZATION = 1001;
     private static final int REQUEST_GOOGLE_PLAY_SERVICES = 1002;
-    private static final int REQUEST_PERMISSION_GET_ACCOUNTS = 1003;
+    public static final int REQUEST_PERMISSION_GET_ACCOUNTS = 1003;
 
     private static final String[] SCOPES = { CalendarScopes.CALENDAR_READONLY };
     private Unbinder unbinder;
@@ -451,7 +451,7 @@ public class ImportFragment extends Fragment {
      * install, so the permission step is skipped.
      */
     public void checkPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
                 // Shows the explanation first when the user has already denied once; its OK button
                 // asks again.

@@ -218,7 +218,7 @@ public class AddFragment extends Fragment {
         int minute;
 
         // Setup time
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hour = timePicker.getHour();
             minute = timePicker.getMinute();
         } else {
@@ -419,7 +419,7 @@ public class AddFragment extends Fragment {
         // Time select
         TimePicker timePicker = alertView.findViewById(R.id.diary_custom_time_select_time);
         timePicker.setIs24HourView(Boolean.TRUE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             timePicker.setHour(date.get(Calendar.HOUR_OF_DAY));
             timePicker.setMinute(date.get(Calendar.MINUTE));
         } else {
@@ -513,8 +513,8 @@ public class AddFragment extends Fragment {
         // switch change binding
         allDaySwitch.setOnCheckedChangeListener(new AllDayToggleListener(this));
 
-        // 0 is NO_DIARY_ID, meaning a new entry with the default times.
-        if (diaryId == null || diaryId == 0) {
+        // A new entry gets the default times.
+        if (diaryId == null || diaryId == NO_DIARY_ID) {
             setStartEndText();
         } else {
             ((DiaryActivity) getActivity()).setActionBarTexts("Edit diary entry", "Update");
