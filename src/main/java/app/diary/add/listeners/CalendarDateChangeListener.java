@@ -10,12 +10,12 @@ public final class CalendarDateChangeListener implements CalendarView.OnDateChan
 
     public final AddFragment fragment;
     public final Calendar calendar;
-    public final boolean allDay;
+    public final boolean isStart;
 
-    public CalendarDateChangeListener(AddFragment fragment, Calendar calendar, boolean allDay) {
+    public CalendarDateChangeListener(AddFragment fragment, Calendar calendar, boolean isStart) {
         this.fragment = fragment;
         this.calendar = calendar;
-        this.allDay = allDay;
+        this.isStart = isStart;
     }
 
     @Override

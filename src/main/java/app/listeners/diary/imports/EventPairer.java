@@ -10,12 +10,12 @@ public final class EventPairer implements BiFunction {
     public static final EventPairer instance = new EventPairer();
 
     /**
-     * Pairs an event with its Integer index. Later steps read pair.first and pair.second.
+     * Pairs an event with its Integer import status. Later steps read pair.first and pair.second.
      */
     @Override
     public final Object apply(Object o, Object o1) {
         Event event = (Event) o;
-        Integer trackedIndex = (Integer) o1;
-        return new Pair<>(event, trackedIndex);
+        Integer status = (Integer) o1;
+        return new Pair<>(event, status);
     }
 }

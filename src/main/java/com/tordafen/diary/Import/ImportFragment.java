@@ -194,10 +194,10 @@ public class ImportFragment extends Fragment {
      * Walks nested groups recursively and sets the regular font on every TextView, Buttons
      * included, since Button extends TextView.
      */
-    private void findAllTextViews(final ViewGroup startDateLayout) {
-        for(int x = 0; x < startDateLayout.getChildCount(); x++)
+    private void findAllTextViews(final ViewGroup viewGroup) {
+        for(int x = 0; x < viewGroup.getChildCount(); x++)
         {
-            View child = startDateLayout.getChildAt(x);
+            View child = viewGroup.getChildAt(x);
             if (child instanceof ViewGroup)
             {
                 //recursive call

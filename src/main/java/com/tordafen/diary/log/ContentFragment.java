@@ -149,13 +149,13 @@ public class ContentFragment extends Fragment implements DiaryEntriesAdapter.Dia
     // titleSecondPart must be non-null here. The second part is coloured. For example, lengths 4
     // and 5 give a span from 4 to 9.
     if (!titleSecondPart.isEmpty()) {
-      SpannableStringBuilder str =
+      SpannableStringBuilder title =
           new SpannableStringBuilder(titleFirstPart + titleSecondPart);
-      str.setSpan(
+      title.setSpan(
           new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.colorThickGrey)),
           titleFirstPart.length(), titleFirstPart.length() + titleSecondPart.length(),
           Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-      diaryTitle.setText(str);
+      diaryTitle.setText(title);
     } else {
       diaryTitle.setText(titleFirstPart + titleSecondPart);
     }

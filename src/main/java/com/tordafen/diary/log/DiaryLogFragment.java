@@ -208,7 +208,7 @@ public class DiaryLogFragment extends Fragment {
                 ((DiaryActivity) getActivity()).showFabButton(true); // update fab to new entry
             }
         });
-        headerViewPager.addOnLayoutChangeListener((view, i, i1, i2, i3, i4, i5, i6, i7) -> onHeaderLayoutChanged(view, i, i1, i2, i3, i4, i5, i6, i7));
+        headerViewPager.addOnLayoutChangeListener(this::onHeaderLayoutChanged);
 
         // init Content ViewPager
         contentAdapter = new ContentAdapter(getChildFragmentManager(), contentFragments);
@@ -266,7 +266,7 @@ public class DiaryLogFragment extends Fragment {
         contentFragment.updateRingDataViews();
     }
 
-    public void updateHeaderDots(int startDate, int dayNumber) {
-        getCurrentHeader().updateDots(startDate, dayNumber);
+    public void updateHeaderDots(int day, int entryCount) {
+        getCurrentHeader().updateDots(day, entryCount);
     }
 }

@@ -200,15 +200,15 @@ public class HeaderFragment extends Fragment {
     /**
      * Update the dots underneath a day to indicate how many entries have been given for that day. Max of 4.
      * @param dayId Id of day the dots are updated for.
-     * @param type Number of dots to show (at most 4 are shown)
+     * @param entryCount Number of dots to show (at most 4 are shown)
      */
-    public void updateDots(final int dayId, final int type) {
+    public void updateDots(final int dayId, final int entryCount) {
         if (dotsUpdated >= MAX_DOT_UPDATES) {
             return;
         }
-        final int maxTypes = 4;
-        // Clamps to 4, so type 6 shows 4 dots. Zero or a negative type shows none.
-        final int max = type > maxTypes ? maxTypes : type;
+        final int maxDots = 4;
+        // Clamps to 4, so a count of 6 shows 4 dots. Zero or a negative count shows none.
+        final int max = entryCount > maxDots ? maxDots : entryCount;
         if (getContext() != null) {
             final float padding = 4;
             // Converts 4 dp to pixels with rounding. At density 2.0, 4 × 2.0 + 0.5 = 8.5, which
@@ -220,14 +220,14 @@ public class HeaderFragment extends Fragment {
             dots.removeAllViews();
             // Add one dot per entry.
             for (int i = 0; i < max; i++) {
-                final View c = new View(getContext());
-                c.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.circle_small_primary_dark));
+                final View dot = new View(getContext());
+                dot.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.circle_small_primary_dark));
                 final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
                 // This margin is 4 raw pixels, not dp.
                 params.setMargins(0, 0, 4, 0); // Right margin only
-                c.setLayoutParams(params);
+                dot.setLayoutParams(params);
 
-                dots.addView(c);
+                dots.addView(dot);
             }
         }
         // The count also rises when there is no context and nothing was drawn.
