@@ -26,8 +26,6 @@ import com.tordafen.practice.models.PracticeData;
 import com.polidea.rxandroidble.RxBleConnection;
 import com.polidea.rxandroidble.RxBleDevice;
 
-import java.util.Arrays;
-
 import rx.Observable;
 import rx.Subscription;
 import rx.schedulers.Schedulers;
@@ -99,7 +97,6 @@ public class BluetoothDataService extends Service {
     }
 
     private void subscribeToNotifications(byte[] cmd) {
-        Arrays.toString(cmd);
         notificationObservable = connectionObservable
                 .flatMap(ComboNotificationSetup.INSTANCE);
         notificationSubscription = notificationObservable
@@ -135,13 +132,10 @@ public class BluetoothDataService extends Service {
         if (bytes.length == 12) {
             int level = levelFromData(new ComboData(bytes));
             saveDataAndSendBroadcast(level);
-        } else {
-            Arrays.toString(bytes);
         }
     }
 
     private void onNotificationSetupFailure(Throwable throwable) {
-        String failureMessage = "onNotificationSetupFailure - Notifications error: " + throwable;
         // Clearing the connection marks the link as lost, and listeners receive connected=false.
         connectionObservable = null;
         sendConnectionStatusBroadcast(false);
@@ -149,7 +143,6 @@ public class BluetoothDataService extends Service {
 
     private void onWriteFailure(Throwable throwable) {
         connectionObservable = null;
-        throwable.getMessage();
         sendConnectionStatusBroadcast(false);
 
     }

@@ -117,7 +117,6 @@ public class CountdownService extends Service implements MediaPlayer.OnErrorList
         try {
             player.setDataSource(getApplicationContext(), uri);
         } catch (Exception e) {
-            e.getMessage();
             // A sound that cannot be read (a custom song since removed) cannot be prepared either;
             // it is not played.
             return;

@@ -117,12 +117,10 @@ public class PracticeActivity extends AppCompatActivity {
             try {
                 gps_enabled = location_manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             } catch(Exception ex) {
-                ex.getMessage();
             }
             try {
                 network_enabled = location_manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             } catch(Exception ex) {
-                ex.getMessage();
             }
 
             if(!gps_enabled && !network_enabled) {
