@@ -276,14 +276,14 @@ public class PracticeActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_practice);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Assumes the toolbar's first child is its title TextView; any other view type throws
         // ClassCastException here.
         TextView t = (TextView)toolbar.getChildAt(0);
         t.setTypeface(Utils.getTitleFont(getApplicationContext()));
 
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         // A limit of 2 keeps all three pages alive, so the fragments cast through adapter.getItem
         // keep their views.
         viewPager.setOffscreenPageLimit(2);
@@ -295,7 +295,7 @@ public class PracticeActivity extends AppCompatActivity {
         adapter.addFrag(new PracticeSettingsFragment(), getResources().getString(R.string.practice_fragment_settings));
         viewPager.setAdapter(adapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
         tabLayout.setupWithViewPager(viewPager);
 
         // grab the tab layout and iterate over all its children

@@ -502,7 +502,7 @@ public class PracticeFragment extends Fragment {
         boolean userChosePlaylist;
         // Position 2 is treated as a user playlist, which needs read access to storage before
         // starting.
-        Integer position = (Integer) PreferencesManager.get("practice_song_position", 0);
+        Integer position = PreferencesManager.get("practice_song_position", 0);
 
         userChosePlaylist = position == 2;
         if (userChosePlaylist) {
@@ -710,7 +710,7 @@ public class PracticeFragment extends Fragment {
         }
 
         // Hide/show views according to practice state
-        Integer practiceId = (Integer) PreferencesManager.get("practice_id", 0);
+        Integer practiceId = PreferencesManager.get("practice_id", 0);
 
         if (practiceId != 0) {
             boolean practiceGraphShown = PreferencesManager.getBoolean("practice_graph_shown", false);

@@ -272,7 +272,7 @@ public class PracticeSettingsFragment extends Fragment {
         // The children are the rows on screen, from the first visible one. A scrolled list may have
         // no child for the custom row; the adapter then shows it from the preferences.
         View customRow = listViewSongs.getChildAt(adapter.getCount() - 1 - listViewSongs.getFirstVisiblePosition());
-        TextView textView = customRow == null ? null : (TextView) customRow.findViewById(R.id.lv_practice_settings_custom_sound);
+        TextView textView = customRow == null ? null : customRow.findViewById(R.id.lv_practice_settings_custom_sound);
         // Hides the check mark on every visible row. Only the visible branch below shows one
         // again.
         for (soundPosition = 0; soundPosition < listViewSongs.getChildCount(); soundPosition++) {
