@@ -206,9 +206,9 @@ public class BluetoothDataService extends Service {
     }
 
     public void foreground() {
-        // CountdownService also uses notification id 1, so the two services share one
+        // CountdownService also uses NOTIFICATION_ID, so the two services share one
         // notification.
-        startForeground(1, NotificationUtils.createNotification(0, getApplicationContext()));
+        startForeground(NotificationUtils.NOTIFICATION_ID, NotificationUtils.createNotification(0, getApplicationContext()));
     }
 
 

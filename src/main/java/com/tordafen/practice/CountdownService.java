@@ -105,7 +105,7 @@ public class CountdownService extends Service implements MediaPlayer.OnErrorList
 
     public void foreground() {
         isInForeground = true;
-        startForeground(1, NotificationUtils.createNotification(0, getApplicationContext()));
+        startForeground(NotificationUtils.NOTIFICATION_ID, NotificationUtils.createNotification(0, getApplicationContext()));
     }
 
     public void initMusicPlayer(Uri uri) {

@@ -62,7 +62,7 @@ public class PracticeFragment extends Fragment {
     private static final String EMPTY = "";
     private static final String COUNTDOWN_SERVICE = "countdownService";
     private static final String BT_DATA_RECEIVER = "bluetoothDataReceiver";
-    private static final int PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 100;
+    public static final int PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 100;
     private static final Integer PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 101;
     private static final Integer MAX_MINUTES = 60;
 

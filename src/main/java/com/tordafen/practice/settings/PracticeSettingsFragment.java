@@ -65,7 +65,7 @@ public class PracticeSettingsFragment extends Fragment {
      * This value must match the case handled in onRequestPermissionsResult, or the result is
      * ignored.
      */
-    private static final int PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 100;
+    public static final int PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 100;
     public static final int defaultSongIndex = 0;
     private PracticeSettingsAdapter adapter;
     private Unbinder unbinder;
