@@ -112,10 +112,10 @@ public class BluetoothDataService extends Service {
     // Scales mm against twice aa into a level clamped to 0..100.
     private int levelFromData(ComboData mmData) {
         int level = 0;
-        double a2 = mmData.getAa();
+        double aa = mmData.getAa();
         // The division is skipped when aa is zero, so such a reading gives level 0. For example,
         // mm 90 and aa 40 give 90 / 80 * 100 = 112, which is clamped to 100.
-        if (a2 != 0) {
+        if (aa != 0) {
             level = (int) ((mmData.getMm() / (mmData.getAa() * 2)) * 100);
         }
         if (level > 100) {
@@ -170,11 +170,11 @@ public class BluetoothDataService extends Service {
 
     private void setMMNotification() {
         // This byte is written to the command-mode characteristic before notifications are set up.
-        byte[] CMD7 = {0};
+        byte[] command = {0};
         // subscribeOn(io) keeps the connection and the write off the main thread. The subscription
         // holds the connection open, so onDestroy ends it.
         connectionSubscription = connectionObservable.subscribeOn(Schedulers.io())
-                .flatMap(new PracticeCommandModeWriter(CMD7))
+                .flatMap(new PracticeCommandModeWriter(command))
                 .subscribe(this::subscribeToNotifications,
                         this::onWriteFailure);
     }

@@ -186,16 +186,16 @@ public class CountdownService extends Service implements MediaPlayer.OnErrorList
         this.player.setOnPreparedListener(LoopingPlaybackPreparer.INSTANCE);
     }
 
-    public void startTimer(long millis, BluetoothDataService service) {
+    public void startTimer(long seconds, BluetoothDataService service) {
         // The service reference is stored even when a timer is already running, so stopTimer
         // reaches the latest one.
         this.bluetoothDataService = service;
         if (!isTimerRunning) {
             playStartSound();
             isTimerRunning = true;
-            // millis is taken as seconds and multiplied by 1000, with one tick per second. For
-            // example, 300 becomes 300000 ms, which is about 300 ticks.
-            countDownTimer = new CountDownTimer(millis * 1000, 1000) {
+            // seconds is multiplied by 1000, with one tick per second. For example, 300 becomes
+            // 300000 ms, which is about 300 ticks.
+            countDownTimer = new CountDownTimer(seconds * 1000, 1000) {
                 @Override
                 public void onFinish() {
                     // Stopping first ends data saving in BluetoothDataService before the summary

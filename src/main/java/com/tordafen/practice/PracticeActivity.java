@@ -280,8 +280,8 @@ public class PracticeActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         // Assumes the toolbar's first child is its title TextView; any other view type throws
         // ClassCastException here.
-        TextView t = (TextView)toolbar.getChildAt(0);
-        t.setTypeface(Utils.getTitleFont(getApplicationContext()));
+        TextView titleView = (TextView)toolbar.getChildAt(0);
+        titleView.setTypeface(Utils.getTitleFont(getApplicationContext()));
 
         viewPager = findViewById(R.id.viewPager);
         // A limit of 2 keeps all three pages alive, so the fragments cast through adapter.getItem

@@ -409,12 +409,12 @@ public class PracticeFragment extends Fragment {
     public void onNewPracticeTabClicked() {
         boolean practiceGraphShown = PreferencesManager.getBoolean("practice_graph_shown", false);
         boolean practiceResultsShown = PreferencesManager.getBoolean("practice_results_shown", false);
-        boolean practiceInProgress = PreferencesManager.getBoolean("practice_has_finished", false);
+        boolean practiceFinished = PreferencesManager.getBoolean("practice_has_finished", false);
 
         // Only a finished practice whose graph was shown and whose results were never confirmed is
         // saved here. The name is cleared first, so it is stored empty and any diary entry is
         // titled "Practice event".
-        if (practiceInProgress && practiceGraphShown && !practiceResultsShown) {
+        if (practiceFinished && practiceGraphShown && !practiceResultsShown) {
             editTextPracticeName.getText().clear();
             // Update DB with empty name
             onPracticeFinishClicked(false);
@@ -715,17 +715,17 @@ public class PracticeFragment extends Fragment {
         if (practiceId != 0) {
             boolean practiceGraphShown = PreferencesManager.getBoolean("practice_graph_shown", false);
             boolean practiceResultsShown = PreferencesManager.getBoolean("practice_results_shown", false);
-            boolean practiceInProgress = PreferencesManager.getBoolean("practice_has_finished", false);
+            boolean practiceFinished = PreferencesManager.getBoolean("practice_has_finished", false);
 
             // Finished and graph already shown, but results not yet confirmed: go straight to the
             // results and naming view.
-            if (practiceInProgress && practiceGraphShown && !practiceResultsShown) {
+            if (practiceFinished && practiceGraphShown && !practiceResultsShown) {
                 showFinishedView();
-            } else if (practiceInProgress && !practiceGraphShown && !practiceResultsShown) {
+            } else if (practiceFinished && !practiceGraphShown && !practiceResultsShown) {
                 // Readings saved while the screen was away are not in the graph.
                 resetChartData();
                 showGraphFinishedView();
-            } else if (!practiceInProgress && !practiceResultsShown) {
+            } else if (!practiceFinished && !practiceResultsShown) {
                 // Not finished and results not shown. When not resuming, the practice is discarded
                 // along with its log entry and readings. When resuming, the graph is rebuilt from
                 // stored data.
