@@ -11,9 +11,9 @@ public final class BgSoundCheckListener implements CompoundButton.OnCheckedChang
     public static final BgSoundCheckListener instance = new BgSoundCheckListener();
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean bool) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Each toggle writes the new checked state at once.
-        PreferencesManager.put("practice_bg_sound_enable", bool);
+        PreferencesManager.put("practice_bg_sound_enable", isChecked);
     }
 
 }

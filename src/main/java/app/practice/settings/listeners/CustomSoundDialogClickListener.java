@@ -17,11 +17,11 @@ public final class CustomSoundDialogClickListener implements DialogInterface.OnC
     }
 
     /**
-     * Index i is the tapped dialog row, so songs must be in the same order as the dialog's items.
+     * which is the index of the tapped dialog row, so songs must be in the same order as the dialog's items.
      */
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // The custom sound is shown with the picked song.
-        fragment.setCustomSoundVisibility((Song) songs.get(i), true);
+        fragment.setCustomSoundVisibility((Song) songs.get(which), true);
     }
 }

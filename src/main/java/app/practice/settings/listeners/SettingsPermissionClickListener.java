@@ -14,7 +14,7 @@ public final class SettingsPermissionClickListener implements DialogInterface.On
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // The request code comes back in the fragment's permission result callback to identify
         // this request.
         fragment.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PracticeSettingsFragment.PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);

@@ -16,7 +16,7 @@ public final class SongItemClickListener implements AdapterView.OnItemClickListe
     }
 
     @Override
-    public final void onItemClick(AdapterView<?> listView, View popupView, int position, long i) {
+    public final void onItemClick(AdapterView<?> listView, View view, int position, long id) {
         // The last child row starts a permission check instead of picking a song. With 5 rows,
         // that is position 4.
         if (position == fragment.listViewSongs.getChildCount() - 1) {
@@ -24,7 +24,7 @@ public final class SongItemClickListener implements AdapterView.OnItemClickListe
         } else {
             // Clears any custom sound, then marks this row and saves its position.
             fragment.setCustomSoundVisibility(null, false);
-            popupView.findViewById(R.id.lv_practice_settings_checked).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.lv_practice_settings_checked).setVisibility(View.VISIBLE);
             PreferencesManager.put("practice_song_position", position);
         }
     }
