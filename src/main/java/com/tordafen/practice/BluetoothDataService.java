@@ -26,8 +26,6 @@ import com.tordafen.practice.models.PracticeData;
 import com.polidea.rxandroidble.RxBleConnection;
 import com.polidea.rxandroidble.RxBleDevice;
 
-import java.util.Arrays;
-
 import rx.Observable;
 import rx.Subscription;
 import rx.schedulers.Schedulers;
@@ -99,7 +97,6 @@ public class BluetoothDataService extends Service {
     }
 
     private void subscribeToNotifications(byte[] cmd) {
-        Arrays.toString(cmd);
         notificationObservable = connectionObservable
                 .flatMap(ComboNotificationSetup.INSTANCE);
         notificationSubscription = notificationObservable
@@ -115,10 +112,10 @@ public class BluetoothDataService extends Service {
     // Scales mm against twice aa into a level clamped to 0..100.
     private int levelFromData(ComboData mmData) {
         int level = 0;
-        double a2 = mmData.getAa();
+        double aa = mmData.getAa();
         // The division is skipped when aa is zero, so such a reading gives level 0. For example,
         // mm 90 and aa 40 give 90 / 80 * 100 = 112, which is clamped to 100.
-        if (a2 != 0) {
+        if (aa != 0) {
             level = (int) ((mmData.getMm() / (mmData.getAa() * 2)) * 100);
         }
         if (level > 100) {
@@ -135,13 +132,10 @@ public class BluetoothDataService extends Service {
         if (bytes.length == 12) {
             int level = levelFromData(new ComboData(bytes));
             saveDataAndSendBroadcast(level);
-        } else {
-            Arrays.toString(bytes);
         }
     }
 
     private void onNotificationSetupFailure(Throwable throwable) {
-        String failureMessage = "onNotificationSetupFailure - Notifications error: " + throwable;
         // Clearing the connection marks the link as lost, and listeners receive connected=false.
         connectionObservable = null;
         sendConnectionStatusBroadcast(false);
@@ -149,7 +143,6 @@ public class BluetoothDataService extends Service {
 
     private void onWriteFailure(Throwable throwable) {
         connectionObservable = null;
-        throwable.getMessage();
         sendConnectionStatusBroadcast(false);
 
     }
@@ -177,11 +170,11 @@ public class BluetoothDataService extends Service {
 
     private void setMMNotification() {
         // This byte is written to the command-mode characteristic before notifications are set up.
-        byte[] CMD7 = {0};
+        byte[] command = {0};
         // subscribeOn(io) keeps the connection and the write off the main thread. The subscription
         // holds the connection open, so onDestroy ends it.
         connectionSubscription = connectionObservable.subscribeOn(Schedulers.io())
-                .flatMap(new PracticeCommandModeWriter(CMD7))
+                .flatMap(new PracticeCommandModeWriter(command))
                 .subscribe(this::subscribeToNotifications,
                         this::onWriteFailure);
     }
@@ -213,9 +206,9 @@ public class BluetoothDataService extends Service {
     }
 
     public void foreground() {
-        // CountdownService also uses notification id 1, so the two services share one
+        // CountdownService also uses NOTIFICATION_ID, so the two services share one
         // notification.
-        startForeground(1, NotificationUtils.createNotification(0, getApplicationContext()));
+        startForeground(NotificationUtils.NOTIFICATION_ID, NotificationUtils.createNotification(0, getApplicationContext()));
     }
 
 

@@ -117,12 +117,10 @@ public class PracticeActivity extends AppCompatActivity {
             try {
                 gps_enabled = location_manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             } catch(Exception ex) {
-                ex.getMessage();
             }
             try {
                 network_enabled = location_manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             } catch(Exception ex) {
-                ex.getMessage();
             }
 
             if(!gps_enabled && !network_enabled) {
@@ -278,14 +276,14 @@ public class PracticeActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_practice);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Assumes the toolbar's first child is its title TextView; any other view type throws
         // ClassCastException here.
-        TextView t = (TextView)toolbar.getChildAt(0);
-        t.setTypeface(Utils.getTitleFont(getApplicationContext()));
+        TextView titleView = (TextView)toolbar.getChildAt(0);
+        titleView.setTypeface(Utils.getTitleFont(getApplicationContext()));
 
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         // A limit of 2 keeps all three pages alive, so the fragments cast through adapter.getItem
         // keep their views.
         viewPager.setOffscreenPageLimit(2);
@@ -297,7 +295,7 @@ public class PracticeActivity extends AppCompatActivity {
         adapter.addFrag(new PracticeSettingsFragment(), getResources().getString(R.string.practice_fragment_settings));
         viewPager.setAdapter(adapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
         tabLayout.setupWithViewPager(viewPager);
 
         // grab the tab layout and iterate over all its children

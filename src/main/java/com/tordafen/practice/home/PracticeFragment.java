@@ -62,7 +62,7 @@ public class PracticeFragment extends Fragment {
     private static final String EMPTY = "";
     private static final String COUNTDOWN_SERVICE = "countdownService";
     private static final String BT_DATA_RECEIVER = "bluetoothDataReceiver";
-    private static final int PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 100;
+    public static final int PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 100;
     private static final Integer PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 101;
     private static final Integer MAX_MINUTES = 60;
 
@@ -409,12 +409,12 @@ public class PracticeFragment extends Fragment {
     public void onNewPracticeTabClicked() {
         boolean practiceGraphShown = PreferencesManager.getBoolean("practice_graph_shown", false);
         boolean practiceResultsShown = PreferencesManager.getBoolean("practice_results_shown", false);
-        boolean practiceInProgress = PreferencesManager.getBoolean("practice_has_finished", false);
+        boolean practiceFinished = PreferencesManager.getBoolean("practice_has_finished", false);
 
         // Only a finished practice whose graph was shown and whose results were never confirmed is
         // saved here. The name is cleared first, so it is stored empty and any diary entry is
         // titled "Practice event".
-        if (practiceInProgress && practiceGraphShown && !practiceResultsShown) {
+        if (practiceFinished && practiceGraphShown && !practiceResultsShown) {
             editTextPracticeName.getText().clear();
             // Update DB with empty name
             onPracticeFinishClicked(false);
@@ -502,7 +502,7 @@ public class PracticeFragment extends Fragment {
         boolean userChosePlaylist;
         // Position 2 is treated as a user playlist, which needs read access to storage before
         // starting.
-        Integer position = (Integer) PreferencesManager.get("practice_song_position", 0);
+        Integer position = PreferencesManager.get("practice_song_position", 0);
 
         userChosePlaylist = position == 2;
         if (userChosePlaylist) {
@@ -710,22 +710,22 @@ public class PracticeFragment extends Fragment {
         }
 
         // Hide/show views according to practice state
-        Integer practiceId = (Integer) PreferencesManager.get("practice_id", 0);
+        Integer practiceId = PreferencesManager.get("practice_id", 0);
 
         if (practiceId != 0) {
             boolean practiceGraphShown = PreferencesManager.getBoolean("practice_graph_shown", false);
             boolean practiceResultsShown = PreferencesManager.getBoolean("practice_results_shown", false);
-            boolean practiceInProgress = PreferencesManager.getBoolean("practice_has_finished", false);
+            boolean practiceFinished = PreferencesManager.getBoolean("practice_has_finished", false);
 
             // Finished and graph already shown, but results not yet confirmed: go straight to the
             // results and naming view.
-            if (practiceInProgress && practiceGraphShown && !practiceResultsShown) {
+            if (practiceFinished && practiceGraphShown && !practiceResultsShown) {
                 showFinishedView();
-            } else if (practiceInProgress && !practiceGraphShown && !practiceResultsShown) {
+            } else if (practiceFinished && !practiceGraphShown && !practiceResultsShown) {
                 // Readings saved while the screen was away are not in the graph.
                 resetChartData();
                 showGraphFinishedView();
-            } else if (!practiceInProgress && !practiceResultsShown) {
+            } else if (!practiceFinished && !practiceResultsShown) {
                 // Not finished and results not shown. When not resuming, the practice is discarded
                 // along with its log entry and readings. When resuming, the graph is rebuilt from
                 // stored data.
