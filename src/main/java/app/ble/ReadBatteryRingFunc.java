@@ -10,8 +10,8 @@ public final class ReadBatteryRingFunc implements Func1<RxBleConnection, Observa
   public static final ReadBatteryRingFunc instance = new ReadBatteryRingFunc();
 
   @Override
-  public final Observable<byte[]> call(RxBleConnection o) {
+  public final Observable<byte[]> call(RxBleConnection connection) {
     // Reads the battery level characteristic; one shared stateless instance serves every caller.
-    return ((RxBleConnection) o).readCharacteristic(BluetoothLeService.UUID_CHARACTERISTIC_BATTERY_LEVEL);
+    return connection.readCharacteristic(BluetoothLeService.UUID_CHARACTERISTIC_BATTERY_LEVEL);
   }
 }

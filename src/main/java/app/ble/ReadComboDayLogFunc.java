@@ -10,8 +10,8 @@ public final class ReadComboDayLogFunc implements Func1<RxBleConnection, Observa
   public static final ReadComboDayLogFunc instance = new ReadComboDayLogFunc();
 
   @Override
-  public final Observable<byte[]> call(RxBleConnection o) {
+  public final Observable<byte[]> call(RxBleConnection connection) {
     // Reads the combo characteristic; one shared stateless instance serves every caller.
-    return ((RxBleConnection) o).readCharacteristic(BluetoothLeService.UUID_CHARACTERISTIC_COMBO);
+    return connection.readCharacteristic(BluetoothLeService.UUID_CHARACTERISTIC_COMBO);
   }
 }

@@ -10,8 +10,8 @@ public final class ReadComboRingFunc implements Func1<RxBleConnection, Observabl
   public static final ReadComboRingFunc instance = new ReadComboRingFunc();
 
   @Override
-  public final Observable<byte[]> call(RxBleConnection o) {
+  public final Observable<byte[]> call(RxBleConnection connection) {
     // Reads the combo characteristic; one shared stateless instance serves every caller.
-    return ((RxBleConnection) o).readCharacteristic(BluetoothLeService.UUID_CHARACTERISTIC_COMBO);
+    return connection.readCharacteristic(BluetoothLeService.UUID_CHARACTERISTIC_COMBO);
   }
 }

@@ -10,8 +10,8 @@ public final class ReadDataDayLogFunc implements Func1<RxBleConnection, Observab
   public static final ReadDataDayLogFunc instance = new ReadDataDayLogFunc();
 
   @Override
-  public final Observable<byte[]> call(RxBleConnection o) {
+  public final Observable<byte[]> call(RxBleConnection connection) {
     // Reads the data characteristic; one shared stateless instance serves every caller.
-    return ((RxBleConnection) o).readCharacteristic(BluetoothLeService.UUID_CHARACTERISTIC_DATA);
+    return connection.readCharacteristic(BluetoothLeService.UUID_CHARACTERISTIC_DATA);
   }
 }

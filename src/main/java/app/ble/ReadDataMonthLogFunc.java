@@ -10,8 +10,8 @@ public final class ReadDataMonthLogFunc implements Func1<RxBleConnection, Observ
   public static final ReadDataMonthLogFunc instance = new ReadDataMonthLogFunc();
 
   @Override
-  public final Observable<byte[]> call(RxBleConnection o) {
+  public final Observable<byte[]> call(RxBleConnection connection) {
     // Reads the data characteristic; one shared stateless instance serves every caller.
-    return ((RxBleConnection) o).readCharacteristic(BluetoothLeService.UUID_CHARACTERISTIC_DATA);
+    return connection.readCharacteristic(BluetoothLeService.UUID_CHARACTERISTIC_DATA);
   }
 }

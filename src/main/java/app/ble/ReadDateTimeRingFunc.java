@@ -10,8 +10,8 @@ public final class ReadDateTimeRingFunc implements Func1<RxBleConnection, Observ
   public static final ReadDateTimeRingFunc instance = new ReadDateTimeRingFunc();
 
   @Override
-  public final Observable<byte[]> call(RxBleConnection o) {
+  public final Observable<byte[]> call(RxBleConnection connection) {
     // Reads the date/time characteristic; one shared stateless instance serves every caller.
-    return ((RxBleConnection) o).readCharacteristic(BluetoothLeService.UUID_CHARACTERISTIC_DATETIME);
+    return connection.readCharacteristic(BluetoothLeService.UUID_CHARACTERISTIC_DATETIME);
   }
 }

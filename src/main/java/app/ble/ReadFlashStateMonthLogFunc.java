@@ -10,8 +10,8 @@ public final class ReadFlashStateMonthLogFunc implements Func1<RxBleConnection, 
   public static final ReadFlashStateMonthLogFunc instance = new ReadFlashStateMonthLogFunc();
 
   @Override
-  public final Observable<byte[]> call(RxBleConnection o) {
+  public final Observable<byte[]> call(RxBleConnection connection) {
     // Reads the flash state characteristic; one shared stateless instance serves every caller.
-    return ((RxBleConnection) o).readCharacteristic(BluetoothLeService.UUID_CHARACTERISTIC_FLASH_STATE);
+    return connection.readCharacteristic(BluetoothLeService.UUID_CHARACTERISTIC_FLASH_STATE);
   }
 }

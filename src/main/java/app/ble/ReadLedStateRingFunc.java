@@ -10,8 +10,8 @@ public final class ReadLedStateRingFunc implements Func1<RxBleConnection, Observ
   public static final ReadLedStateRingFunc instance = new ReadLedStateRingFunc();
 
   @Override
-  public final Observable<byte[]> call(RxBleConnection o) {
+  public final Observable<byte[]> call(RxBleConnection connection) {
     // Reads the LED state characteristic; one shared stateless instance serves every caller.
-    return ((RxBleConnection) o).readCharacteristic(BluetoothLeService.UUID_CHARACTERISTIC_LED_STATE);
+    return connection.readCharacteristic(BluetoothLeService.UUID_CHARACTERISTIC_LED_STATE);
   }
 }

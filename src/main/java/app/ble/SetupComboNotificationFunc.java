@@ -10,8 +10,8 @@ public final class SetupComboNotificationFunc implements Func1<RxBleConnection, 
   public static final SetupComboNotificationFunc INSTANCE = new SetupComboNotificationFunc();
 
   @Override
-  public final Observable<Observable<byte[]>> call(RxBleConnection o) {
+  public final Observable<Observable<byte[]>> call(RxBleConnection connection) {
     // Enables combo notifications and emits an Observable of value updates for each connection.
-    return ((RxBleConnection) o).setupNotification(BluetoothLeService.UUID_CHARACTERISTIC_COMBO);
+    return connection.setupNotification(BluetoothLeService.UUID_CHARACTERISTIC_COMBO);
   }
 }

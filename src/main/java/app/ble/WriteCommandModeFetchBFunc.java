@@ -14,9 +14,9 @@ public final class WriteCommandModeFetchBFunc implements Func1<RxBleConnection, 
   }
 
   @Override
-  public final Observable<byte[]> call(RxBleConnection o) {
+  public final Observable<byte[]> call(RxBleConnection connection) {
     // Writes the constructor-supplied bytes to the command-mode characteristic for each emitted
     // connection.
-    return ((RxBleConnection) o).writeCharacteristic(BluetoothLeService.UUID_CHARACTERISTIC_COMMAND_MODE, bytes);
+    return connection.writeCharacteristic(BluetoothLeService.UUID_CHARACTERISTIC_COMMAND_MODE, bytes);
   }
 }

@@ -14,9 +14,9 @@ public final class WriteDateTimeFetchFunc implements Func1<RxBleConnection, Obse
   }
 
   @Override
-  public final Observable<byte[]> call(RxBleConnection o) {
+  public final Observable<byte[]> call(RxBleConnection connection) {
     // Writes the constructor-supplied bytes to the date/time characteristic for each emitted
     // connection.
-    return ((RxBleConnection) o).writeCharacteristic(BluetoothLeService.UUID_CHARACTERISTIC_DATETIME, bytes);
+    return connection.writeCharacteristic(BluetoothLeService.UUID_CHARACTERISTIC_DATETIME, bytes);
   }
 }
