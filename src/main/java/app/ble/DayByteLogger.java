@@ -11,8 +11,6 @@ public final class DayByteLogger implements Action1<byte[]> {
 
     @Override
     public void call(byte[] bytes) {
-        // The formatted bytes are not used.
-        String.valueOf(bytes);
     }
 
 }

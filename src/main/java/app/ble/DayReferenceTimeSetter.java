@@ -13,8 +13,6 @@ public final class DayReferenceTimeSetter implements Action1<byte[]> {
 
     @Override
     public void call(byte[] bytes) {
-        // The formatted bytes are not used.
-        String.valueOf(bytes);
         // Runs once per emitted value, so the reference time is set on every emission.
         activity.setReferenceTime();
     }

@@ -7,9 +7,8 @@ public final class ExtractObservableDashboardFunc implements Func1<Observable<by
   public static final ExtractObservableDashboardFunc INSTANCE = new ExtractObservableDashboardFunc();
 
   @Override
-  public final Observable<byte[]> call(Observable<byte[]> o) {
+  public final Observable<byte[]> call(Observable<byte[]> observable) {
     // Identity mapping: the notification Observable passes through unchanged, for use in flatMap.
-    Observable notificationObservable = (Observable) o;
-    return notificationObservable;
+    return observable;
   }
 }

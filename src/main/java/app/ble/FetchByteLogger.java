@@ -1,7 +1,5 @@
 package app.ble;
 
-import java.util.Arrays;
-
 import rx.functions.Action1;
 
 /**
@@ -12,7 +10,5 @@ public final class FetchByteLogger implements Action1<byte[]> {
 
     @Override
     public void call(byte[] bytes) {
-        // The formatted bytes are not used.
-        Arrays.toString(bytes);
     }
 }

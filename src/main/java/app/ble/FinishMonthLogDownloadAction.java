@@ -16,19 +16,15 @@ public final class FinishMonthLogDownloadAction implements Action1<byte[]> {
   }
 
   @Override
-  public final void call(byte[] o) {
-    MonthLogViewActivity self = activity;
-    byte[] bytes = this.bytes;
-    byte[] _bytes = (byte[]) o;
-    String.valueOf(bytes);
+  public final void call(byte[] output) {
     // Fills the bar, then hides it; 4 is View.INVISIBLE, so its layout space stays reserved.
-    self.progressBar.setProgress(100);
-    self.progressBar.setVisibility(4);
-    self.cv.updateCalendar();
-    SharedPreferences.Editor editor = self.getSharedPreferences(self.getString(R.string.title_shared_pref_file_name), 0)
+    activity.progressBar.setProgress(100);
+    activity.progressBar.setVisibility(4);
+    activity.cv.updateCalendar();
+    SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getString(R.string.title_shared_pref_file_name), 0)
             .edit();
     // commit() writes synchronously, so the "N" download flag is stored when call returns.
-    editor.putString(self.getString(R.string.key_is_downloading), "N");
+    editor.putString(activity.getString(R.string.key_is_downloading), "N");
     editor.commit();
   }
 }

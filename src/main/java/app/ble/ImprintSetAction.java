@@ -14,8 +14,6 @@ public final class ImprintSetAction implements Action1<byte[]> {
 
     @Override
     public void call(byte[] bytes) {
-        // The formatted bytes are not used.
-        String.valueOf(bytes);
         // Calls into the enclosing ring details activity after each emitted value, whatever its
         // content.
         listener.outer.setImprint();

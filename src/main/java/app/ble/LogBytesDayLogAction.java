@@ -6,9 +6,7 @@ public final class LogBytesDayLogAction implements Action1<byte[]> {
   public static final LogBytesDayLogAction instance = new LogBytesDayLogAction();
 
   @Override
-  public final void call(byte[] o) {
+  public final void call(byte[] bytes) {
     // Takes each emitted byte array; no state is changed or emitted.
-    byte[] bytes = (byte[]) o;
-    String.valueOf(bytes);
   }
 }

@@ -6,10 +6,8 @@ public final class LogErrorAction implements Action1<Throwable> {
   public static final LogErrorAction instance = new LogErrorAction();
 
   @Override
-  public final void call(Throwable o) {
+  public final void call(Throwable throwable) {
     // Prints the stack trace to standard error; nothing is rethrown or emitted.
-    Throwable throwable = (Throwable) o;
-    throwable.getMessage();
     throwable.printStackTrace();
   }
 }

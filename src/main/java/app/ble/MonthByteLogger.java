@@ -10,7 +10,5 @@ public final class MonthByteLogger implements Action1<byte[]> {
 
     @Override
     public void call(byte[] bytes) {
-        // The formatted bytes are not used.
-        String.valueOf(bytes);
     }
 }

@@ -12,10 +12,8 @@ public final class SetReferenceTimeFetchAction implements Action1<byte[]> {
   }
 
   @Override
-  public final void call(byte[] o) {
-    FetchDataActivity self = activity;
+  public final void call(byte[] bytes) {
     // Runs once the read emits; only the signal matters, not the bytes.
-    byte[] bytes = (byte[]) o;
-    self.setReferenceTime();
+    activity.setReferenceTime();
   }
 }

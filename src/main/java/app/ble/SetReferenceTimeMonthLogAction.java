@@ -12,12 +12,9 @@ public final class SetReferenceTimeMonthLogAction implements Action1<byte[]> {
   }
 
   @Override
-  public final void call(byte[] o) {
-    MonthLogViewActivity self = activity;
+  public final void call(byte[] bytes) {
     // Runs once the read emits; the bytes are not used, only the completion signal before setting
     // reference time.
-    byte[] bytes = (byte[]) o;
-    String.valueOf(bytes);
-    self.setReferenceTime();
+    activity.setReferenceTime();
   }
 }

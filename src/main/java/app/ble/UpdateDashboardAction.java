@@ -13,10 +13,8 @@ public final class UpdateDashboardAction implements Action1<Observable<byte[]>> 
   }
 
   @Override
-  public final void call(Observable<byte[]> o) {
-    DashboardActivity activity = dashboardActivity;
-    Observable notification = (Observable) o;
+  public final void call(Observable<byte[]> notification) {
     // Rx callbacks may arrive off the main thread, so the view update is posted there.
-    activity.runOnUiThread(() -> DashboardActivity.markNotificationSetUp(activity));
+    dashboardActivity.runOnUiThread(() -> DashboardActivity.markNotificationSetUp(dashboardActivity));
   }
 }
