@@ -1,6 +1,8 @@
 package app.ble;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
 
 import com.tordafen.MonthLogViewActivity;
 import com.tordafen.R;
@@ -17,11 +19,11 @@ public final class FinishMonthLogDownloadAction implements Action1<byte[]> {
 
   @Override
   public final void call(byte[] output) {
-    // Fills the bar, then hides it; 4 is View.INVISIBLE, so its layout space stays reserved.
+    // Fills the bar, then hides it; INVISIBLE keeps its layout space reserved.
     activity.progressBar.setProgress(100);
-    activity.progressBar.setVisibility(4);
+    activity.progressBar.setVisibility(View.INVISIBLE);
     activity.cv.updateCalendar();
-    SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getString(R.string.title_shared_pref_file_name), 0)
+    SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getString(R.string.title_shared_pref_file_name), Context.MODE_PRIVATE)
             .edit();
     // commit() writes synchronously, so the "N" download flag is stored when call returns.
     editor.putString(activity.getString(R.string.key_is_downloading), "N");

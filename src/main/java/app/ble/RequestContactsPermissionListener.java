@@ -14,8 +14,8 @@ public final class RequestContactsPermissionListener implements DialogInterface.
 
   @Override
   public final void onClick(DialogInterface dialog, int which) {
-    // Request code 2 comes back in onRequestPermissionsResult, where it must match to recognise
+    // The request code comes back in onRequestPermissionsResult, where it must match to recognise
     // this contacts request.
-    ActivityCompat.requestPermissions(dashboardActivity, new String[]{"android.permission.READ_CONTACTS"}, 2);
+    ActivityCompat.requestPermissions(dashboardActivity, new String[]{"android.permission.READ_CONTACTS"}, DashboardActivity.PERMISSIONS_REQUEST_READ_CONTACTS);
   }
 }

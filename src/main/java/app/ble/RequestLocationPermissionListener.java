@@ -14,8 +14,8 @@ public final class RequestLocationPermissionListener implements DialogInterface.
 
   @Override
   public final void onClick(DialogInterface dialog, int which) {
-    // Request code 100 comes back in onRequestPermissionsResult and must match there for this
+    // The request code comes back in onRequestPermissionsResult and must match there for this
     // location request.
-    ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 100);
+    ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, ScanActivity.PERMISSIONS_REQUEST_LOCATION_SCAN);
   }
 }

@@ -113,7 +113,7 @@ public class DashboardActivity extends RxAppCompatActivity implements
         }
     }
 
-    private static final int PERMISSIONS_REQUEST_READ_CONTACTS = 2;
+    public static final int PERMISSIONS_REQUEST_READ_CONTACTS = 2;
     private NetworkManager mNetworkManager;
 
     @Override

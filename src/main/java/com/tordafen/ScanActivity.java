@@ -53,7 +53,7 @@ public class ScanActivity extends RxAppCompatActivity {
 
     private RxBleDevice bleDevice;
 
-    private static final int PERMISSIONS_REQUEST_LOCATION_SCAN = 100;
+    public static final int PERMISSIONS_REQUEST_LOCATION_SCAN = 100;
 
     // Set when the location permission is refused here, so the resume after the answer asks no more.
     private boolean locationPermissionDenied;
