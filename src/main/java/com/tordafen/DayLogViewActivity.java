@@ -8,9 +8,9 @@ import app.ble.LogBytesDayLogAction;
 import app.ble.ReadComboDayLogFunc;
 import app.ble.ReadDataDayLogFunc;
 import app.ble.ReadFlashStateDayLogFunc;
-import app.ble.WriteCommandModeDayLogAFunc;
-import app.ble.WriteCommandModeDayLogBFunc;
-import app.ble.WriteCommandModeDayLogCFunc;
+import app.ble.WriteCommandModeStartDayLogFunc;
+import app.ble.WriteCommandModeEraseDayLogFunc;
+import app.ble.WriteCommandModeStopDayLogFunc;
 
 import android.content.Context;
 import android.content.Intent;
@@ -439,7 +439,7 @@ public class DayLogViewActivity extends RxAppCompatActivity {
         instruction[1] = (byte) ((address >> 8) & 0xFF);
         instruction[2] = (byte) ((address) & 0xFF);
 
-        connectionObservable.flatMap(new WriteCommandModeDayLogAFunc(instruction)).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<byte[]>() {
+        connectionObservable.flatMap(new WriteCommandModeStartDayLogFunc(instruction)).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<byte[]>() {
             @Override
             public void call(byte[] output) {
                 onWriteAcknowledged(output);
@@ -594,7 +594,7 @@ public class DayLogViewActivity extends RxAppCompatActivity {
 
         // Command 0 is written here, but eraseFlash below runs at once without waiting for this
         // write's result.
-        connectionObservable.flatMap(new WriteCommandModeDayLogCFunc(operation)).observeOn(AndroidSchedulers.mainThread()).subscribe(LogBytesDayLogAction.instance, new Action1<Throwable>() {
+        connectionObservable.flatMap(new WriteCommandModeStopDayLogFunc(operation)).observeOn(AndroidSchedulers.mainThread()).subscribe(LogBytesDayLogAction.instance, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
                 onWriteFailure(throwable);
@@ -808,7 +808,7 @@ public class DayLogViewActivity extends RxAppCompatActivity {
             instruction[0] = 2;
 
             if (connectionObservable != null) {
-                connectionObservable.flatMap(new WriteCommandModeDayLogBFunc(instruction)).observeOn(AndroidSchedulers.mainThread()).subscribe(new DayReferenceTimeSetter(DayLogViewActivity.this), new Action1<Throwable>() {
+                connectionObservable.flatMap(new WriteCommandModeEraseDayLogFunc(instruction)).observeOn(AndroidSchedulers.mainThread()).subscribe(new DayReferenceTimeSetter(DayLogViewActivity.this), new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         onWriteFailure(throwable);

@@ -6,10 +6,10 @@ import com.polidea.rxandroidble.RxBleConnection;
 import rx.Observable;
 import rx.functions.Func1;
 
-public final class WriteCommandModeDayLogBFunc implements Func1<RxBleConnection, Observable<byte[]>> {
+public final class WriteCommandModeStopDayLogFunc implements Func1<RxBleConnection, Observable<byte[]>> {
   public final byte[] bytes;
 
-  public WriteCommandModeDayLogBFunc(byte[] bytes) {
+  public WriteCommandModeStopDayLogFunc(byte[] bytes) {
       this.bytes = bytes;
   }
 

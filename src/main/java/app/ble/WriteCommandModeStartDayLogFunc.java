@@ -6,10 +6,10 @@ import com.polidea.rxandroidble.RxBleConnection;
 import rx.Observable;
 import rx.functions.Func1;
 
-public final class WriteCommandModeDayLogAFunc implements Func1<RxBleConnection, Observable<byte[]>> {
+public final class WriteCommandModeStartDayLogFunc implements Func1<RxBleConnection, Observable<byte[]>> {
   public final byte[] bytes;
 
-  public WriteCommandModeDayLogAFunc(byte[] bytes) {
+  public WriteCommandModeStartDayLogFunc(byte[] bytes) {
       this.bytes = bytes;
   }
 

@@ -6,10 +6,10 @@ import com.polidea.rxandroidble.RxBleConnection;
 import rx.Observable;
 import rx.functions.Func1;
 
-public final class WriteCommandModeDayLogCFunc implements Func1<RxBleConnection, Observable<byte[]>> {
+public final class WriteCommandModeEraseDayLogFunc implements Func1<RxBleConnection, Observable<byte[]>> {
   public final byte[] bytes;
 
-  public WriteCommandModeDayLogCFunc(byte[] bytes) {
+  public WriteCommandModeEraseDayLogFunc(byte[] bytes) {
       this.bytes = bytes;
   }
 
