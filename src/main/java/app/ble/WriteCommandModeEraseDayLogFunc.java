@@ -6,17 +6,17 @@ import com.polidea.rxandroidble.RxBleConnection;
 import rx.Observable;
 import rx.functions.Func1;
 
-public final class WriteCommandModeDayLogBFunc implements Func1<RxBleConnection, Observable<byte[]>> {
+public final class WriteCommandModeEraseDayLogFunc implements Func1<RxBleConnection, Observable<byte[]>> {
   public final byte[] bytes;
 
-  public WriteCommandModeDayLogBFunc(byte[] bytes) {
+  public WriteCommandModeEraseDayLogFunc(byte[] bytes) {
       this.bytes = bytes;
   }
 
   @Override
-  public final Observable<byte[]> call(RxBleConnection o) {
+  public final Observable<byte[]> call(RxBleConnection connection) {
     // Writes the constructor-supplied bytes to the command-mode characteristic for each emitted
     // connection.
-    return ((RxBleConnection) o).writeCharacteristic(BluetoothLeService.UUID_CHARACTERISTIC_COMMAND_MODE, bytes);
+    return connection.writeCharacteristic(BluetoothLeService.UUID_CHARACTERISTIC_COMMAND_MODE, bytes);
   }
 }
