@@ -449,7 +449,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             avgMM = Math.round(cursor.getFloat(0));
-            avgMinutes = (int) Math.round(cursor.getFloat(2));
+            avgMinutes = Math.round(cursor.getFloat(2));
             cursor.close();
         }
 

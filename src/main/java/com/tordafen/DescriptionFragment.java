@@ -65,8 +65,8 @@ public class DescriptionFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         // Here getView() returns the view that onCreateView just produced, the same object as the
         // view parameter.
-        Button joinButton = (Button)getView().findViewById(R.id.btnJoin);
-        Button dismissButton = (Button)getView().findViewById(R.id.btnNoThanks2);
+        Button joinButton = getView().findViewById(R.id.btnJoin);
+        Button dismissButton = getView().findViewById(R.id.btnNoThanks2);
         joinButton.setOnClickListener(v -> mOnButtonClickListener.onButtonClicked(v));
         // Join and "no thanks" both go to the same listener method.
         dismissButton.setOnClickListener(v -> mOnButtonClickListener.onButtonClicked(v));

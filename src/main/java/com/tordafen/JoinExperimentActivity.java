@@ -48,7 +48,7 @@ public class JoinExperimentActivity extends AppCompatActivity implements
         ActionBar actionBar = getSupportActionBar();
         ViewGroup viewGroup = (ViewGroup) getLayoutInflater().inflate(R.layout.header_join_experiment, null);
 
-        imageViewJoinExperimentBack = (ImageView) viewGroup.findViewById(R.id.imageViewJoinExperimentBack);
+        imageViewJoinExperimentBack = viewGroup.findViewById(R.id.imageViewJoinExperimentBack);
         imageViewJoinExperimentBack.setOnClickListener(view -> openDashboard(view));
 
         actionBar.setDisplayShowHomeEnabled(false);
@@ -56,11 +56,11 @@ public class JoinExperimentActivity extends AppCompatActivity implements
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(viewGroup);
 
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
         pagerAdapter = new JoinExperimentPagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(pagerAdapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(mPager, true);
 
         mNetworkManager = new NetworkManager(getApplicationContext());

@@ -53,8 +53,8 @@ public class JoinExperimentFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View rootView, @Nullable Bundle savedInstanceState) {
         // getView() is the view returned by onCreateView, the same as rootView.
-        Button btnLearnMore = (Button) getView().findViewById(R.id.btnLearnMore);
-        Button btnNoThanks = (Button) getView().findViewById(R.id.btnNoThanks1);
+        Button btnLearnMore = getView().findViewById(R.id.btnLearnMore);
+        Button btnNoThanks = getView().findViewById(R.id.btnNoThanks1);
 
         btnLearnMore.setOnClickListener((View clickedView) -> {
             forwardClick(clickedView);

@@ -33,9 +33,9 @@ public class SyncSettingsActivity extends AppCompatPreferenceActivity {
             if (preference instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) preference;
                 int index = listPreference.findIndexOfValue(stringValue);
-                preference.setSummary((CharSequence) (index >= 0 ? listPreference.getEntries()[index] : null));
+                preference.setSummary(index >= 0 ? listPreference.getEntries()[index] : null);
             } else {
-                preference.setSummary((CharSequence) stringValue);
+                preference.setSummary(stringValue);
             }
             NetworkManager.scheduleSync(preference.getContext(), stringValue);
 
@@ -69,7 +69,7 @@ public class SyncSettingsActivity extends AppCompatPreferenceActivity {
 
         ActionBar actionBar = this.getSupportActionBar();
 
-        LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
 
         ViewGroup headerView = (ViewGroup) inflater.inflate(R.layout.header_sync_settings, null);
         // header_sync_settings must contain these ids. Otherwise findViewById returns null and the

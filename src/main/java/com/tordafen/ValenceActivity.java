@@ -14,7 +14,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.text.format.DateUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -121,12 +120,12 @@ public class ValenceActivity extends AppCompatActivity {
 
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
-        View    headerContainer = (ViewGroup) getLayoutInflater().inflate(R.layout.header_valence, null);
+        View headerContainer = getLayoutInflater().inflate(R.layout.header_valence, null);
 
-        imageViewValenceBack= (ImageView) headerContainer.findViewById(R.id.imageViewValenceBack);
+        imageViewValenceBack= headerContainer.findViewById(R.id.imageViewValenceBack);
         imageViewValenceBack.setOnClickListener(new OpenDashboardFromValenceListener(this));
 
-        ivSubmitValence= (ImageView) headerContainer.findViewById(R.id.ivSubmitValence);
+        ivSubmitValence= headerContainer.findViewById(R.id.ivSubmitValence);
         ivSubmitValence.setOnClickListener(view -> syncAndGoToDashboard(view));
 
         if (actionBar != null) {
@@ -156,8 +155,8 @@ public class ValenceActivity extends AppCompatActivity {
         tvBack.setOnClickListener(new DateBackClickListener(this));
         tvFront.setOnClickListener(new DateFrontClickListener(this));
 
-        scrollView = (ScrollView) findViewById(R.id.svValence);
-        llChild = (LinearLayout) findViewById(R.id.llChild);
+        scrollView = findViewById(R.id.svValence);
+        llChild = findViewById(R.id.llChild);
 
 
         // Entries must be loaded before populateScrollView, which reads entryList.

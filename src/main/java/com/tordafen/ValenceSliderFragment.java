@@ -109,7 +109,7 @@ public class ValenceSliderFragment extends Fragment {
         tooltipView = view.findViewById(R.id.tooltipView);
 
 
-        tvSliderTime = (TextView) view.findViewById(R.id.tvSliderTime);
+        tvSliderTime = view.findViewById(R.id.tvSliderTime);
         tvSliderTime.setText(daySectorsArr[feedbackEntry.segment]);
 
 
