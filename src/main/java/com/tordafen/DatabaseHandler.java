@@ -288,8 +288,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         final long endTime = endCal.getTimeInMillis();
         final long starTime = startCal.getTimeInMillis();
-        String endTimeStr = String.valueOf(endTime);
-        String startTimeStr = String.valueOf(starTime);
 
         List<ActivitiesData> list = new ArrayList<>();
         // The view embeds this call's month window in its WHERE clause, so it is dropped and
@@ -932,8 +930,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * The recording's aa is written on every row of every session.
      */
     public boolean saveRecording(Recording recording) {
-
-        final int count = recording.getSessions().size();
 
         for (Session s : recording.getSessions()) {
             Calendar studyBeginning = Calendar.getInstance();

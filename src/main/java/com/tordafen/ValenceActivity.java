@@ -95,7 +95,6 @@ public class ValenceActivity extends AppCompatActivity {
         tvCurrentDate.setText(dateFormat.format(currentDate));
         tvFront.setVisibility(View.VISIBLE);
         entryList = db.getFeedbackLogEntries(currentDay, userId);
-        entryList.toString();
         populateScrollView();
     }
      public void dateFront() {
@@ -108,7 +107,6 @@ public class ValenceActivity extends AppCompatActivity {
              tvFront.setVisibility(View.INVISIBLE);
          }
          entryList = db.getFeedbackLogEntries(currentDay, userId);
-         entryList.toString();
          populateScrollView();
     }
     @Override
@@ -161,7 +159,6 @@ public class ValenceActivity extends AppCompatActivity {
 
         // Entries must be loaded before populateScrollView, which reads entryList.
         entryList = db.getFeedbackLogEntries(currentDay, userId);
-        entryList.toString();
         populateScrollView();
     }
 
@@ -211,7 +208,6 @@ public class ValenceActivity extends AppCompatActivity {
             Bundle newBundle = new Bundle();
             FeedbackEntry feedbackEntry = newFeedbackEntries.get(i-1);
             newBundle.putSerializable("feedback_entry", feedbackEntry);
-            feedbackEntry.toString();
             fragment.setArguments(newBundle);
             // The container id must match frameLayout.setId(i) above.
             fragmentTransaction.replace(i, fragment);

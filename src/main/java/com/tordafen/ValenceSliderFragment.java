@@ -145,7 +145,6 @@ public class ValenceSliderFragment extends Fragment {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
 
-                String seekbarProgressMessage = String.valueOf(seekBar.getProgress());
                 updateSeekBarTooltip(seekBar.getProgress(),false);
 
                 // Stored as 1..7 so that 0 keeps meaning "no answer".

@@ -73,8 +73,6 @@ public class Session {
 
         // Build a session object
         Session s = new Session(isValid, startTime, readings);
-        startTime.toString();
-        readings.size();
         return s;
     }
 }
