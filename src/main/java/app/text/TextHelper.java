@@ -64,9 +64,9 @@ public class TextHelper {
         return new StringBuilder(capacity).append(prefix).append(number).toString();
     }
 
-    public static String concatFragment(String prefix, Fragment self, String suffix) {
+    public static String concatFragment(String prefix, Fragment fragment, String suffix) {
         // The fragment is rendered through its toString().
-        return prefix + self + suffix;
+        return prefix + fragment + suffix;
     }
 
     public static String concatLong(String prefix, long value) {

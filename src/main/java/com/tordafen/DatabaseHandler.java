@@ -459,9 +459,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * Returns null when no diary entry has this id.
      */
     @Nullable
-    public DiaryEntry getDiaryEntry(int _id) {
+    public DiaryEntry getDiaryEntry(int entryId) {
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor cursor = db.rawQuery("SELECT * FROM diaryEntry WHERE id=" + _id, null);
+        Cursor cursor = db.rawQuery("SELECT * FROM diaryEntry WHERE id=" + entryId, null);
         DiaryEntry entry = null;
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToNext();
@@ -829,18 +829,18 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public Long insertDiaryEntry(DiaryEntry entry) {
         SQLiteDatabase db = this.getWritableDatabase();
 
-        ContentValues cv = new ContentValues();
-        cv.put("calendarId", entry.getCalendarId());
-        cv.put("practiceId", entry.getPracticeId());
-        cv.put("category", entry.getCategory());
-        cv.put("title", entry.getTitle());
-        cv.put("mood", entry.getMood());
-        cv.put("notes", entry.getNotes());
-        cv.put("startDate", entry.getStartDate());
-        cv.put("endDate", entry.getEndDate());
-        cv.put("allDay", entry.isAllDay() ? 1 : 0);
+        ContentValues values = new ContentValues();
+        values.put("calendarId", entry.getCalendarId());
+        values.put("practiceId", entry.getPracticeId());
+        values.put("category", entry.getCategory());
+        values.put("title", entry.getTitle());
+        values.put("mood", entry.getMood());
+        values.put("notes", entry.getNotes());
+        values.put("startDate", entry.getStartDate());
+        values.put("endDate", entry.getEndDate());
+        values.put("allDay", entry.isAllDay() ? 1 : 0);
 
-        long result = db.insert("diaryEntry", null, cv);
+        long result = db.insert("diaryEntry", null, values);
         db.close();
 
 
@@ -1029,18 +1029,18 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public int updateDiaryEntry(DiaryEntry entry) {
         SQLiteDatabase db = this.getWritableDatabase();
 
-        ContentValues cv = new ContentValues();
-        cv.put("calendarId", entry.getCalendarId());
-        cv.put("practiceId", entry.getPracticeId());
-        cv.put("category", entry.getCategory());
-        cv.put("title", entry.getTitle());
-        cv.put("mood", entry.getMood());
-        cv.put("notes", entry.getNotes());
-        cv.put("startDate", entry.getStartDate());
-        cv.put("endDate", entry.getEndDate());
-        cv.put("allDay", entry.isAllDay() ? 1 : 0);
+        ContentValues values = new ContentValues();
+        values.put("calendarId", entry.getCalendarId());
+        values.put("practiceId", entry.getPracticeId());
+        values.put("category", entry.getCategory());
+        values.put("title", entry.getTitle());
+        values.put("mood", entry.getMood());
+        values.put("notes", entry.getNotes());
+        values.put("startDate", entry.getStartDate());
+        values.put("endDate", entry.getEndDate());
+        values.put("allDay", entry.isAllDay() ? 1 : 0);
 
-        int result = db.update("diaryEntry", cv, "id = ?",
+        int result = db.update("diaryEntry", values, "id = ?",
                 new String[]{String.valueOf(entry.getId())});
 
         db.close();

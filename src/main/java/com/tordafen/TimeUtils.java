@@ -318,7 +318,7 @@ public class TimeUtils
         // Describes the span from the given day to the next one. The title holds the first day and
         // the subtitle the second.
         String title;
-        String subti;
+        String subtitle;
         Date date = new Date(millis);
         //First day.
         Calendar c = Calendar.getInstance();
@@ -341,22 +341,22 @@ public class TimeUtils
         if (monthNumber1 == monthNumber2)
         {
             title = TextHelper.concatThree(dayOfWeek1, " ", strNumber1);
-            subti = TextHelper.concatTwo(" - ", strNumber2);
+            subtitle = TextHelper.concatTwo(" - ", strNumber2);
         }
         else
         {
             if (yearNumber1 == yearNumber2)
             {
                 title = dayOfWeek1 + " " + dateNumber1 + "." + monthNumber1;
-                subti = " - " + dateNumber2 + "." + monthNumber2;
+                subtitle = " - " + dateNumber2 + "." + monthNumber2;
             }
             else
             {
                 title = dayOfWeek1 + " " + dateNumber1 + "." + monthNumber1 + "." + yearNumber1;
-                subti = " - " + dateNumber2 + "." + monthNumber2 + "." + yearNumber2;
+                subtitle = " - " + dateNumber2 + "." + monthNumber2 + "." + yearNumber2;
             }
         }
-        return new Pair<>(title, subti);
+        return new Pair<>(title, subtitle);
     }
 
     /**

@@ -504,14 +504,14 @@ public class Utils
         final long now = new Date().getTime() / 1000L;
         final long todayAsLong = getStartOfDay(new Date()).getTime() / 1000L;
         //Index of the next 3h slot since 00:00
-        final long hoursInDay = 3; //3h
-        // hoursInDay holds the slot length of 3 h. The +1 always picks a later slot, never the
+        final long hoursPerSlot = 3; //3h
+        // Slots are 3 h long. The +1 always picks a later slot, never the
         // current one. Example: at 10:20, 37200 s / 3600 = 10 h, / 3 = 3, +1 = 4, so the first
         // alarm is at 12:00. At exactly 09:00 it is also 12:00, and at 22:00 it is the next
         // midnight.
-        final long result = (((now - todayAsLong) / 3600L) / hoursInDay) + 1L;
+        final long result = (((now - todayAsLong) / 3600L) / hoursPerSlot) + 1L;
         //Schedule repeating notification
-        long triggerTime = (hoursInDay * result * 60L * 60L * 1000L) + (todayAsLong * 1000L);
+        long triggerTime = (hoursPerSlot * result * 60L * 60L * 1000L) + (todayAsLong * 1000L);
         //result = 1, notification scheduled at today + 3h
         //result = 2, notification scheduled at today + 6h
         //result = 3, notification scheduled at today + 9h

@@ -138,9 +138,9 @@ public class ValenceActivity extends AppCompatActivity {
         if(db == null) {
             db = new DatabaseHandler(this);
         }
-        SharedPreferences sh = getSharedPreferences(getString(R.string.title_shared_pref_file_name_cloud), Context.MODE_PRIVATE);
+        SharedPreferences cloudPreferences = getSharedPreferences(getString(R.string.title_shared_pref_file_name_cloud), Context.MODE_PRIVATE);
         // -1 when no user id has been stored.
-        userId = sh.getInt("user_id", -1);
+        userId = cloudPreferences.getInt("user_id", -1);
         currentDay = (int) (Utils.getStartOfDay(currentDate).getTime() / 1000);
 
 
@@ -185,8 +185,8 @@ public class ValenceActivity extends AppCompatActivity {
         }
         // Stored entries replace blanks by segment. Each segment must be 0..7 or set() throws. If
         // two entries share a segment, the later one wins.
-        for(FeedbackEntry fbE : entryList){
-            newFeedbackEntries.set(fbE.segment, fbE);
+        for(FeedbackEntry storedEntry : entryList){
+            newFeedbackEntries.set(storedEntry.segment, storedEntry);
         }
 
         for(int i = 1; i < 9; i++) {
