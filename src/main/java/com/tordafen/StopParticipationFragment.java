@@ -21,7 +21,7 @@ public class StopParticipationFragment extends Fragment {
     private static final String ARG_PARAM2 = "param2";
     private String mParam1;
     private String mParam2;
-    private JoinExperimentTask mJoinTask;
+    private StopParticipationTask mStopTask;
     private NetworkManager mNetworkManager;
 
     // View mapping
@@ -44,9 +44,9 @@ public class StopParticipationFragment extends Fragment {
     }
 
     private void onStopParticipationClick(View view) {
-        if (mJoinTask == null) {
-            mJoinTask = new JoinExperimentTask();
-            mJoinTask.execute();
+        if (mStopTask == null) {
+            mStopTask = new StopParticipationTask();
+            mStopTask.execute();
             getActivity().finish();
             startActivity(new Intent(getActivity(), DashboardActivity.class));
         }
@@ -76,9 +76,9 @@ public class StopParticipationFragment extends Fragment {
         btnStopParticipation.setOnClickListener(v -> {
             // The null check ignores repeat taps while a task exists. The activity finishes and
             // the dashboard opens at once, without waiting for the server.
-            if (mJoinTask == null) {
-                mJoinTask = new JoinExperimentTask();
-                mJoinTask.execute();
+            if (mStopTask == null) {
+                mStopTask = new StopParticipationTask();
+                mStopTask.execute();
                 getActivity().finish();
                 startActivity(new Intent(getActivity(), DashboardActivity.class));
             }
@@ -90,12 +90,12 @@ public class StopParticipationFragment extends Fragment {
      * Non-static inner class, so it uses the fragment's mNetworkManager. The application context
      * is taken when the task is made: by the time it runs, the finished activity may be gone.
      */
-    public class JoinExperimentTask extends AsyncTask<Void, Void, Boolean> {
+    public class StopParticipationTask extends AsyncTask<Void, Void, Boolean> {
         private final Context context = getActivity().getApplicationContext();
 
         @Override
         public void onCancelled() {
-            mJoinTask = null;
+            mStopTask = null;
         }
 
         @Override
@@ -119,7 +119,7 @@ public class StopParticipationFragment extends Fragment {
                 mNetworkManager.request("PUT", "/api/users/" + userId, "{\"joined_experiment\":0}");
             } catch (Exception e) {
                 System.out.println("Error while submitting joined_experiment to the API: " + e.toString());
-                // The result value is not read. onPostExecute only releases mJoinTask.
+                // The result value is not read. onPostExecute only releases mStopTask.
                 return false;
             }
 
@@ -129,7 +129,7 @@ public class StopParticipationFragment extends Fragment {
         @Override
         public void onPostExecute(Boolean result) {
             // Clearing the task allows another run.
-            mJoinTask = null;
+            mStopTask = null;
         }
     }
 }
