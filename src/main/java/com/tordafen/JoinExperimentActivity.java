@@ -73,14 +73,14 @@ public class JoinExperimentActivity extends AppCompatActivity implements
         switch (view.getId()){
 
             case R.id.btnLearnMore:
-                // The index is always below 3. ViewPager clamps past the last page, so on page 2
+                // The index is always below NUM_PAGES. ViewPager clamps past the last page, so on page 2
                 // this stays put.
-                if (pageNumber < 3) {
+                if (pageNumber < NUM_PAGES) {
                     mPager.setCurrentItem(pageNumber + 1);
                 }
                 break;
             case R.id.btnJoin:
-                if (pageNumber < 3) {
+                if (pageNumber < NUM_PAGES) {
                     mPager.setCurrentItem(pageNumber + 1);
                 }
 
