@@ -28,14 +28,14 @@ public class SyncSettingsActivity extends AppCompatPreferenceActivity {
      */
     private static Preference.OnPreferenceChangeListener sBindPreferenceSummaryToValueListener = new Preference.OnPreferenceChangeListener() {
         @Override
-        public boolean onPreferenceChange(Preference preference, Object o) {
-            String stringValue = o.toString();
+        public boolean onPreferenceChange(Preference preference, Object value) {
+            String stringValue = value.toString();
             if (preference instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) preference;
                 int index = listPreference.findIndexOfValue(stringValue);
-                preference.setSummary((CharSequence) (index >= 0 ? listPreference.getEntries()[index] : null));
+                preference.setSummary(index >= 0 ? listPreference.getEntries()[index] : null);
             } else {
-                preference.setSummary((CharSequence) stringValue);
+                preference.setSummary(stringValue);
             }
             NetworkManager.scheduleSync(preference.getContext(), stringValue);
 
@@ -69,7 +69,7 @@ public class SyncSettingsActivity extends AppCompatPreferenceActivity {
 
         ActionBar actionBar = this.getSupportActionBar();
 
-        LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
 
         ViewGroup headerView = (ViewGroup) inflater.inflate(R.layout.header_sync_settings, null);
         // header_sync_settings must contain these ids. Otherwise findViewById returns null and the

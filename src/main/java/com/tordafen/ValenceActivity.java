@@ -14,7 +14,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.text.format.DateUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -96,7 +95,6 @@ public class ValenceActivity extends AppCompatActivity {
         tvCurrentDate.setText(dateFormat.format(currentDate));
         tvFront.setVisibility(View.VISIBLE);
         entryList = db.getFeedbackLogEntries(currentDay, userId);
-        entryList.toString();
         populateScrollView();
     }
      public void dateFront() {
@@ -109,7 +107,6 @@ public class ValenceActivity extends AppCompatActivity {
              tvFront.setVisibility(View.INVISIBLE);
          }
          entryList = db.getFeedbackLogEntries(currentDay, userId);
-         entryList.toString();
          populateScrollView();
     }
     @Override
@@ -121,12 +118,12 @@ public class ValenceActivity extends AppCompatActivity {
 
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
-        View    headerContainer = (ViewGroup) getLayoutInflater().inflate(R.layout.header_valence, null);
+        View headerContainer = getLayoutInflater().inflate(R.layout.header_valence, null);
 
-        imageViewValenceBack= (ImageView) headerContainer.findViewById(R.id.imageViewValenceBack);
+        imageViewValenceBack= headerContainer.findViewById(R.id.imageViewValenceBack);
         imageViewValenceBack.setOnClickListener(new OpenDashboardFromValenceListener(this));
 
-        ivSubmitValence= (ImageView) headerContainer.findViewById(R.id.ivSubmitValence);
+        ivSubmitValence= headerContainer.findViewById(R.id.ivSubmitValence);
         ivSubmitValence.setOnClickListener(view -> syncAndGoToDashboard(view));
 
         if (actionBar != null) {
@@ -141,9 +138,9 @@ public class ValenceActivity extends AppCompatActivity {
         if(db == null) {
             db = new DatabaseHandler(this);
         }
-        SharedPreferences sh = getSharedPreferences(getString(R.string.title_shared_pref_file_name_cloud), Context.MODE_PRIVATE);
+        SharedPreferences cloudPreferences = getSharedPreferences(getString(R.string.title_shared_pref_file_name_cloud), Context.MODE_PRIVATE);
         // -1 when no user id has been stored.
-        userId = sh.getInt("user_id", -1);
+        userId = cloudPreferences.getInt("user_id", -1);
         currentDay = (int) (Utils.getStartOfDay(currentDate).getTime() / 1000);
 
 
@@ -156,13 +153,12 @@ public class ValenceActivity extends AppCompatActivity {
         tvBack.setOnClickListener(new DateBackClickListener(this));
         tvFront.setOnClickListener(new DateFrontClickListener(this));
 
-        scrollView = (ScrollView) findViewById(R.id.svValence);
-        llChild = (LinearLayout) findViewById(R.id.llChild);
+        scrollView = findViewById(R.id.svValence);
+        llChild = findViewById(R.id.llChild);
 
 
         // Entries must be loaded before populateScrollView, which reads entryList.
         entryList = db.getFeedbackLogEntries(currentDay, userId);
-        entryList.toString();
         populateScrollView();
     }
 
@@ -189,8 +185,8 @@ public class ValenceActivity extends AppCompatActivity {
         }
         // Stored entries replace blanks by segment. Each segment must be 0..7 or set() throws. If
         // two entries share a segment, the later one wins.
-        for(FeedbackEntry fbE : entryList){
-            newFeedbackEntries.set(fbE.segment, fbE);
+        for(FeedbackEntry storedEntry : entryList){
+            newFeedbackEntries.set(storedEntry.segment, storedEntry);
         }
 
         for(int i = 1; i < 9; i++) {
@@ -212,7 +208,6 @@ public class ValenceActivity extends AppCompatActivity {
             Bundle newBundle = new Bundle();
             FeedbackEntry feedbackEntry = newFeedbackEntries.get(i-1);
             newBundle.putSerializable("feedback_entry", feedbackEntry);
-            feedbackEntry.toString();
             fragment.setArguments(newBundle);
             // The container id must match frameLayout.setId(i) above.
             fragmentTransaction.replace(i, fragment);

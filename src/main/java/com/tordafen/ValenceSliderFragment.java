@@ -109,7 +109,7 @@ public class ValenceSliderFragment extends Fragment {
         tooltipView = view.findViewById(R.id.tooltipView);
 
 
-        tvSliderTime = (TextView) view.findViewById(R.id.tvSliderTime);
+        tvSliderTime = view.findViewById(R.id.tvSliderTime);
         tvSliderTime.setText(daySectorsArr[feedbackEntry.segment]);
 
 
@@ -145,7 +145,6 @@ public class ValenceSliderFragment extends Fragment {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
 
-                String seekbarProgressMessage = String.valueOf(seekBar.getProgress());
                 updateSeekBarTooltip(seekBar.getProgress(),false);
 
                 // Stored as 1..7 so that 0 keeps meaning "no answer".
