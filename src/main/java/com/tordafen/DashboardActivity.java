@@ -178,7 +178,7 @@ public class DashboardActivity extends RxAppCompatActivity implements
 
         navigationView.setNavigationItemSelectedListener(this);
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         // End drawer
 
         // Modify login menu
@@ -192,18 +192,18 @@ public class DashboardActivity extends RxAppCompatActivity implements
         // Set custom header
         ActionBar actionBar = getSupportActionBar();
 
-        LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
 
         ViewGroup headerView = (ViewGroup) inflater.inflate(R.layout.header_dashbaord, null);
 
-        TextView headerTextView = (TextView) headerView.findViewById(R.id.dashboardHeaderTitle);
+        TextView headerTextView = headerView.findViewById(R.id.dashboardHeaderTitle);
         // Set font for header title
         Typeface font = Typeface.createFromAsset( getApplicationContext().getAssets(),"Merriweather-Regular.ttf");
         headerTextView.setTypeface(font);
 
         // Find header buttons and add listener to show log
-        deviceScanImageView = (ImageView) headerView.findViewById(R.id.imageViewDeviceScan);
-        showLogImageView = (ImageView) headerView.findViewById(R.id.imageViewLog);
+        deviceScanImageView = headerView.findViewById(R.id.imageViewDeviceScan);
+        showLogImageView = headerView.findViewById(R.id.imageViewLog);
         showLogImageView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
             {
@@ -220,7 +220,7 @@ public class DashboardActivity extends RxAppCompatActivity implements
         {
             public void onClick(View v)
             {
-                DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+                DrawerLayout drawer = findViewById(R.id.drawer_layout);
                 if ( drawer.isDrawerOpen(GravityCompat.START) )
                 {
                     drawer.closeDrawer(GravityCompat.START);
@@ -267,7 +267,7 @@ public class DashboardActivity extends RxAppCompatActivity implements
             return;
         }
 
-        WaveView waveView = (WaveView) findViewById(R.id.waveView);
+        WaveView waveView = findViewById(R.id.waveView);
         waveView.setBorder(mBorderWidth, mBorderColor);
 
         mWaveHelper = new WaveHelper(waveView);
@@ -278,7 +278,7 @@ public class DashboardActivity extends RxAppCompatActivity implements
         mDownloadFinishedFilter = new IntentFilter("com.tordafen.action_download_finished");
 
         // Practice
-        ViewGroup practiceLayout = (ViewGroup) findViewById(R.id.practice_layout);
+        ViewGroup practiceLayout = findViewById(R.id.practice_layout);
         TextView pracMod = (TextView) practiceLayout.getChildAt(0);
         TextView pracModTime = (TextView) practiceLayout.getChildAt(1);
         pracMod.setTypeface(Utils.getContentFont(getApplicationContext()));
@@ -355,7 +355,7 @@ public class DashboardActivity extends RxAppCompatActivity implements
             setLoginStatus(false, true);
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         // Returning false leaves the tapped item unhighlighted in the drawer.
         return false;

@@ -154,9 +154,9 @@ public class DayLogViewActivity extends RxAppCompatActivity {
         bleDevice = TordafenApplication.getRxBleClient(this).getBleDevice(mDeviceAddress);
         bleDevice.getConnectionState().toString();
 
-        tvDayMMValue = (TextView) findViewById(R.id.tvDayMMValue);
-        tvDayTimeValue = (TextView) findViewById(R.id.tvDayTimeValue);
-        tvDayStepsValue = (TextView) findViewById(R.id.tvDayStepsValue);
+        tvDayMMValue = findViewById(R.id.tvDayMMValue);
+        tvDayTimeValue = findViewById(R.id.tvDayTimeValue);
+        tvDayStepsValue = findViewById(R.id.tvDayStepsValue);
 
         String previousDay = getIntent().getStringExtra("date");
         Calendar calendar = Calendar.getInstance();
@@ -176,10 +176,10 @@ public class DayLogViewActivity extends RxAppCompatActivity {
 
         final ActionBar ab = getSupportActionBar();
 
-        LayoutInflater mInflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater mInflater = getLayoutInflater();
         actionBarLayout = (ViewGroup) mInflater.inflate(R.layout.header_day_log, null);
 
-        tvDay = (TextView) actionBarLayout.findViewById(R.id.tvDay);
+        tvDay = actionBarLayout.findViewById(R.id.tvDay);
 
         tvDay.setText(simpleDateFormatToDisplay.format(calendar.getTime()));
 
@@ -193,7 +193,7 @@ public class DayLogViewActivity extends RxAppCompatActivity {
             }
         });
 
-        imageViewDayBack = (ImageView) actionBarLayout.findViewById(R.id.imageViewDayBack);
+        imageViewDayBack = actionBarLayout.findViewById(R.id.imageViewDayBack);
 
         imageViewDayBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -205,12 +205,12 @@ public class DayLogViewActivity extends RxAppCompatActivity {
             }
         });
 
-        dayMMLevelLabel = (TextView) findViewById(R.id.dayMMLevelLabel);
-        dayMMLevelUnitLabel = (TextView) findViewById(R.id.dayMMLevelUnitLabel);
-        dayStepsLabel = (TextView) findViewById(R.id.dayStepsLabel);
-        dayStepsUnitLabel = (TextView) findViewById(R.id.dayStepsUnitLabel);
-        dayTimeLabel = (TextView) findViewById(R.id.dayTimeLabel);
-        dayTimeUnitLabel = (TextView) findViewById(R.id.dayTimeUnitLabel);
+        dayMMLevelLabel = findViewById(R.id.dayMMLevelLabel);
+        dayMMLevelUnitLabel = findViewById(R.id.dayMMLevelUnitLabel);
+        dayStepsLabel = findViewById(R.id.dayStepsLabel);
+        dayStepsUnitLabel = findViewById(R.id.dayStepsUnitLabel);
+        dayTimeLabel = findViewById(R.id.dayTimeLabel);
+        dayTimeUnitLabel = findViewById(R.id.dayTimeUnitLabel);
 
 
         Typeface type = Typeface.createFromAsset(getApplicationContext().getAssets(), "OpenSans-Semibold.ttf");
@@ -234,10 +234,10 @@ public class DayLogViewActivity extends RxAppCompatActivity {
         parent.setPadding(0, 0, 0, 0);
         parent.setContentInsetsAbsolute(0, 0);
 
-        flowerView = (FlowerView) findViewById(R.id.flowerView);
+        flowerView = findViewById(R.id.flowerView);
         setDate(calendar.getTime());
 
-        progressBar = (ProgressBar) actionBarLayout.findViewById(R.id.progressBarDayLog);
+        progressBar = actionBarLayout.findViewById(R.id.progressBarDayLog);
         progressBar.setProgress(0);
         progressBar.setMax(100);
         setProgressBarInvisible();

@@ -590,11 +590,11 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
 
         actionBarLayout = (ViewGroup) getLayoutInflater().inflate(R.layout.header_month_log, null);
 
-        tvMonth = (TextView) actionBarLayout.findViewById(R.id.tvMonth);
+        tvMonth = actionBarLayout.findViewById(R.id.tvMonth);
         Typeface custom_font = Typeface.createFromAsset(getApplicationContext().getAssets(), "Merriweather-Regular.ttf");
         tvMonth.setTypeface(custom_font);
 
-        imageViewMonthBack = (ImageView) actionBarLayout.findViewById(R.id.imageViewMonthBack);
+        imageViewMonthBack = actionBarLayout.findViewById(R.id.imageViewMonthBack);
 
         imageViewMonthBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -618,29 +618,29 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
 
         setContentView(R.layout.activity_month_log_view);
 
-        tvAggMMLevelValue = (TextView) findViewById(R.id.tvAggMMLevelValue);
-        tvAggTimeValue = (TextView) findViewById(R.id.tvAggTimeValue);
-        tvAggStepsValue = (TextView) findViewById(R.id.tvAggStepsValue);
+        tvAggMMLevelValue = findViewById(R.id.tvAggMMLevelValue);
+        tvAggTimeValue = findViewById(R.id.tvAggTimeValue);
+        tvAggStepsValue = findViewById(R.id.tvAggStepsValue);
 
-        monthMMLevelLabel = (TextView) findViewById(R.id.monthMMLevelLabel);
-        monthMMLevelUnitLabel = (TextView) findViewById(R.id.monthMMLevelUnitLabel);
-        monthStepsLabel = (TextView) findViewById(R.id.monthStepsLabel);
-        monthStepsUnitLabel = (TextView) findViewById(R.id.monthStepsUnitLabel);
-        monthTimeLabel = (TextView) findViewById(R.id.monthTimeLabel);
-        monthTimeUnitLabel = (TextView) findViewById(R.id.monthTimeUnitLabel);
+        monthMMLevelLabel = findViewById(R.id.monthMMLevelLabel);
+        monthMMLevelUnitLabel = findViewById(R.id.monthMMLevelUnitLabel);
+        monthStepsLabel = findViewById(R.id.monthStepsLabel);
+        monthStepsUnitLabel = findViewById(R.id.monthStepsUnitLabel);
+        monthTimeLabel = findViewById(R.id.monthTimeLabel);
+        monthTimeUnitLabel = findViewById(R.id.monthTimeUnitLabel);
 
         Typeface font = Typeface.createFromAsset(getApplicationContext().getAssets(), "OpenSans-Semibold.ttf");
         tvAggMMLevelValue.setTypeface(font);
         tvAggTimeValue.setTypeface(font);
         tvAggStepsValue.setTypeface(font);
 
-        tvSun = (TextView) findViewById(R.id.tvSun);
-        tvMon = (TextView) findViewById(R.id.tvMon);
-        tvTue = (TextView) findViewById(R.id.tvTue);
-        tvWed = (TextView) findViewById(R.id.tvWed);
-        tvThu = (TextView) findViewById(R.id.tvThu);
-        tvFri = (TextView) findViewById(R.id.tvFri);
-        tvSat = (TextView) findViewById(R.id.tvSat);
+        tvSun = findViewById(R.id.tvSun);
+        tvMon = findViewById(R.id.tvMon);
+        tvTue = findViewById(R.id.tvTue);
+        tvWed = findViewById(R.id.tvWed);
+        tvThu = findViewById(R.id.tvThu);
+        tvFri = findViewById(R.id.tvFri);
+        tvSat = findViewById(R.id.tvSat);
 
         tvSun.setTypeface(font);
         tvMon.setTypeface(font);
@@ -659,13 +659,13 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
 
         // The progress bar lives in the action bar header, so it is found there rather than in the
         // content view.
-        progressBar = (ProgressBar) actionBarLayout.findViewById(R.id.progressBarMonthLog);
+        progressBar = actionBarLayout.findViewById(R.id.progressBarMonthLog);
         progressBar.setProgress(0);
         progressBar.setMax(100);
         setProgressBarInvisible();
 
-        cv = (CalendarView) findViewById(R.id.calendar_view);
-        GridView grid = (GridView) cv.findViewById(R.id.calendar_grid);
+        cv = findViewById(R.id.calendar_view);
+        GridView grid = cv.findViewById(R.id.calendar_grid);
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override

@@ -13,7 +13,7 @@ public class ProgressBarHandler {
     private ProgressBar mProgressBar;
 
     public ProgressBarHandler(Activity activity) {
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
 
         mProgressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleLarge);
         mProgressBar.setIndeterminate(true);

@@ -69,7 +69,7 @@ public class ScanActivity extends RxAppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
 
-        LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
 
         ViewGroup headerView = (ViewGroup) inflater.inflate(R.layout.header_device_scan, null);
         TextView title = headerView.findViewById(R.id.deviceScanHeaderTitle);
