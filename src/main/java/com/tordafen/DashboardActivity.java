@@ -750,7 +750,6 @@ public class DashboardActivity extends RxAppCompatActivity implements
      * updates views.
      */
     private void subscribeToNotifications(byte[] bytes) {
-        String.valueOf(bytes);
         if (notificationSubcription != null) {
             notificationSubcription.unsubscribe();
         }
@@ -785,7 +784,6 @@ public class DashboardActivity extends RxAppCompatActivity implements
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         bytes -> {
-                            String.valueOf(bytes);
                             subscribeToNotifications(bytes);
                         },
                         throwable -> {

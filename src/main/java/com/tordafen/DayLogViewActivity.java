@@ -138,7 +138,6 @@ public class DayLogViewActivity extends RxAppCompatActivity {
     }
 
     public static void logBytes(byte[] in) {
-        String.valueOf(in);
     }
 
     @Override
@@ -152,7 +151,6 @@ public class DayLogViewActivity extends RxAppCompatActivity {
         downloading = sharedPreferences.getString(getString(R.string.key_is_downloading), "N").equalsIgnoreCase("Y");
 
         bleDevice = TordafenApplication.getRxBleClient(this).getBleDevice(mDeviceAddress);
-        bleDevice.getConnectionState().toString();
 
         tvDayMMValue = findViewById(R.id.tvDayMMValue);
         tvDayTimeValue = findViewById(R.id.tvDayTimeValue);
@@ -244,7 +242,6 @@ public class DayLogViewActivity extends RxAppCompatActivity {
     }
 
     private boolean isConnected() {
-        bleDevice.getConnectionState().toString();
         return bleDevice.getConnectionState() == RxBleConnection.RxBleConnectionState.CONNECTED;
     }
 
@@ -297,9 +294,6 @@ public class DayLogViewActivity extends RxAppCompatActivity {
 
         Date start = interval[0];
         Date end = interval[1];
-
-        start.toString();
-        end.toString();
 
         DatabaseHandler db = new DatabaseHandler(getApplicationContext());
         data = db.moodLevel(start, end);
@@ -454,7 +448,6 @@ public class DayLogViewActivity extends RxAppCompatActivity {
     }
 
     private void onEraseComplete(byte[] input, byte[] output) {
-        String.valueOf(input);
         updateViews(0);
 
         SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.title_shared_pref_file_name), Context.MODE_PRIVATE);
@@ -494,15 +487,11 @@ public class DayLogViewActivity extends RxAppCompatActivity {
     }
 
     private void onSetTimeResponse(byte[] output) {
-        String.valueOf(output);
-
         setReferenceTime();
     }
 
     // step 3
     private void onWriteAcknowledged(byte[] output) {
-        String.valueOf(output);
-
         downloadMMData();
     }
 
@@ -512,15 +501,12 @@ public class DayLogViewActivity extends RxAppCompatActivity {
         // flight at a time. With 40 used bytes, reads start at 0, 16 and 32 and buffer 48 bytes.
         if (startAddress < endAddress) { // total download size is not reached
             readMMData();
-            String.valueOf(startAddress);
         } else {
             progressBar.setProgress(100);
 
             Byte[] mmDataRaw = new Byte[buffer.size()];
-            String.valueOf(mmDataRaw.length);
 
             buffer.toArray(mmDataRaw);
-            String.valueOf(mmDataRaw.length);
 
             // The recording is decoded before the combo read, and the combo's average is attached
             // to it later in handleRecording.
@@ -570,8 +556,6 @@ public class DayLogViewActivity extends RxAppCompatActivity {
         }
 
         startAddress += 16; // start address incrementing
-        buffer.size(); // cumulative flash memory bytes read
-        buffer.size();
         // Progress counts the bytes read, for example 160 of 320 gives 50.
         int percentage = Math.round(((float) buffer.size() / (float) totalDownloadSize) * 100);
         progressBar.setProgress(percentage);
@@ -585,7 +569,6 @@ public class DayLogViewActivity extends RxAppCompatActivity {
         recording.setAa((int) Math.round(avgResistance));
 
         final DatabaseHandler db = new DatabaseHandler(getApplicationContext());
-        String.valueOf(mmDataRaw.length);
 
         db.saveRecording(recording);
 
@@ -641,9 +624,7 @@ public class DayLogViewActivity extends RxAppCompatActivity {
         // direction is in hours, and 0 reloads the current window with fresh database data.
         cal.add(Calendar.HOUR_OF_DAY, direction);
 
-        Date calCopy = cal.getTime();
-
-        currentDate = calCopy;
+        currentDate = cal.getTime();
 
         setDate(currentDate);
 
@@ -823,7 +804,6 @@ public class DayLogViewActivity extends RxAppCompatActivity {
     }
 
     public static void logBytesDebug(byte[] in) {
-        String.valueOf(in);
     }
 
 

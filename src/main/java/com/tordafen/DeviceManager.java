@@ -26,11 +26,9 @@ public class DeviceManager {
     }
 
     public static void logConnectionState(RxBleConnection.RxBleConnectionState rxBleConnectionState) {
-        String connectionMessage = rxBleConnectionState.toString();
     }
 
     public static void logError(Throwable throwable) {
-        String throwableMessage1 = throwable.getMessage();
         throwable.printStackTrace();
     }
 
@@ -79,8 +77,6 @@ public class DeviceManager {
     }
 
     public Observable<RxBleConnection> getConnectionObservable(RxBleDevice rxBleDevice) {
-
-        String macAddress = rxBleDevice.getMacAddress();
 
         // The shared connection is reused while the same MAC address is requested. A new one is
         // built when none exists or another device is asked for. bleDevice is assigned together

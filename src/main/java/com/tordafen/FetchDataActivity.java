@@ -356,7 +356,6 @@ public abstract class FetchDataActivity extends RxAppCompatActivity {
     }
 
     public static void logBytes(byte[] value) {
-        String s = Arrays.toString(value);
     }
 
     private boolean validateBlock(byte[] data, int expectedAddress) {

@@ -131,7 +131,6 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
     }
 
     public static void logBytes(byte[] bytes) {
-        String temp = String.valueOf(bytes);
     }
 
     public static Observable<byte[]> readFlashState(RxBleConnection rxBleConnection) {
@@ -139,8 +138,6 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
     }
 
     public static void logBytesValue(byte[] value) {
-        String temp = String.valueOf(value);
-
     }
 
     // Start initDownload
@@ -189,18 +186,14 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
     private void downloadMMData() {
         if (startAddress < endAddress) {
             readMMData();
-            String temp = String.valueOf(startAddress);
 
         } else {
             progressBar.setProgress(100);
             Byte[] tempBuffer = new Byte[buffer.size()];
-            String temp = String.valueOf(tempBuffer.length);
             buffer.toArray(tempBuffer);
-            String temp2 = String.valueOf(tempBuffer.length);
             // Decoding happens before the combo read, so the saved recording holds only the
             // buffered bytes plus the Aa value set below.
             final Recording recording = Recording.decode(toPrimitives(tempBuffer));
-            final Byte[] bytesBuffer = tempBuffer;
 
             connectionObservable
                     .flatMap(MonthLogViewActivity::readComboCharacteristic)
@@ -211,7 +204,6 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
                                 recording.setAa((int) Math.round(comboData.getAa()));
                                 DatabaseHandler dh = new DatabaseHandler(getApplicationContext());
 
-                                String temp3 = String.valueOf(bytesBuffer.length);
                                 dh.saveRecording(recording);
                                 byte[] value = new byte[1];
                                 value[0] = (byte) 0;
@@ -244,7 +236,6 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
         recording.setAa((int) Math.round(comboData.getAa()));
         DatabaseHandler dh = new DatabaseHandler(getApplicationContext());
 
-        String temp5 = String.valueOf(bytesBuffer.length);
         dh.saveRecording(recording);
         byte[] value = new byte[1];
         value[0] = (byte) 0;
@@ -295,8 +286,6 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
     }
 
     private void logAndSetReferenceTime(byte[] data) {
-        String temp = String.valueOf(data);
-
         setReferenceTime();
 
     }
@@ -335,8 +324,6 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
                     .flatMap(rxBleConnection -> writeCommandModeStart(data, rxBleConnection))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(response -> {
-                        String temp = String.valueOf(response);
-
                         downloadMMData();
                     }, throwable -> {
                         // Handle an error here.
@@ -347,15 +334,11 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
     }
 
     private boolean isConnected() {
-        String temp = bleDevice.getConnectionState().toString();
-
         return bleDevice.getConnectionState() == RxBleConnection.RxBleConnectionState.CONNECTED;
 
     }
 
     private void logAndDownloadMMData(byte[] data) {
-        String temp = String.valueOf(data);
-
         downloadMMData();
 
     }
@@ -368,7 +351,7 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
                 @Override
                 public void run() {
 
-                    CountDownTimer cdt = new CountDownTimer(2000, 1000) {
+                    new CountDownTimer(2000, 1000) {
                         public void onTick(long millisUntilFinished) {
                         }
 
@@ -403,13 +386,6 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
 
         if (validateBlock(block, startAddress)) {
 
-            StringBuilder sb = new StringBuilder();
-            for (byte aByte : block) {
-                sb.append(String.valueOf(aByte)).append(" , ");
-            }
-
-            String temp = "{" + sb + "}";
-
             // The first 2 bytes are the address, skip that ...
             buffer.addAll(Arrays.asList(toObjects(Arrays.copyOfRange(block, 2, 18))));
 
@@ -422,9 +398,6 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
         }
 
         startAddress += 16;
-        String temp2 = String.valueOf(buffer.size());
-
-        String temp = String.valueOf(buffer.size());
 
         int tempPrg = Math.round((float) buffer.size() / totalDownloadSize * 100f);
 
@@ -522,7 +495,7 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
             // Truncates rather than rounds, so 69.9 shows as 69.
             int avgMMRoundedValue = (int) avgMM;
 
-            tvAggMMLevelValue.setText(String.valueOf(String.valueOf(avgMMRoundedValue)));
+            tvAggMMLevelValue.setText(String.valueOf(avgMMRoundedValue));
         } else {
             tvAggMMLevelValue.setText("-");
         }
@@ -567,8 +540,6 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
      * Called once the reference time has been written; ends the download.
      */
     private void onDownloadComplete(byte[] block, byte[] combo) {
-
-        String temp = String.valueOf(block);
 
         progressBar.setProgress(100);
         progressBar.setVisibility(View.INVISIBLE);
@@ -671,8 +642,6 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                String staff = parent.getItemAtPosition(position).toString();
-
                 Date date = ((CalendarView.DateAndColorCell) parent.getItemAtPosition(position)).date;
 
                 // Day screen receives the date as a string in this pattern, for example
@@ -681,9 +650,6 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
 
                 Intent intent = new Intent(getApplicationContext(), DayLogViewActivity.class);
                 intent.putExtra("date", stf.format(date));
-
-
-                String aaa = stf.format(date);
 
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);

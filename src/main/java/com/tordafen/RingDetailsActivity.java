@@ -196,7 +196,6 @@ public class RingDetailsActivity extends RxAppCompatActivity {
             Toast.makeText(this, toast_database_exported, Toast.LENGTH_SHORT).show();
         }
         catch (Exception e) {
-            String message = e.getMessage();
             String toast_database_export_error = getString(R.string.toast_database_export_error);
             Toast.makeText(this, toast_database_export_error, Toast.LENGTH_SHORT).show();
             // Any failure, including a missing database file or external directory, shows the
@@ -712,8 +711,6 @@ public class RingDetailsActivity extends RxAppCompatActivity {
             }
 
             private void onImprintReset(byte[] bytes) {
-                String tag = TAG;
-                String byteArray = String.valueOf(bytes);
                 setImprint();
             }
         });
@@ -782,7 +779,6 @@ public class RingDetailsActivity extends RxAppCompatActivity {
         actionBar.setCustomView(header);
 
         checkIfDeviceIsKnown();
-        String deviceAddress = sharedpreferences.getString(getString(R.string.key_device_address), "00:00:00:00:00:00");
     }
 
     @Override
