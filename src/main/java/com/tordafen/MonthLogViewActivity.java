@@ -159,7 +159,7 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
                 .subscribe(MonthLogViewActivity::logBytes,
                         (Throwable throwable) -> onWriteFailure(throwable));
         connectionObservable = null;
-        SharedPreferences sharedPref = getSharedPreferences(getString(R.string.title_shared_pref_file_name), 0);
+        SharedPreferences sharedPref = getSharedPreferences(getString(R.string.title_shared_pref_file_name), MODE_PRIVATE);
         SharedPreferences.Editor spe = sharedPref.edit();
         spe.putString(getString(R.string.key_is_downloading), "N");
         spe.commit();
@@ -257,7 +257,7 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
      * written either way.
      */
     private void eraseFlash() {
-        SharedPreferences sharedPref = getSharedPreferences(getString(R.string.title_shared_pref_file_name), 0);
+        SharedPreferences sharedPref = getSharedPreferences(getString(R.string.title_shared_pref_file_name), MODE_PRIVATE);
         boolean delete = sharedPref.getBoolean(getString(R.string.key_is_flash_erase_enabled), true);
 
         if (delete) {
@@ -296,7 +296,7 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
      */
     private void initiateDownload(final int start, final int length) {
 
-        SharedPreferences sharedPref = getSharedPreferences(getString(R.string.title_shared_pref_file_name), 0);
+        SharedPreferences sharedPref = getSharedPreferences(getString(R.string.title_shared_pref_file_name), MODE_PRIVATE);
         SharedPreferences.Editor spe = sharedPref.edit();
         // Persisted before any BLE traffic so a resume during the transfer sees the flag and skips
         // another flash-state read.
@@ -545,7 +545,7 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
         progressBar.setVisibility(View.INVISIBLE);
         cv.updateCalendar();
 
-        SharedPreferences sharedPref = getSharedPreferences(getString(R.string.title_shared_pref_file_name), 0);
+        SharedPreferences sharedPref = getSharedPreferences(getString(R.string.title_shared_pref_file_name), MODE_PRIVATE);
         SharedPreferences.Editor spe = sharedPref.edit();
         spe.putString(getString(R.string.key_is_downloading), "N");
         spe.commit();
@@ -660,7 +660,7 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
 
         cv.setOnTouchListener(new OnSwipeTouchListener(this));
 
-        sharedPreferences = getSharedPreferences(getString(R.string.title_shared_pref_file_name), 0);
+        sharedPreferences = getSharedPreferences(getString(R.string.title_shared_pref_file_name), MODE_PRIVATE);
 
         mDeviceAddress = sharedPreferences.getString(getString(R.string.key_device_address), DUMMY_ADDRESS);
 
@@ -685,7 +685,7 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        SharedPreferences sharedPref = getSharedPreferences(getString(R.string.title_shared_pref_file_name), 0);
+        SharedPreferences sharedPref = getSharedPreferences(getString(R.string.title_shared_pref_file_name), MODE_PRIVATE);
         // Read again here because the flag can change while the screen is paused.
         String isDownloading = sharedPref.getString(getString(R.string.key_is_downloading), "N");
 

@@ -110,11 +110,9 @@ public class ScanActivity extends RxAppCompatActivity {
                             .show();
 
                 } else {
-                    // The literal 100 must stay equal to PERMISSIONS_REQUEST_LOCATION_SCAN, or
-                    // onRequestPermissionsResult will ignore the answer.
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                            100
+                            PERMISSIONS_REQUEST_LOCATION_SCAN
                     );
                 }
             } else {
@@ -268,22 +266,21 @@ public class ScanActivity extends RxAppCompatActivity {
     private void handleBleScanException(BleScanException bleScanException) {
         final String text;
 
-        // Reason codes are matched as plain ints. Any unlisted code falls through to the generic
-        // message.
+        // Any unlisted code falls through to the generic message.
         switch (bleScanException.getReason()) {
-            case 2:
+            case BleScanException.BLUETOOTH_NOT_AVAILABLE:
                 text = "Bluetooth is not available";
                 Toast.makeText(ScanActivity.this, text, Toast.LENGTH_SHORT).show();
                 break;
-            case 1:
+            case BleScanException.BLUETOOTH_DISABLED:
                 text = "Enable bluetooth and try again";
                 Toast.makeText(ScanActivity.this, text, Toast.LENGTH_SHORT).show();
                 break;
-            case 3:
+            case BleScanException.LOCATION_PERMISSION_MISSING:
                 text = "On Android 6.0 location permission is required. Implement Runtime Permissions";
                 Toast.makeText(ScanActivity.this, text, Toast.LENGTH_SHORT).show();
                 break;
-            case 4:
+            case BleScanException.LOCATION_SERVICES_DISABLED:
                 text = "Location services needs to be enabled on Android 6.0";
                 Toast.makeText(ScanActivity.this, text, Toast.LENGTH_SHORT).show();
                 break;

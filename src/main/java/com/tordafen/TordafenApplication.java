@@ -57,7 +57,7 @@ public class TordafenApplication extends MultiDexApplication {
         // Static getters return null until this runs.
         TordafenApplication.context = getApplicationContext();
 
-        SharedPreferences sharedPref = getSharedPreferences(getString(R.string.title_shared_pref_file_name), 0);
+        SharedPreferences sharedPref = getSharedPreferences(getString(R.string.title_shared_pref_file_name), Context.MODE_PRIVATE);
         SharedPreferences.Editor spe = sharedPref.edit();
         // Clears any "is downloading" flag left behind when an earlier process died mid-transfer,
         // so the next resume can start a download.
