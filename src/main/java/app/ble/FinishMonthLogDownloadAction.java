@@ -24,7 +24,7 @@ public final class FinishMonthLogDownloadAction implements Action1<byte[]> {
     // Fills the bar, then hides it; 4 is View.INVISIBLE, so its layout space stays reserved.
     self.progressBar.setProgress(100);
     self.progressBar.setVisibility(4);
-    self.cv.updateCalendar();
+    self.calendarView.updateCalendar();
     SharedPreferences.Editor editor = self.getSharedPreferences(self.getString(R.string.title_shared_pref_file_name), 0)
             .edit();
     // commit() writes synchronously, so the "N" download flag is stored when call returns.

@@ -6,9 +6,9 @@ import rx.functions.Action1;
 
 public final class ImprintSetAction implements Action1<byte[]> {
 
-    public final RingDetailsActivity.RingServiceConnection listener;
+    public final RingDetailsActivity.ResetImprintClickListener listener;
 
-    public ImprintSetAction(RingDetailsActivity.RingServiceConnection listener) {
+    public ImprintSetAction(RingDetailsActivity.ResetImprintClickListener listener) {
         this.listener = listener;
     }
 

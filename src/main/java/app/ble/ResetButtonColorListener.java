@@ -5,9 +5,9 @@ import android.animation.ValueAnimator;
 import com.tordafen.RingDetailsActivity;
 
 public final class ResetButtonColorListener implements ValueAnimator.AnimatorUpdateListener {
-    public final RingDetailsActivity.RingServiceConnection listener;
+    public final RingDetailsActivity.ResetImprintClickListener listener;
 
-    public ResetButtonColorListener(RingDetailsActivity.RingServiceConnection listener) {
+    public ResetButtonColorListener(RingDetailsActivity.ResetImprintClickListener listener) {
         this.listener = listener;
     }
 

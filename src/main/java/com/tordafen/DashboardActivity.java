@@ -677,8 +677,8 @@ public class DashboardActivity extends RxAppCompatActivity implements
      * Static entry point that hides the progress bar shown since onCreate. It touches views, so it
      * must run on the UI thread.
      */
-    public static void markNotificationSetUp(DashboardActivity a) {
-        a.notificationHasBeenSetUp();
+    public static void markNotificationSetUp(DashboardActivity activity) {
+        activity.notificationHasBeenSetUp();
     }
 
     /**

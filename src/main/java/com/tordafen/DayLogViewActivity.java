@@ -156,16 +156,16 @@ public class DayLogViewActivity extends RxAppCompatActivity {
         tvDayTimeValue = findViewById(R.id.tvDayTimeValue);
         tvDayStepsValue = findViewById(R.id.tvDayStepsValue);
 
-        String previousDay = getIntent().getStringExtra("date");
+        String dateString = getIntent().getStringExtra("date");
         Calendar calendar = Calendar.getInstance();
 
-        if (previousDay == null) {
+        if (dateString == null) {
             // Formatting then parsing truncates the current time to the whole hour.
-            previousDay = simpleDateFormat.format(new Date());
+            dateString = simpleDateFormat.format(new Date());
         }
 
         try {
-            calendar.setTime(simpleDateFormat.parse(previousDay));
+            calendar.setTime(simpleDateFormat.parse(dateString));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -350,7 +350,7 @@ public class DayLogViewActivity extends RxAppCompatActivity {
                 public void call(byte[] output) {
                     // Only after the time write is answered does the screen reload, clear the flag
                     // and broadcast the finish.
-                    onEraseComplete(timeBytes, output);
+                    onDownloadComplete(timeBytes, output);
                 }
             }, new Action1<Throwable>() {
                 @Override
@@ -447,7 +447,7 @@ public class DayLogViewActivity extends RxAppCompatActivity {
 
     }
 
-    private void onEraseComplete(byte[] input, byte[] output) {
+    private void onDownloadComplete(byte[] input, byte[] output) {
         updateViews(0);
 
         SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.title_shared_pref_file_name), Context.MODE_PRIVATE);

@@ -36,10 +36,10 @@ import rx.functions.Action1;
  */
 public abstract class FetchDataActivity extends RxAppCompatActivity {
 
-    public void setProgressbarVisibility(int i) {
+    public void setProgressbarVisibility(int visibility) {
     }
 
-    public void setProgressBarValue(int i) {
+    public void setProgressBarValue(int progress) {
     }
 
     private static final String TAG = "FetchDataActivity";

@@ -64,7 +64,7 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
     // The progress bar used to show a recording download
     public ProgressBar progressBar;
     // The calendar view to be shown
-    public CalendarView cv;
+    public CalendarView calendarView;
     public TextView tvMonth;
     public TextView tvAggMMLevelValue;
     public TextView tvAggTimeValue;
@@ -399,9 +399,9 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
 
         startAddress += 16;
 
-        int tempPrg = Math.round((float) buffer.size() / totalDownloadSize * 100f);
+        int percentage = Math.round((float) buffer.size() / totalDownloadSize * 100f);
 
-        progressBar.setProgress(tempPrg);
+        progressBar.setProgress(percentage);
 
         downloadMMData();
     }
@@ -478,18 +478,18 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
         // Time-weighted average. Example: level 50 over 60 and level 80 over 120 gives (3000 +
         // 9600) / 180 = 70.
         double avgMM = 0;
-        double[] temp = {0, 0};
+        double[] sums = {0, 0};
 
         if (days.size() > 0) {
             // Recalculation of MM Level for each month and display
             for (Day day : days) {
-                temp[0] += day.getLevel() * day.getTime();
-                temp[1] += day.getTime();
+                sums[0] += day.getLevel() * day.getTime();
+                sums[1] += day.getTime();
             }
 
             // A list whose days all have zero time shows 0, not "-".
-            if (temp[1] > 0) {
-                avgMM = temp[0] / temp[1];
+            if (sums[1] > 0) {
+                avgMM = sums[0] / sums[1];
             }
 
             // Truncates rather than rounds, so 69.9 shows as 69.
@@ -539,11 +539,11 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
     /**
      * Called once the reference time has been written; ends the download.
      */
-    private void onDownloadComplete(byte[] block, byte[] combo) {
+    private void onDownloadComplete(byte[] timeBytes, byte[] response) {
 
         progressBar.setProgress(100);
         progressBar.setVisibility(View.INVISIBLE);
-        cv.updateCalendar();
+        calendarView.updateCalendar();
 
         SharedPreferences sharedPref = getSharedPreferences(getString(R.string.title_shared_pref_file_name), MODE_PRIVATE);
         SharedPreferences.Editor spe = sharedPref.edit();
@@ -635,8 +635,8 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
         progressBar.setMax(100);
         setProgressBarInvisible();
 
-        cv = findViewById(R.id.calendar_view);
-        GridView grid = cv.findViewById(R.id.calendar_grid);
+        calendarView = findViewById(R.id.calendar_view);
+        GridView grid = calendarView.findViewById(R.id.calendar_grid);
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -656,9 +656,9 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
             }
         });
 
-        cv.updateCalendar();
+        calendarView.updateCalendar();
 
-        cv.setOnTouchListener(new OnSwipeTouchListener(this));
+        calendarView.setOnTouchListener(new OnSwipeTouchListener(this));
 
         sharedPreferences = getSharedPreferences(getString(R.string.title_shared_pref_file_name), MODE_PRIVATE);
 
@@ -742,14 +742,14 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
         // Seconds since the epoch, sent as 4 bytes high byte first. Example: 0x5A0B1C2D gives
         // {0x5A, 0x0B, 0x1C, 0x2D}. Only the low 32 bits are sent.
         Calendar cal = Calendar.getInstance();
-        long t1 = cal.getTimeInMillis();
+        long timeStamp = cal.getTimeInMillis();
 
-        t1 = t1 / 1000;
+        timeStamp = timeStamp / 1000;
         final byte[] dtStamp = new byte[4];
-        dtStamp[0] = (byte) ((t1 >> 24) & 0xFF);
-        dtStamp[1] = (byte) ((t1 >> 16) & 0xFF);
-        dtStamp[2] = (byte) ((t1 >> 8) & 0xFF);
-        dtStamp[3] = (byte) (t1 & 0xFF);
+        dtStamp[0] = (byte) ((timeStamp >> 24) & 0xFF);
+        dtStamp[1] = (byte) ((timeStamp >> 16) & 0xFF);
+        dtStamp[2] = (byte) ((timeStamp >> 8) & 0xFF);
+        dtStamp[3] = (byte) (timeStamp & 0xFF);
 
         if (connectionObservable != null) {
             connectionObservable

@@ -491,10 +491,10 @@ public class RingDetailsActivity extends RxAppCompatActivity {
         // found. It may be null when storage is unavailable, and the export's catch block then
         // handles the failure.
         File externalFilesDir = getExternalFilesDir(null);
-        File[] libsXml = getExternalFilesDirs(null);
+        File[] externalFilesDirs = getExternalFilesDirs(null);
         // Entries can be null for volumes that are not mounted, hence the check. The first
         // removable one wins.
-        for (File file : libsXml) {
+        for (File file : externalFilesDirs) {
             if (file != null) {
                 if (Environment.isExternalStorageRemovable(file)) {
                     externalFilesDir = file;
@@ -663,7 +663,7 @@ public class RingDetailsActivity extends RxAppCompatActivity {
 
         // Inside this listener, "this" is the anonymous OnClickListener, not the activity.
         // ResetButtonColorListener and ImprintSetAction therefore receive the listener instance.
-        buttonResetImprint.setOnClickListener(new RingServiceConnection() {
+        buttonResetImprint.setOnClickListener(new ResetImprintClickListener() {
             @Override
             public void onClick(View view) {
                 // compute in advance the old and new button colors, to be used in the transition animation
@@ -895,7 +895,7 @@ public class RingDetailsActivity extends RxAppCompatActivity {
 
 
     /** The reset imprint button's listener, with the activity it works on. */
-    public abstract class RingServiceConnection implements View.OnClickListener {
+    public abstract class ResetImprintClickListener implements View.OnClickListener {
         public final RingDetailsActivity outer = RingDetailsActivity.this;
     }
 }
