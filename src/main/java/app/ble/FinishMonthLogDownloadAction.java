@@ -22,7 +22,7 @@ public final class FinishMonthLogDownloadAction implements Action1<byte[]> {
     // Fills the bar, then hides it; INVISIBLE keeps its layout space reserved.
     activity.progressBar.setProgress(100);
     activity.progressBar.setVisibility(View.INVISIBLE);
-    activity.cv.updateCalendar();
+    activity.calendarView.updateCalendar();
     SharedPreferences.Editor editor = activity.getSharedPreferences(activity.getString(R.string.title_shared_pref_file_name), Context.MODE_PRIVATE)
             .edit();
     // commit() writes synchronously, so the "N" download flag is stored when call returns.

@@ -138,7 +138,6 @@ public class DayLogViewActivity extends RxAppCompatActivity {
     }
 
     public static void logBytes(byte[] in) {
-        String.valueOf(in);
     }
 
     @Override
@@ -152,22 +151,21 @@ public class DayLogViewActivity extends RxAppCompatActivity {
         downloading = sharedPreferences.getString(getString(R.string.key_is_downloading), "N").equalsIgnoreCase("Y");
 
         bleDevice = TordafenApplication.getRxBleClient(this).getBleDevice(mDeviceAddress);
-        bleDevice.getConnectionState().toString();
 
-        tvDayMMValue = (TextView) findViewById(R.id.tvDayMMValue);
-        tvDayTimeValue = (TextView) findViewById(R.id.tvDayTimeValue);
-        tvDayStepsValue = (TextView) findViewById(R.id.tvDayStepsValue);
+        tvDayMMValue = findViewById(R.id.tvDayMMValue);
+        tvDayTimeValue = findViewById(R.id.tvDayTimeValue);
+        tvDayStepsValue = findViewById(R.id.tvDayStepsValue);
 
-        String previousDay = getIntent().getStringExtra("date");
+        String dateString = getIntent().getStringExtra("date");
         Calendar calendar = Calendar.getInstance();
 
-        if (previousDay == null) {
+        if (dateString == null) {
             // Formatting then parsing truncates the current time to the whole hour.
-            previousDay = simpleDateFormat.format(new Date());
+            dateString = simpleDateFormat.format(new Date());
         }
 
         try {
-            calendar.setTime(simpleDateFormat.parse(previousDay));
+            calendar.setTime(simpleDateFormat.parse(dateString));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -176,10 +174,10 @@ public class DayLogViewActivity extends RxAppCompatActivity {
 
         final ActionBar ab = getSupportActionBar();
 
-        LayoutInflater mInflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater mInflater = getLayoutInflater();
         actionBarLayout = (ViewGroup) mInflater.inflate(R.layout.header_day_log, null);
 
-        tvDay = (TextView) actionBarLayout.findViewById(R.id.tvDay);
+        tvDay = actionBarLayout.findViewById(R.id.tvDay);
 
         tvDay.setText(simpleDateFormatToDisplay.format(calendar.getTime()));
 
@@ -193,7 +191,7 @@ public class DayLogViewActivity extends RxAppCompatActivity {
             }
         });
 
-        imageViewDayBack = (ImageView) actionBarLayout.findViewById(R.id.imageViewDayBack);
+        imageViewDayBack = actionBarLayout.findViewById(R.id.imageViewDayBack);
 
         imageViewDayBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -205,12 +203,12 @@ public class DayLogViewActivity extends RxAppCompatActivity {
             }
         });
 
-        dayMMLevelLabel = (TextView) findViewById(R.id.dayMMLevelLabel);
-        dayMMLevelUnitLabel = (TextView) findViewById(R.id.dayMMLevelUnitLabel);
-        dayStepsLabel = (TextView) findViewById(R.id.dayStepsLabel);
-        dayStepsUnitLabel = (TextView) findViewById(R.id.dayStepsUnitLabel);
-        dayTimeLabel = (TextView) findViewById(R.id.dayTimeLabel);
-        dayTimeUnitLabel = (TextView) findViewById(R.id.dayTimeUnitLabel);
+        dayMMLevelLabel = findViewById(R.id.dayMMLevelLabel);
+        dayMMLevelUnitLabel = findViewById(R.id.dayMMLevelUnitLabel);
+        dayStepsLabel = findViewById(R.id.dayStepsLabel);
+        dayStepsUnitLabel = findViewById(R.id.dayStepsUnitLabel);
+        dayTimeLabel = findViewById(R.id.dayTimeLabel);
+        dayTimeUnitLabel = findViewById(R.id.dayTimeUnitLabel);
 
 
         Typeface type = Typeface.createFromAsset(getApplicationContext().getAssets(), "OpenSans-Semibold.ttf");
@@ -234,17 +232,16 @@ public class DayLogViewActivity extends RxAppCompatActivity {
         parent.setPadding(0, 0, 0, 0);
         parent.setContentInsetsAbsolute(0, 0);
 
-        flowerView = (FlowerView) findViewById(R.id.flowerView);
+        flowerView = findViewById(R.id.flowerView);
         setDate(calendar.getTime());
 
-        progressBar = (ProgressBar) actionBarLayout.findViewById(R.id.progressBarDayLog);
+        progressBar = actionBarLayout.findViewById(R.id.progressBarDayLog);
         progressBar.setProgress(0);
         progressBar.setMax(100);
         setProgressBarInvisible();
     }
 
     private boolean isConnected() {
-        bleDevice.getConnectionState().toString();
         return bleDevice.getConnectionState() == RxBleConnection.RxBleConnectionState.CONNECTED;
     }
 
@@ -297,9 +294,6 @@ public class DayLogViewActivity extends RxAppCompatActivity {
 
         Date start = interval[0];
         Date end = interval[1];
-
-        start.toString();
-        end.toString();
 
         DatabaseHandler db = new DatabaseHandler(getApplicationContext());
         data = db.moodLevel(start, end);
@@ -356,7 +350,7 @@ public class DayLogViewActivity extends RxAppCompatActivity {
                 public void call(byte[] output) {
                     // Only after the time write is answered does the screen reload, clear the flag
                     // and broadcast the finish.
-                    onEraseComplete(timeBytes, output);
+                    onDownloadComplete(timeBytes, output);
                 }
             }, new Action1<Throwable>() {
                 @Override
@@ -453,8 +447,7 @@ public class DayLogViewActivity extends RxAppCompatActivity {
 
     }
 
-    private void onEraseComplete(byte[] input, byte[] output) {
-        String.valueOf(input);
+    private void onDownloadComplete(byte[] input, byte[] output) {
         updateViews(0);
 
         SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.title_shared_pref_file_name), Context.MODE_PRIVATE);
@@ -494,15 +487,11 @@ public class DayLogViewActivity extends RxAppCompatActivity {
     }
 
     private void onSetTimeResponse(byte[] output) {
-        String.valueOf(output);
-
         setReferenceTime();
     }
 
     // step 3
     private void onWriteAcknowledged(byte[] output) {
-        String.valueOf(output);
-
         downloadMMData();
     }
 
@@ -512,15 +501,12 @@ public class DayLogViewActivity extends RxAppCompatActivity {
         // flight at a time. With 40 used bytes, reads start at 0, 16 and 32 and buffer 48 bytes.
         if (startAddress < endAddress) { // total download size is not reached
             readMMData();
-            String.valueOf(startAddress);
         } else {
             progressBar.setProgress(100);
 
             Byte[] mmDataRaw = new Byte[buffer.size()];
-            String.valueOf(mmDataRaw.length);
 
             buffer.toArray(mmDataRaw);
-            String.valueOf(mmDataRaw.length);
 
             // The recording is decoded before the combo read, and the combo's average is attached
             // to it later in handleRecording.
@@ -570,8 +556,6 @@ public class DayLogViewActivity extends RxAppCompatActivity {
         }
 
         startAddress += 16; // start address incrementing
-        buffer.size(); // cumulative flash memory bytes read
-        buffer.size();
         // Progress counts the bytes read, for example 160 of 320 gives 50.
         int percentage = Math.round(((float) buffer.size() / (float) totalDownloadSize) * 100);
         progressBar.setProgress(percentage);
@@ -585,7 +569,6 @@ public class DayLogViewActivity extends RxAppCompatActivity {
         recording.setAa((int) Math.round(avgResistance));
 
         final DatabaseHandler db = new DatabaseHandler(getApplicationContext());
-        String.valueOf(mmDataRaw.length);
 
         db.saveRecording(recording);
 
@@ -641,9 +624,7 @@ public class DayLogViewActivity extends RxAppCompatActivity {
         // direction is in hours, and 0 reloads the current window with fresh database data.
         cal.add(Calendar.HOUR_OF_DAY, direction);
 
-        Date calCopy = cal.getTime();
-
-        currentDate = calCopy;
+        currentDate = cal.getTime();
 
         setDate(currentDate);
 
@@ -823,7 +804,6 @@ public class DayLogViewActivity extends RxAppCompatActivity {
     }
 
     public static void logBytesDebug(byte[] in) {
-        String.valueOf(in);
     }
 
 

@@ -64,7 +64,7 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
     // The progress bar used to show a recording download
     public ProgressBar progressBar;
     // The calendar view to be shown
-    public CalendarView cv;
+    public CalendarView calendarView;
     public TextView tvMonth;
     public TextView tvAggMMLevelValue;
     public TextView tvAggTimeValue;
@@ -131,7 +131,6 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
     }
 
     public static void logBytes(byte[] bytes) {
-        String temp = String.valueOf(bytes);
     }
 
     public static Observable<byte[]> readFlashState(RxBleConnection rxBleConnection) {
@@ -139,8 +138,6 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
     }
 
     public static void logBytesValue(byte[] value) {
-        String temp = String.valueOf(value);
-
     }
 
     // Start initDownload
@@ -162,7 +159,7 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
                 .subscribe(MonthLogViewActivity::logBytes,
                         (Throwable throwable) -> onWriteFailure(throwable));
         connectionObservable = null;
-        SharedPreferences sharedPref = getSharedPreferences(getString(R.string.title_shared_pref_file_name), 0);
+        SharedPreferences sharedPref = getSharedPreferences(getString(R.string.title_shared_pref_file_name), MODE_PRIVATE);
         SharedPreferences.Editor spe = sharedPref.edit();
         spe.putString(getString(R.string.key_is_downloading), "N");
         spe.commit();
@@ -189,18 +186,14 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
     private void downloadMMData() {
         if (startAddress < endAddress) {
             readMMData();
-            String temp = String.valueOf(startAddress);
 
         } else {
             progressBar.setProgress(100);
             Byte[] tempBuffer = new Byte[buffer.size()];
-            String temp = String.valueOf(tempBuffer.length);
             buffer.toArray(tempBuffer);
-            String temp2 = String.valueOf(tempBuffer.length);
             // Decoding happens before the combo read, so the saved recording holds only the
             // buffered bytes plus the Aa value set below.
             final Recording recording = Recording.decode(toPrimitives(tempBuffer));
-            final Byte[] bytesBuffer = tempBuffer;
 
             connectionObservable
                     .flatMap(MonthLogViewActivity::readComboCharacteristic)
@@ -211,7 +204,6 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
                                 recording.setAa((int) Math.round(comboData.getAa()));
                                 DatabaseHandler dh = new DatabaseHandler(getApplicationContext());
 
-                                String temp3 = String.valueOf(bytesBuffer.length);
                                 dh.saveRecording(recording);
                                 byte[] value = new byte[1];
                                 value[0] = (byte) 0;
@@ -244,7 +236,6 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
         recording.setAa((int) Math.round(comboData.getAa()));
         DatabaseHandler dh = new DatabaseHandler(getApplicationContext());
 
-        String temp5 = String.valueOf(bytesBuffer.length);
         dh.saveRecording(recording);
         byte[] value = new byte[1];
         value[0] = (byte) 0;
@@ -266,7 +257,7 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
      * written either way.
      */
     private void eraseFlash() {
-        SharedPreferences sharedPref = getSharedPreferences(getString(R.string.title_shared_pref_file_name), 0);
+        SharedPreferences sharedPref = getSharedPreferences(getString(R.string.title_shared_pref_file_name), MODE_PRIVATE);
         boolean delete = sharedPref.getBoolean(getString(R.string.key_is_flash_erase_enabled), true);
 
         if (delete) {
@@ -295,8 +286,6 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
     }
 
     private void logAndSetReferenceTime(byte[] data) {
-        String temp = String.valueOf(data);
-
         setReferenceTime();
 
     }
@@ -307,7 +296,7 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
      */
     private void initiateDownload(final int start, final int length) {
 
-        SharedPreferences sharedPref = getSharedPreferences(getString(R.string.title_shared_pref_file_name), 0);
+        SharedPreferences sharedPref = getSharedPreferences(getString(R.string.title_shared_pref_file_name), MODE_PRIVATE);
         SharedPreferences.Editor spe = sharedPref.edit();
         // Persisted before any BLE traffic so a resume during the transfer sees the flag and skips
         // another flash-state read.
@@ -335,8 +324,6 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
                     .flatMap(rxBleConnection -> writeCommandModeStart(data, rxBleConnection))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(response -> {
-                        String temp = String.valueOf(response);
-
                         downloadMMData();
                     }, throwable -> {
                         // Handle an error here.
@@ -347,15 +334,11 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
     }
 
     private boolean isConnected() {
-        String temp = bleDevice.getConnectionState().toString();
-
         return bleDevice.getConnectionState() == RxBleConnection.RxBleConnectionState.CONNECTED;
 
     }
 
     private void logAndDownloadMMData(byte[] data) {
-        String temp = String.valueOf(data);
-
         downloadMMData();
 
     }
@@ -368,7 +351,7 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
                 @Override
                 public void run() {
 
-                    CountDownTimer cdt = new CountDownTimer(2000, 1000) {
+                    new CountDownTimer(2000, 1000) {
                         public void onTick(long millisUntilFinished) {
                         }
 
@@ -403,13 +386,6 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
 
         if (validateBlock(block, startAddress)) {
 
-            StringBuilder sb = new StringBuilder();
-            for (byte aByte : block) {
-                sb.append(String.valueOf(aByte)).append(" , ");
-            }
-
-            String temp = "{" + sb + "}";
-
             // The first 2 bytes are the address, skip that ...
             buffer.addAll(Arrays.asList(toObjects(Arrays.copyOfRange(block, 2, 18))));
 
@@ -422,13 +398,10 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
         }
 
         startAddress += 16;
-        String temp2 = String.valueOf(buffer.size());
 
-        String temp = String.valueOf(buffer.size());
+        int percentage = Math.round((float) buffer.size() / totalDownloadSize * 100f);
 
-        int tempPrg = Math.round((float) buffer.size() / totalDownloadSize * 100f);
-
-        progressBar.setProgress(tempPrg);
+        progressBar.setProgress(percentage);
 
         downloadMMData();
     }
@@ -505,24 +478,24 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
         // Time-weighted average. Example: level 50 over 60 and level 80 over 120 gives (3000 +
         // 9600) / 180 = 70.
         double avgMM = 0;
-        double[] temp = {0, 0};
+        double[] sums = {0, 0};
 
         if (days.size() > 0) {
             // Recalculation of MM Level for each month and display
             for (Day day : days) {
-                temp[0] += day.getLevel() * day.getTime();
-                temp[1] += day.getTime();
+                sums[0] += day.getLevel() * day.getTime();
+                sums[1] += day.getTime();
             }
 
             // A list whose days all have zero time shows 0, not "-".
-            if (temp[1] > 0) {
-                avgMM = temp[0] / temp[1];
+            if (sums[1] > 0) {
+                avgMM = sums[0] / sums[1];
             }
 
             // Truncates rather than rounds, so 69.9 shows as 69.
             int avgMMRoundedValue = (int) avgMM;
 
-            tvAggMMLevelValue.setText(String.valueOf(String.valueOf(avgMMRoundedValue)));
+            tvAggMMLevelValue.setText(String.valueOf(avgMMRoundedValue));
         } else {
             tvAggMMLevelValue.setText("-");
         }
@@ -566,15 +539,13 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
     /**
      * Called once the reference time has been written; ends the download.
      */
-    private void onDownloadComplete(byte[] block, byte[] combo) {
-
-        String temp = String.valueOf(block);
+    private void onDownloadComplete(byte[] timeBytes, byte[] response) {
 
         progressBar.setProgress(100);
         progressBar.setVisibility(View.INVISIBLE);
-        cv.updateCalendar();
+        calendarView.updateCalendar();
 
-        SharedPreferences sharedPref = getSharedPreferences(getString(R.string.title_shared_pref_file_name), 0);
+        SharedPreferences sharedPref = getSharedPreferences(getString(R.string.title_shared_pref_file_name), MODE_PRIVATE);
         SharedPreferences.Editor spe = sharedPref.edit();
         spe.putString(getString(R.string.key_is_downloading), "N");
         spe.commit();
@@ -590,11 +561,11 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
 
         actionBarLayout = (ViewGroup) getLayoutInflater().inflate(R.layout.header_month_log, null);
 
-        tvMonth = (TextView) actionBarLayout.findViewById(R.id.tvMonth);
+        tvMonth = actionBarLayout.findViewById(R.id.tvMonth);
         Typeface custom_font = Typeface.createFromAsset(getApplicationContext().getAssets(), "Merriweather-Regular.ttf");
         tvMonth.setTypeface(custom_font);
 
-        imageViewMonthBack = (ImageView) actionBarLayout.findViewById(R.id.imageViewMonthBack);
+        imageViewMonthBack = actionBarLayout.findViewById(R.id.imageViewMonthBack);
 
         imageViewMonthBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -618,29 +589,29 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
 
         setContentView(R.layout.activity_month_log_view);
 
-        tvAggMMLevelValue = (TextView) findViewById(R.id.tvAggMMLevelValue);
-        tvAggTimeValue = (TextView) findViewById(R.id.tvAggTimeValue);
-        tvAggStepsValue = (TextView) findViewById(R.id.tvAggStepsValue);
+        tvAggMMLevelValue = findViewById(R.id.tvAggMMLevelValue);
+        tvAggTimeValue = findViewById(R.id.tvAggTimeValue);
+        tvAggStepsValue = findViewById(R.id.tvAggStepsValue);
 
-        monthMMLevelLabel = (TextView) findViewById(R.id.monthMMLevelLabel);
-        monthMMLevelUnitLabel = (TextView) findViewById(R.id.monthMMLevelUnitLabel);
-        monthStepsLabel = (TextView) findViewById(R.id.monthStepsLabel);
-        monthStepsUnitLabel = (TextView) findViewById(R.id.monthStepsUnitLabel);
-        monthTimeLabel = (TextView) findViewById(R.id.monthTimeLabel);
-        monthTimeUnitLabel = (TextView) findViewById(R.id.monthTimeUnitLabel);
+        monthMMLevelLabel = findViewById(R.id.monthMMLevelLabel);
+        monthMMLevelUnitLabel = findViewById(R.id.monthMMLevelUnitLabel);
+        monthStepsLabel = findViewById(R.id.monthStepsLabel);
+        monthStepsUnitLabel = findViewById(R.id.monthStepsUnitLabel);
+        monthTimeLabel = findViewById(R.id.monthTimeLabel);
+        monthTimeUnitLabel = findViewById(R.id.monthTimeUnitLabel);
 
         Typeface font = Typeface.createFromAsset(getApplicationContext().getAssets(), "OpenSans-Semibold.ttf");
         tvAggMMLevelValue.setTypeface(font);
         tvAggTimeValue.setTypeface(font);
         tvAggStepsValue.setTypeface(font);
 
-        tvSun = (TextView) findViewById(R.id.tvSun);
-        tvMon = (TextView) findViewById(R.id.tvMon);
-        tvTue = (TextView) findViewById(R.id.tvTue);
-        tvWed = (TextView) findViewById(R.id.tvWed);
-        tvThu = (TextView) findViewById(R.id.tvThu);
-        tvFri = (TextView) findViewById(R.id.tvFri);
-        tvSat = (TextView) findViewById(R.id.tvSat);
+        tvSun = findViewById(R.id.tvSun);
+        tvMon = findViewById(R.id.tvMon);
+        tvTue = findViewById(R.id.tvTue);
+        tvWed = findViewById(R.id.tvWed);
+        tvThu = findViewById(R.id.tvThu);
+        tvFri = findViewById(R.id.tvFri);
+        tvSat = findViewById(R.id.tvSat);
 
         tvSun.setTypeface(font);
         tvMon.setTypeface(font);
@@ -659,20 +630,18 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
 
         // The progress bar lives in the action bar header, so it is found there rather than in the
         // content view.
-        progressBar = (ProgressBar) actionBarLayout.findViewById(R.id.progressBarMonthLog);
+        progressBar = actionBarLayout.findViewById(R.id.progressBarMonthLog);
         progressBar.setProgress(0);
         progressBar.setMax(100);
         setProgressBarInvisible();
 
-        cv = (CalendarView) findViewById(R.id.calendar_view);
-        GridView grid = (GridView) cv.findViewById(R.id.calendar_grid);
+        calendarView = findViewById(R.id.calendar_view);
+        GridView grid = calendarView.findViewById(R.id.calendar_grid);
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                String staff = parent.getItemAtPosition(position).toString();
-
                 Date date = ((CalendarView.DateAndColorCell) parent.getItemAtPosition(position)).date;
 
                 // Day screen receives the date as a string in this pattern, for example
@@ -682,19 +651,16 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
                 Intent intent = new Intent(getApplicationContext(), DayLogViewActivity.class);
                 intent.putExtra("date", stf.format(date));
 
-
-                String aaa = stf.format(date);
-
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);
             }
         });
 
-        cv.updateCalendar();
+        calendarView.updateCalendar();
 
-        cv.setOnTouchListener(new OnSwipeTouchListener(this));
+        calendarView.setOnTouchListener(new OnSwipeTouchListener(this));
 
-        sharedPreferences = getSharedPreferences(getString(R.string.title_shared_pref_file_name), 0);
+        sharedPreferences = getSharedPreferences(getString(R.string.title_shared_pref_file_name), MODE_PRIVATE);
 
         mDeviceAddress = sharedPreferences.getString(getString(R.string.key_device_address), DUMMY_ADDRESS);
 
@@ -719,7 +685,7 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        SharedPreferences sharedPref = getSharedPreferences(getString(R.string.title_shared_pref_file_name), 0);
+        SharedPreferences sharedPref = getSharedPreferences(getString(R.string.title_shared_pref_file_name), MODE_PRIVATE);
         // Read again here because the flag can change while the screen is paused.
         String isDownloading = sharedPref.getString(getString(R.string.key_is_downloading), "N");
 
@@ -776,14 +742,14 @@ public class MonthLogViewActivity extends RxAppCompatActivity {
         // Seconds since the epoch, sent as 4 bytes high byte first. Example: 0x5A0B1C2D gives
         // {0x5A, 0x0B, 0x1C, 0x2D}. Only the low 32 bits are sent.
         Calendar cal = Calendar.getInstance();
-        long t1 = cal.getTimeInMillis();
+        long timeStamp = cal.getTimeInMillis();
 
-        t1 = t1 / 1000;
+        timeStamp = timeStamp / 1000;
         final byte[] dtStamp = new byte[4];
-        dtStamp[0] = (byte) ((t1 >> 24) & 0xFF);
-        dtStamp[1] = (byte) ((t1 >> 16) & 0xFF);
-        dtStamp[2] = (byte) ((t1 >> 8) & 0xFF);
-        dtStamp[3] = (byte) (t1 & 0xFF);
+        dtStamp[0] = (byte) ((timeStamp >> 24) & 0xFF);
+        dtStamp[1] = (byte) ((timeStamp >> 16) & 0xFF);
+        dtStamp[2] = (byte) ((timeStamp >> 8) & 0xFF);
+        dtStamp[3] = (byte) (timeStamp & 0xFF);
 
         if (connectionObservable != null) {
             connectionObservable
