@@ -289,7 +289,6 @@ public class CalendarView extends LinearLayout {
             if (month == renderMonth) {
                 textView.setTextColor(Color.BLACK);
                 textView.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "OpenSans-Semibold.ttf"));
-                cellItem.toString();
                 int resourceInt = Utils.getCalendarViewBgResource(cellItem.level);
                 view.setBackgroundResource(resourceInt);
             }

@@ -170,11 +170,6 @@ public class FlowerView extends View {
             case MotionEvent.ACTION_UP:
                 float currentX = ev.getX();
 
-                String.valueOf(centerX);
-                String.valueOf(centerY);
-                String.valueOf(ev.getX());
-                String.valueOf(ev.getY());
-
                 // A finger moved more than 80 px right steps back 12 h, and more than 80 px left
                 // steps forward 12 h.
                 if (oldTouchValue - currentX < -80) {
@@ -262,11 +257,6 @@ public class FlowerView extends View {
         ticksPaint.setTypeface(t);
         ticksPaint.setAntiAlias(true);
         ticksPaint.setTypeface(komyThinFont);
-
-        Paint center_tick_paint = new Paint();
-        center_tick_paint.setColor(colorFlowTurquoise);
-        center_tick_paint.setStyle(Paint.Style.STROKE);
-        center_tick_paint.setStrokeWidth(getResources().getDimensionPixelSize(R.dimen.tick_size));
 
         outerCirclePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         outerCirclePaint.setStyle(Paint.Style.STROKE);
@@ -454,7 +444,6 @@ public class FlowerView extends View {
                     boolean day = context.day;
                     // Day shifts the date forward 12 h and night shifts it back 12 h.
                     int offset = (day) ? 24 / 2 : -24 / 2;
-                    String.valueOf(day);
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(context.currentDate);
                     cal.add(Calendar.HOUR_OF_DAY, offset);
@@ -472,10 +461,6 @@ public class FlowerView extends View {
     }
 
     public void setData(List<MMPointer> data) {
-        for (MMPointer p : data) {
-            p.toString();
-        }
-
         // Smoothed twice, as in the constructors, so set and simulated data look alike.
         data = smoothen(data);
         data = smoothen(data);
