@@ -118,9 +118,9 @@ public class CalendarView extends LinearLayout {
      * Assign UI elements
      */
     private void assignUiElements() {
-        header = (LinearLayout) findViewById(R.id.calendar_header);
+        header = findViewById(R.id.calendar_header);
 
-        grid = (GridView) findViewById(R.id.calendar_grid);
+        grid = findViewById(R.id.calendar_grid);
     }
 
     @Override

@@ -48,7 +48,7 @@ public class FlowerView extends View {
     private int colorCautiousRed = Color.parseColor("#f1471d");
     private Bitmap bitmap;
     private boolean day = false;
-    public float oldTouchValue = Float.valueOf(0);
+    public float oldTouchValue = 0;
     /**
      * Stays null if the one-argument constructor is used and setData is never called; onDraw
      * iterates it without a check.
@@ -207,7 +207,7 @@ public class FlowerView extends View {
 
         backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         backgroundPaint.setStyle(Paint.Style.STROKE);
-        backgroundPaint.setColor((Color.parseColor("#00000000")));
+        backgroundPaint.setColor(Color.parseColor("#00000000"));
 
         colorLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         colorLinePaint.setStyle(Paint.Style.STROKE);

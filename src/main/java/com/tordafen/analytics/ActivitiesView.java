@@ -328,14 +328,14 @@ public class ActivitiesView extends View {
         textPaint.getTextBounds(leftText, 0, leftText.length(), leftTextBounds);
         // Centred vertically on the horizontal axis. drawText takes the bottom edge as the
         // baseline.
-        leftTextBounds.set((int) xPadding, (int) (this.getHeight() / 2 - leftTextBounds.height() / 2), leftTextBounds.width() + (int) xPadding, this.getHeight() / 2 + leftTextBounds.height() / 2);
+        leftTextBounds.set((int) xPadding, this.getHeight() / 2 - leftTextBounds.height() / 2, leftTextBounds.width() + (int) xPadding, this.getHeight() / 2 + leftTextBounds.height() / 2);
         canvas.drawText(leftText, leftTextBounds.left, leftTextBounds.bottom, textPaint);
 
         // ----------------------- MM -------------------------
         textPaint.getTextBounds(mmText, 0, mmText.length(), mmTextBounds);
         // MM sits on the bottom edge. Its top edge places the Low label and ends the vertical
         // axis, so this block must run before both.
-        mmTextBounds.set((int) (this.getWidth() / 2 - mmTextBounds.width() / 2), (int) (this.getHeight() - mmTextBounds.height()), (int) (getWidth() / 2 + mmTextBounds.width() / 2), (int) (this.getHeight()));
+        mmTextBounds.set(this.getWidth() / 2 - mmTextBounds.width() / 2, this.getHeight() - mmTextBounds.height(), getWidth() / 2 + mmTextBounds.width() / 2, this.getHeight());
         canvas.drawText(mmText, (this.getWidth() / 2 - mmTextBounds.width() / 2), this.getHeight(), textPaint);
 
         // ----------------------- Left icon ---------------------

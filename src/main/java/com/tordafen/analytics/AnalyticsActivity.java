@@ -117,10 +117,10 @@ public class AnalyticsActivity extends FetchDataActivity {
         LayoutInflater factory = this.getLayoutInflater();
         final View alertDialogView = factory.inflate(R.layout.analytics_dialog_activities, null);
 
-        TextView title = (TextView) alertDialogView.findViewById(R.id.analytics_dialog_activities_title);
-        ViewGroup layout = (ViewGroup) alertDialogView.findViewById(R.id.analytics_dialog_activities_layout);
-        Button shareButton = (Button) alertDialogView.findViewById(R.id.analytics_dialog_activities_share);
-        Button closeButton = (Button) alertDialogView.findViewById(R.id.analytics_dialog_activities_close);
+        TextView title = alertDialogView.findViewById(R.id.analytics_dialog_activities_title);
+        ViewGroup layout = alertDialogView.findViewById(R.id.analytics_dialog_activities_layout);
+        Button shareButton = alertDialogView.findViewById(R.id.analytics_dialog_activities_share);
+        Button closeButton = alertDialogView.findViewById(R.id.analytics_dialog_activities_close);
         String currentMonth = getCurrentMonthTimestamp();
         title.setText(currentMonth);
 
@@ -168,10 +168,10 @@ public class AnalyticsActivity extends FetchDataActivity {
         LayoutInflater factory = this.getLayoutInflater();
         final View alertDialogView = factory.inflate(R.layout.analytics_dialog_time, null);
 
-        TextView title = (TextView) alertDialogView.findViewById(R.id.analytics_dialog_time_title);
-        ViewGroup layout = (ViewGroup) alertDialogView.findViewById(R.id.analytics_dialog_time_layout);
-        Button shareButton = (Button) alertDialogView.findViewById(R.id.analytics_dialog_time_share);
-        Button closeButton = (Button) alertDialogView.findViewById(R.id.analytics_dialog_time_close);
+        TextView title = alertDialogView.findViewById(R.id.analytics_dialog_time_title);
+        ViewGroup layout = alertDialogView.findViewById(R.id.analytics_dialog_time_layout);
+        Button shareButton = alertDialogView.findViewById(R.id.analytics_dialog_time_share);
+        Button closeButton = alertDialogView.findViewById(R.id.analytics_dialog_time_close);
         String currentMonth = getCurrentMonthTimestamp();
         title.setText(currentMonth);
 
@@ -272,7 +272,7 @@ public class AnalyticsActivity extends FetchDataActivity {
         ButterKnife.bind(this);
         super.onCreate(savedInstanceState);
         currentDate = System.currentTimeMillis();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -330,7 +330,7 @@ public class AnalyticsActivity extends FetchDataActivity {
         // Keeps both graph pages alive, so the fragments reached through getItem stay in step with
         // month changes.
         graphViewPager.setOffscreenPageLimit(graphAdapter.getCount()-1);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
         tabLayout.setupWithViewPager(graphViewPager);
         ViewGroup vg = (ViewGroup) tabLayout.getChildAt(0);
         int tabsCount = vg.getChildCount();
@@ -473,7 +473,7 @@ public class AnalyticsActivity extends FetchDataActivity {
         Pair<Integer, Integer> data = db.getAnalyticsAverageData(startDate, endDate);
         // A zero average is shown as "--" rather than 0.
         if (data.first != 0) {
-            averageMM.setText(String.valueOf(String.valueOf(data.first)));
+            averageMM.setText(String.valueOf(data.first));
         }
         else {
             averageMM.setText("--");
