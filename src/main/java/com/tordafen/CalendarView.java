@@ -104,7 +104,7 @@ public class CalendarView extends LinearLayout {
         TypedArray ta = getContext().obtainStyledAttributes(attributeSet, R.styleable.CalendarView);
 
         try {
-            dateFormat = ta.getString(0);
+            dateFormat = ta.getString(R.styleable.CalendarView_dateFormat);
             // Falls back to "MMM yyyy" when the attribute is not set in the layout.
             if (dateFormat == null)
                 dateFormat = DATE_FORMAT;

@@ -207,7 +207,7 @@ public class FlowerView extends View {
 
         backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         backgroundPaint.setStyle(Paint.Style.STROKE);
-        backgroundPaint.setColor(Color.parseColor("#00000000"));
+        backgroundPaint.setColor(Color.TRANSPARENT);
 
         colorLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         colorLinePaint.setStyle(Paint.Style.STROKE);
@@ -292,7 +292,7 @@ public class FlowerView extends View {
             double v = p.getV();
             // Clockwise, one full turn per 43200 s (12 h), with t = 0 pointing straight down. For
             // example, t = 10800 gives angle π, the left side under the "9" label.
-            double angle = 1.5 * 3.1415926535897931 - (t2 * 2 * 3.1415926535897931d / 43200);
+            double angle = 1.5 * Math.PI - (t2 * 2 * Math.PI / 43200);
             // Maps v 0..100 linearly onto rMin..rMax. With rMin 36 and rMax 200, v = 50 gives 118.
             double r = (rMax - rMin) * (v / 100) + rMin;
 
@@ -372,7 +372,7 @@ public class FlowerView extends View {
         for (int i = 0; i <= 3; i++) {
             // i = 0..3 gives π/2, π, 3π/2, 2π, so the labels 12, 9, 6 and 3 sit at the top, left,
             // bottom and right.
-            double angle = 3.1415926535897931 * (i + 1) / 2.0d;
+            double angle = Math.PI * (i + 1) / 2.0d;
 
             String t2 = String.format("%d", 12 - 3 * i);
 
@@ -408,7 +408,7 @@ public class FlowerView extends View {
 
         for (int i = 0; i <= tickSize - 1; i++) {
             // 12 ticks spaced π/6 (30°) apart, each running from rMax inward by tick_size.
-            double angle = 3.1415926535897931 * (i) / (tickSize / 2.0d);
+            double angle = Math.PI * (i) / (tickSize / 2.0d);
 
             double x1 = cx + (float) Math.cos(angle) * rMax;
             double y1 = cy - (float) Math.sin(angle) * rMax;

@@ -482,25 +482,24 @@ public class ActivitiesView extends View {
                 attrs, R.styleable.ActivitiesGraph, 0, 0);
 
         try {
-            // The indices are positions in R.styleable.ActivitiesGraph, so they follow that
-            // array's attribute order. Mood and Low keep their defaults when absent. High keeps its
-            // default unless a non-empty value is given.
-            leftText = a.hasValue(4) ? a.getString(4) : leftText;
-            String topText2 = a.getString(8);
+            // Mood and Low keep their defaults when absent. High keeps its default unless a
+            // non-empty value is given.
+            leftText = a.hasValue(R.styleable.ActivitiesGraph_leftText) ? a.getString(R.styleable.ActivitiesGraph_leftText) : leftText;
+            String topText2 = a.getString(R.styleable.ActivitiesGraph_topText);
             if (topText2 != null && !topText2.isEmpty()) {
-                topText = a.getString(8);
+                topText = a.getString(R.styleable.ActivitiesGraph_topText);
             }
-            lowText = a.hasValue(0) ? a.getString(0) : lowText;
+            lowText = a.hasValue(R.styleable.ActivitiesGraph_bottomText) ? a.getString(R.styleable.ActivitiesGraph_bottomText) : lowText;
             // The default offsets of 6 place each arrow six xPadding or yPadding units in from the
             // edge.
-            leftArrowOffset = a.getInt(1, 6);
-            leftIconScale = a.getInt(3, 1);
-            int leftIconId = a.getResourceId(2, R.drawable.ic_sad);
+            leftArrowOffset = a.getInt(R.styleable.ActivitiesGraph_leftArrowOffset, 6);
+            leftIconScale = a.getInt(R.styleable.ActivitiesGraph_leftIconScale, 1);
+            int leftIconId = a.getResourceId(R.styleable.ActivitiesGraph_leftIcon, R.drawable.ic_sad);
             leftIconBitmap = BitmapFactory.decodeResource(getResources(), leftIconId);
-            rightIconScale = a.getInt(6, 1);
-            int rightIconId = a.getResourceId(5, R.drawable.ic_happy);
+            rightIconScale = a.getInt(R.styleable.ActivitiesGraph_rightIconScale, 1);
+            int rightIconId = a.getResourceId(R.styleable.ActivitiesGraph_rightIcon, R.drawable.ic_happy);
             rightIconBitmap = BitmapFactory.decodeResource(getResources(), rightIconId);
-            topArrowOffset = a.getInt(7, 6);
+            topArrowOffset = a.getInt(R.styleable.ActivitiesGraph_topArrowOffset, 6);
         } finally {
             a.recycle();
         }
