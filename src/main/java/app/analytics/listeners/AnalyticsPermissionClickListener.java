@@ -15,8 +15,8 @@ public final class AnalyticsPermissionClickListener implements DialogInterface.O
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        // Asks for write storage access. Code 100 identifies the request in the activity's result
-        // callback.
-        activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+        // Asks for write storage access. The request code identifies the request in the activity's
+        // result callback.
+        activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, AnalyticsActivity.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
     }
 }

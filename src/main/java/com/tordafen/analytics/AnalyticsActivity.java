@@ -85,7 +85,7 @@ public class AnalyticsActivity extends FetchDataActivity {
      */
     private Long startDate, currentDate;
     private int months = 0;
-    private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 100;
+    public static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 100;
     /**
      * A first-month value equal to this from the database means no data is stored.
      */
