@@ -97,8 +97,8 @@ public class BucketView extends View {
         Paint paint = new Paint();
         // Spans the whole view height, so the colour at a point does not change with the water
         // level.
-        Shader mShader = new LinearGradient(0, 0, 0, getHeight(), colorLogoTurquoise, colorFlowTurquoise, Shader.TileMode.CLAMP);
-        paint.setShader(mShader);
+        Shader shader = new LinearGradient(0, 0, 0, getHeight(), colorLogoTurquoise, colorFlowTurquoise, Shader.TileMode.CLAMP);
+        paint.setShader(shader);
         canvas.drawPath(waterPath, paint);
         // Affects only what is drawn after it in this call.
         canvas.clipPath(waterPath);

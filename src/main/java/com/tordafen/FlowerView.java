@@ -244,19 +244,19 @@ public class FlowerView extends View {
         colorGroundedBeigePaint.setColor(colorGroundedBeige);
 
         ticksPaint = new Paint();
-        Typeface t;
-        Typeface komyThinFont;
+        Typeface avenirFont;
+        Typeface merriweatherFont;
 
         // The later setTypeface with the asset font replaces this one, so labels use Merriweather.
-        t = Typeface.create("Avenir", Typeface.NORMAL);
-        komyThinFont = Typeface.createFromAsset(getContext().getAssets(), "Merriweather-Regular.ttf");
+        avenirFont = Typeface.create("Avenir", Typeface.NORMAL);
+        merriweatherFont = Typeface.createFromAsset(getContext().getAssets(), "Merriweather-Regular.ttf");
         ticksPaint.setColor(colorFlowTurquoise);
         ticksPaint.setStyle(Paint.Style.FILL);
         ticksPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.tick_font_size));
         ticksPaint.setStrokeWidth(getResources().getDimensionPixelSize(R.dimen.tick_size));
-        ticksPaint.setTypeface(t);
+        ticksPaint.setTypeface(avenirFont);
         ticksPaint.setAntiAlias(true);
-        ticksPaint.setTypeface(komyThinFont);
+        ticksPaint.setTypeface(merriweatherFont);
 
         outerCirclePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         outerCirclePaint.setStyle(Paint.Style.STROKE);
@@ -288,11 +288,11 @@ public class FlowerView extends View {
         Path dataPathArc = new Path();
         Double lastT = null;
         for (MMPointer p : data) {
-            double t2 = p.getT();
+            double t = p.getT();
             double v = p.getV();
             // Clockwise, one full turn per 43200 s (12 h), with t = 0 pointing straight down. For
             // example, t = 10800 gives angle π, the left side under the "9" label.
-            double angle = 1.5 * Math.PI - (t2 * 2 * Math.PI / 43200);
+            double angle = 1.5 * Math.PI - (t * 2 * Math.PI / 43200);
             // Maps v 0..100 linearly onto rMin..rMax. With rMin 36 and rMax 200, v = 50 gives 118.
             double r = (rMax - rMin) * (v / 100) + rMin;
 
@@ -305,7 +305,7 @@ public class FlowerView extends View {
 
                 // Gaps longer than 120 s drop the outline back to the centre, so missing time
                 // shows as an empty wedge.
-                if (t2 - lastT > 60 * 2) {
+                if (t - lastT > 60 * 2) {
                     dataPathArc.lineTo((float) cx, (float) cy);
                 }
 
@@ -313,7 +313,7 @@ public class FlowerView extends View {
 
             dataPathArc.lineTo((float) x, (float) y);
 
-            lastT = t2;
+            lastT = t;
         }
         dataPathArc.close();
         canvas.drawPath(dataPathArc, backgroundPaint);
@@ -374,9 +374,9 @@ public class FlowerView extends View {
             // bottom and right.
             double angle = Math.PI * (i + 1) / 2.0d;
 
-            String t2 = String.format("%d", 12 - 3 * i);
+            String label = String.format("%d", 12 - 3 * i);
 
-            ticksPaint.getTextBounds(t2, 0, t2.length(), currentBound);
+            ticksPaint.getTextBounds(label, 0, label.length(), currentBound);
             int tickOffsetX = currentBound.width() / 2;
             int tickOffsetY = currentBound.height() / 4;
 
@@ -384,21 +384,21 @@ public class FlowerView extends View {
             double y = cy - (float) Math.sin(angle) * textRadius - tickOffsetY;
 
             // "6" sits below the dial, so it hangs a full text height under the radius point.
-            if (t2.equals("6")) {
+            if (label.equals("6")) {
                 y = cy - (float) Math.sin(angle) * textRadius + currentBound.height();
             }
             // "3" starts at the radius so its text runs outward to the right.
-            if(t2.equals("3")){
+            if(label.equals("3")){
                 x = cx + (float) Math.cos(angle) * textRadius;
                 y = cy - (float) Math.sin(angle) * textRadius + currentBound.height()/2;
             }
             // "9" is pulled left by 1.5 widths so it ends outside the circle.
-            if(t2.equals("9")){
+            if(label.equals("9")){
                 x = cx + (float) Math.cos(angle) * textRadius - currentBound.width()-currentBound.width()/2;
                 y = cy - textRadius * (float) Math.sin(angle) + currentBound.height()/2;
             }
 
-            canvas.drawText(t2, (float) x, (float) y, ticksPaint);
+            canvas.drawText(label, (float) x, (float) y, ticksPaint);
         }
 
         Path outerCircle = new Path();

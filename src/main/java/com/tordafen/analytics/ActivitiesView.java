@@ -124,10 +124,10 @@ public class ActivitiesView extends View {
     }
 
     private void drawGrid(Canvas canvas) {
-        RectF mRect = new RectF(iconAreaPadding, iconAreaPadding,
+        RectF rect = new RectF(iconAreaPadding, iconAreaPadding,
                 this.getWidth()-iconAreaPadding, this.getHeight()-iconAreaPadding);
 
-        canvas.drawRect(mRect, rectPaint);
+        canvas.drawRect(rect, rectPaint);
 
         // Draws inner lines at 10 to 90 on the 0–100 scale. 0 and 100 are left out because the
         // dashed border already marks them.
@@ -271,11 +271,11 @@ public class ActivitiesView extends View {
     }
 
     /**
-     * i and j become the icon's x and y on the 0–100 icon-area scale. k passes through
+     * x and y are the icon's position on the 0–100 icon-area scale. size passes through
      * Utils.getActivityGraphSize to set the icon size.
      */
-    public void addItem(int i, int j, float k, int drawableResource) {
-        itemList.add(new Item(i,j, Utils.getActivityGraphSize(k), drawableResource));
+    public void addItem(int x, int y, float size, int drawableResource) {
+        itemList.add(new Item(x,y, Utils.getActivityGraphSize(size), drawableResource));
     }
 
     public void clear(){
@@ -485,8 +485,8 @@ public class ActivitiesView extends View {
             // Mood and Low keep their defaults when absent. High keeps its default unless a
             // non-empty value is given.
             leftText = a.hasValue(R.styleable.ActivitiesGraph_leftText) ? a.getString(R.styleable.ActivitiesGraph_leftText) : leftText;
-            String topText2 = a.getString(R.styleable.ActivitiesGraph_topText);
-            if (topText2 != null && !topText2.isEmpty()) {
+            String topTextValue = a.getString(R.styleable.ActivitiesGraph_topText);
+            if (topTextValue != null && !topTextValue.isEmpty()) {
                 topText = a.getString(R.styleable.ActivitiesGraph_topText);
             }
             lowText = a.hasValue(R.styleable.ActivitiesGraph_bottomText) ? a.getString(R.styleable.ActivitiesGraph_bottomText) : lowText;

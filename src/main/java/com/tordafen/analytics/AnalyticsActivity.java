@@ -176,7 +176,7 @@ public class AnalyticsActivity extends FetchDataActivity {
         title.setText(currentMonth);
 
         // Index 1 is the time graph, the second page added in onCreate.
-        HashMap<Integer, Integer> noticeboardData = ((GraphFragment) graphAdapter.getItem(1)).getTimeData();
+        HashMap<Integer, Integer> timeData = ((GraphFragment) graphAdapter.getItem(1)).getTimeData();
 
         StringBuilder sBuilder = new StringBuilder();
         sBuilder.append(currentMonth).append("\n");
@@ -184,9 +184,9 @@ public class AnalyticsActivity extends FetchDataActivity {
 
         // Rows are read by key 1 through size(), so the map is expected to hold consecutive day
         // keys starting at 1.
-        for (int i=1; i<=noticeboardData.size(); i++) {
+        for (int i=1; i<=timeData.size(); i++) {
             TextView textView = new TextView(this);
-            String text = i + " - " + noticeboardData.get(i);
+            String text = i + " - " + timeData.get(i);
             textView.setText(text);
             textView.setId(View.generateViewId());
             textView.setLayoutParams(new LinearLayout.LayoutParams(
