@@ -119,8 +119,7 @@ public class ActivitiesView extends View {
     public static int compareBySize(Item item1, Item item2){
         // Returns -1 when item1 is larger, so sorting puts the largest first. Equal sizes keep
         // their relative order because Collections.sort is stable.
-        int date = (item1.size > item2.size ? -1 : (item1.size == item2.size ? 0 : 1));
-        return date;
+        return (item1.size > item2.size ? -1 : (item1.size == item2.size ? 0 : 1));
     }
 
     private void drawGrid(Canvas canvas) {
