@@ -104,7 +104,7 @@ public class CalendarView extends LinearLayout {
         TypedArray ta = getContext().obtainStyledAttributes(attributeSet, R.styleable.CalendarView);
 
         try {
-            dateFormat = ta.getString(0);
+            dateFormat = ta.getString(R.styleable.CalendarView_dateFormat);
             // Falls back to "MMM yyyy" when the attribute is not set in the layout.
             if (dateFormat == null)
                 dateFormat = DATE_FORMAT;
@@ -118,9 +118,9 @@ public class CalendarView extends LinearLayout {
      * Assign UI elements
      */
     private void assignUiElements() {
-        header = (LinearLayout) findViewById(R.id.calendar_header);
+        header = findViewById(R.id.calendar_header);
 
-        grid = (GridView) findViewById(R.id.calendar_grid);
+        grid = findViewById(R.id.calendar_grid);
     }
 
     @Override
@@ -289,7 +289,6 @@ public class CalendarView extends LinearLayout {
             if (month == renderMonth) {
                 textView.setTextColor(Color.BLACK);
                 textView.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "OpenSans-Semibold.ttf"));
-                cellItem.toString();
                 int resourceInt = Utils.getCalendarViewBgResource(cellItem.level);
                 view.setBackgroundResource(resourceInt);
             }

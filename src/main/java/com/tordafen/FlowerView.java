@@ -48,7 +48,7 @@ public class FlowerView extends View {
     private int colorCautiousRed = Color.parseColor("#f1471d");
     private Bitmap bitmap;
     private boolean day = false;
-    public float oldTouchValue = Float.valueOf(0);
+    public float oldTouchValue = 0;
     /**
      * Stays null if the one-argument constructor is used and setData is never called; onDraw
      * iterates it without a check.
@@ -170,11 +170,6 @@ public class FlowerView extends View {
             case MotionEvent.ACTION_UP:
                 float currentX = ev.getX();
 
-                String.valueOf(centerX);
-                String.valueOf(centerY);
-                String.valueOf(ev.getX());
-                String.valueOf(ev.getY());
-
                 // A finger moved more than 80 px right steps back 12 h, and more than 80 px left
                 // steps forward 12 h.
                 if (oldTouchValue - currentX < -80) {
@@ -212,7 +207,7 @@ public class FlowerView extends View {
 
         backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         backgroundPaint.setStyle(Paint.Style.STROKE);
-        backgroundPaint.setColor((Color.parseColor("#00000000")));
+        backgroundPaint.setColor(Color.TRANSPARENT);
 
         colorLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         colorLinePaint.setStyle(Paint.Style.STROKE);
@@ -249,24 +244,19 @@ public class FlowerView extends View {
         colorGroundedBeigePaint.setColor(colorGroundedBeige);
 
         ticksPaint = new Paint();
-        Typeface t;
-        Typeface komyThinFont;
+        Typeface avenirFont;
+        Typeface merriweatherFont;
 
         // The later setTypeface with the asset font replaces this one, so labels use Merriweather.
-        t = Typeface.create("Avenir", Typeface.NORMAL);
-        komyThinFont = Typeface.createFromAsset(getContext().getAssets(), "Merriweather-Regular.ttf");
+        avenirFont = Typeface.create("Avenir", Typeface.NORMAL);
+        merriweatherFont = Typeface.createFromAsset(getContext().getAssets(), "Merriweather-Regular.ttf");
         ticksPaint.setColor(colorFlowTurquoise);
         ticksPaint.setStyle(Paint.Style.FILL);
         ticksPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.tick_font_size));
         ticksPaint.setStrokeWidth(getResources().getDimensionPixelSize(R.dimen.tick_size));
-        ticksPaint.setTypeface(t);
+        ticksPaint.setTypeface(avenirFont);
         ticksPaint.setAntiAlias(true);
-        ticksPaint.setTypeface(komyThinFont);
-
-        Paint center_tick_paint = new Paint();
-        center_tick_paint.setColor(colorFlowTurquoise);
-        center_tick_paint.setStyle(Paint.Style.STROKE);
-        center_tick_paint.setStrokeWidth(getResources().getDimensionPixelSize(R.dimen.tick_size));
+        ticksPaint.setTypeface(merriweatherFont);
 
         outerCirclePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         outerCirclePaint.setStyle(Paint.Style.STROKE);
@@ -298,11 +288,11 @@ public class FlowerView extends View {
         Path dataPathArc = new Path();
         Double lastT = null;
         for (MMPointer p : data) {
-            double t2 = p.getT();
+            double t = p.getT();
             double v = p.getV();
             // Clockwise, one full turn per 43200 s (12 h), with t = 0 pointing straight down. For
             // example, t = 10800 gives angle π, the left side under the "9" label.
-            double angle = 1.5 * 3.1415926535897931 - (t2 * 2 * 3.1415926535897931d / 43200);
+            double angle = 1.5 * Math.PI - (t * 2 * Math.PI / 43200);
             // Maps v 0..100 linearly onto rMin..rMax. With rMin 36 and rMax 200, v = 50 gives 118.
             double r = (rMax - rMin) * (v / 100) + rMin;
 
@@ -315,7 +305,7 @@ public class FlowerView extends View {
 
                 // Gaps longer than 120 s drop the outline back to the centre, so missing time
                 // shows as an empty wedge.
-                if (t2 - lastT > 60 * 2) {
+                if (t - lastT > 60 * 2) {
                     dataPathArc.lineTo((float) cx, (float) cy);
                 }
 
@@ -323,7 +313,7 @@ public class FlowerView extends View {
 
             dataPathArc.lineTo((float) x, (float) y);
 
-            lastT = t2;
+            lastT = t;
         }
         dataPathArc.close();
         canvas.drawPath(dataPathArc, backgroundPaint);
@@ -382,11 +372,11 @@ public class FlowerView extends View {
         for (int i = 0; i <= 3; i++) {
             // i = 0..3 gives π/2, π, 3π/2, 2π, so the labels 12, 9, 6 and 3 sit at the top, left,
             // bottom and right.
-            double angle = 3.1415926535897931 * (i + 1) / 2.0d;
+            double angle = Math.PI * (i + 1) / 2.0d;
 
-            String t2 = String.format("%d", 12 - 3 * i);
+            String label = String.format("%d", 12 - 3 * i);
 
-            ticksPaint.getTextBounds(t2, 0, t2.length(), currentBound);
+            ticksPaint.getTextBounds(label, 0, label.length(), currentBound);
             int tickOffsetX = currentBound.width() / 2;
             int tickOffsetY = currentBound.height() / 4;
 
@@ -394,21 +384,21 @@ public class FlowerView extends View {
             double y = cy - (float) Math.sin(angle) * textRadius - tickOffsetY;
 
             // "6" sits below the dial, so it hangs a full text height under the radius point.
-            if (t2.equals("6")) {
+            if (label.equals("6")) {
                 y = cy - (float) Math.sin(angle) * textRadius + currentBound.height();
             }
             // "3" starts at the radius so its text runs outward to the right.
-            if(t2.equals("3")){
+            if(label.equals("3")){
                 x = cx + (float) Math.cos(angle) * textRadius;
                 y = cy - (float) Math.sin(angle) * textRadius + currentBound.height()/2;
             }
             // "9" is pulled left by 1.5 widths so it ends outside the circle.
-            if(t2.equals("9")){
+            if(label.equals("9")){
                 x = cx + (float) Math.cos(angle) * textRadius - currentBound.width()-currentBound.width()/2;
                 y = cy - textRadius * (float) Math.sin(angle) + currentBound.height()/2;
             }
 
-            canvas.drawText(t2, (float) x, (float) y, ticksPaint);
+            canvas.drawText(label, (float) x, (float) y, ticksPaint);
         }
 
         Path outerCircle = new Path();
@@ -418,7 +408,7 @@ public class FlowerView extends View {
 
         for (int i = 0; i <= tickSize - 1; i++) {
             // 12 ticks spaced π/6 (30°) apart, each running from rMax inward by tick_size.
-            double angle = 3.1415926535897931 * (i) / (tickSize / 2.0d);
+            double angle = Math.PI * (i) / (tickSize / 2.0d);
 
             double x1 = cx + (float) Math.cos(angle) * rMax;
             double y1 = cy - (float) Math.sin(angle) * rMax;
@@ -454,7 +444,6 @@ public class FlowerView extends View {
                     boolean day = context.day;
                     // Day shifts the date forward 12 h and night shifts it back 12 h.
                     int offset = (day) ? 24 / 2 : -24 / 2;
-                    String.valueOf(day);
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(context.currentDate);
                     cal.add(Calendar.HOUR_OF_DAY, offset);
@@ -472,10 +461,6 @@ public class FlowerView extends View {
     }
 
     public void setData(List<MMPointer> data) {
-        for (MMPointer p : data) {
-            p.toString();
-        }
-
         // Smoothed twice, as in the constructors, so set and simulated data look alike.
         data = smoothen(data);
         data = smoothen(data);

@@ -119,15 +119,14 @@ public class ActivitiesView extends View {
     public static int compareBySize(Item item1, Item item2){
         // Returns -1 when item1 is larger, so sorting puts the largest first. Equal sizes keep
         // their relative order because Collections.sort is stable.
-        int date = (item1.size > item2.size ? -1 : (item1.size == item2.size ? 0 : 1));
-        return date;
+        return (item1.size > item2.size ? -1 : (item1.size == item2.size ? 0 : 1));
     }
 
     private void drawGrid(Canvas canvas) {
-        RectF mRect = new RectF(iconAreaPadding, iconAreaPadding,
+        RectF rect = new RectF(iconAreaPadding, iconAreaPadding,
                 this.getWidth()-iconAreaPadding, this.getHeight()-iconAreaPadding);
 
-        canvas.drawRect(mRect, rectPaint);
+        canvas.drawRect(rect, rectPaint);
 
         // Draws inner lines at 10 to 90 on the 0–100 scale. 0 and 100 are left out because the
         // dashed border already marks them.
@@ -271,11 +270,11 @@ public class ActivitiesView extends View {
     }
 
     /**
-     * i and j become the icon's x and y on the 0–100 icon-area scale. k passes through
+     * x and y are the icon's position on the 0–100 icon-area scale. size passes through
      * Utils.getActivityGraphSize to set the icon size.
      */
-    public void addItem(int i, int j, float k, int drawableResource) {
-        itemList.add(new Item(i,j, Utils.getActivityGraphSize(k), drawableResource));
+    public void addItem(int x, int y, float size, int drawableResource) {
+        itemList.add(new Item(x,y, Utils.getActivityGraphSize(size), drawableResource));
     }
 
     public void clear(){
@@ -328,14 +327,14 @@ public class ActivitiesView extends View {
         textPaint.getTextBounds(leftText, 0, leftText.length(), leftTextBounds);
         // Centred vertically on the horizontal axis. drawText takes the bottom edge as the
         // baseline.
-        leftTextBounds.set((int) xPadding, (int) (this.getHeight() / 2 - leftTextBounds.height() / 2), leftTextBounds.width() + (int) xPadding, this.getHeight() / 2 + leftTextBounds.height() / 2);
+        leftTextBounds.set((int) xPadding, this.getHeight() / 2 - leftTextBounds.height() / 2, leftTextBounds.width() + (int) xPadding, this.getHeight() / 2 + leftTextBounds.height() / 2);
         canvas.drawText(leftText, leftTextBounds.left, leftTextBounds.bottom, textPaint);
 
         // ----------------------- MM -------------------------
         textPaint.getTextBounds(mmText, 0, mmText.length(), mmTextBounds);
         // MM sits on the bottom edge. Its top edge places the Low label and ends the vertical
         // axis, so this block must run before both.
-        mmTextBounds.set((int) (this.getWidth() / 2 - mmTextBounds.width() / 2), (int) (this.getHeight() - mmTextBounds.height()), (int) (getWidth() / 2 + mmTextBounds.width() / 2), (int) (this.getHeight()));
+        mmTextBounds.set(this.getWidth() / 2 - mmTextBounds.width() / 2, this.getHeight() - mmTextBounds.height(), getWidth() / 2 + mmTextBounds.width() / 2, this.getHeight());
         canvas.drawText(mmText, (this.getWidth() / 2 - mmTextBounds.width() / 2), this.getHeight(), textPaint);
 
         // ----------------------- Left icon ---------------------
@@ -482,25 +481,24 @@ public class ActivitiesView extends View {
                 attrs, R.styleable.ActivitiesGraph, 0, 0);
 
         try {
-            // The indices are positions in R.styleable.ActivitiesGraph, so they follow that
-            // array's attribute order. Mood and Low keep their defaults when absent. High keeps its
-            // default unless a non-empty value is given.
-            leftText = a.hasValue(4) ? a.getString(4) : leftText;
-            String topText2 = a.getString(8);
-            if (topText2 != null && !topText2.isEmpty()) {
-                topText = a.getString(8);
+            // Mood and Low keep their defaults when absent. High keeps its default unless a
+            // non-empty value is given.
+            leftText = a.hasValue(R.styleable.ActivitiesGraph_leftText) ? a.getString(R.styleable.ActivitiesGraph_leftText) : leftText;
+            String topTextValue = a.getString(R.styleable.ActivitiesGraph_topText);
+            if (topTextValue != null && !topTextValue.isEmpty()) {
+                topText = a.getString(R.styleable.ActivitiesGraph_topText);
             }
-            lowText = a.hasValue(0) ? a.getString(0) : lowText;
+            lowText = a.hasValue(R.styleable.ActivitiesGraph_bottomText) ? a.getString(R.styleable.ActivitiesGraph_bottomText) : lowText;
             // The default offsets of 6 place each arrow six xPadding or yPadding units in from the
             // edge.
-            leftArrowOffset = a.getInt(1, 6);
-            leftIconScale = a.getInt(3, 1);
-            int leftIconId = a.getResourceId(2, R.drawable.ic_sad);
+            leftArrowOffset = a.getInt(R.styleable.ActivitiesGraph_leftArrowOffset, 6);
+            leftIconScale = a.getInt(R.styleable.ActivitiesGraph_leftIconScale, 1);
+            int leftIconId = a.getResourceId(R.styleable.ActivitiesGraph_leftIcon, R.drawable.ic_sad);
             leftIconBitmap = BitmapFactory.decodeResource(getResources(), leftIconId);
-            rightIconScale = a.getInt(6, 1);
-            int rightIconId = a.getResourceId(5, R.drawable.ic_happy);
+            rightIconScale = a.getInt(R.styleable.ActivitiesGraph_rightIconScale, 1);
+            int rightIconId = a.getResourceId(R.styleable.ActivitiesGraph_rightIcon, R.drawable.ic_happy);
             rightIconBitmap = BitmapFactory.decodeResource(getResources(), rightIconId);
-            topArrowOffset = a.getInt(7, 6);
+            topArrowOffset = a.getInt(R.styleable.ActivitiesGraph_topArrowOffset, 6);
         } finally {
             a.recycle();
         }
